@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app964280;
+
+final class Audio524014$17 implements TrackInfoCallback {
+    final Audio524014 owner;
+    final AudioItem item;
+
+    Audio524014$17(Audio524014 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.stopLoadingAnimation();
+
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year as empty strings
+        // rather than null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // All fields are assigned before the view is prepared and dialog 2 is shown, so both see
+        // this item's values.
+        owner.prepareTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoDisplay();
+        owner.showDialog(2);
+    }
+}

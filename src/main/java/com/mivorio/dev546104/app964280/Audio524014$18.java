@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app964280;
+
+/**
+ * Shows the dialog with only the item's title and description; artist, album, year and shoutcast
+ * are blanked.
+ */
+final class Audio524014$18 implements Runnable {
+    final Audio524014 owner;
+    final AudioItem item;
+
+    Audio524014$18(Audio524014 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopLoadingAnimation();
+        owner.updateTrackInfoDisplay();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.prepareTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

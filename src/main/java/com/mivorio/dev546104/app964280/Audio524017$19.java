@@ -1,0 +1,17 @@
+package com.mivorio.dev546104.app964280;
+
+import android.widget.Toast;
+
+final class Audio524017$19 implements Runnable {
+    final Audio524017 owner;
+
+    Audio524017$19(Audio524017 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev546104.app964280;
+
+/**
+ * Records the URL in lastBadUrl only for error codes -3 and -1; other codes are ignored.
+ */
+final class Audio524018$16 implements Downloader.DownloadListener
+{
+    
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        if(i == -3 || i == -1)
+        {
+            owner.lastBadUrl = s;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    @Override
+    public final void onDownloadComplete(DataResult dataresult)
+    {
+        // Hands the downloaded data and the item it was requested for to the owner.
+        owner.showTrackInfo(item, dataresult);
+    }
+
+    final Audio524018 owner;
+    final AudioItem item;
+
+     
+    Audio524018$16( Audio524018 audio524018_1,  AudioItem audioitem)
+    {
+        owner = audio524018_1;
+        item = audioitem;
+    }
+}

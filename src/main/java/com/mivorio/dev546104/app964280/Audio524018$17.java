@@ -1,0 +1,43 @@
+package com.mivorio.dev546104.app964280;
+
+final class Audio524018$17 implements ResultCallback
+{
+    
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 opens. Title and description always come from the
+        // item. Artist, album and year are blanked when no track info was found.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoView();
+        // Set before showDialog(2) so the dialog setup sees the info as showing.
+        owner.showingTrackInfo = true;
+        owner.dismissLoadingState();
+        owner.showDialog(2);
+    }
+
+    final Audio524018 owner;
+    final AudioItem item;
+
+     
+    Audio524018$17( Audio524018 audio524018_1,  AudioItem audioitem)
+    {
+        owner = audio524018_1;
+        item = audioitem;
+    }
+}

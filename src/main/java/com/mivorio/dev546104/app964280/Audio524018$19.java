@@ -1,0 +1,23 @@
+package com.mivorio.dev546104.app964280;
+
+import android.widget.Toast;
+
+final class Audio524018$19 implements Runnable
+{
+    
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio524018 owner;
+
+     
+    Audio524018$19( Audio524018 audio524018_1)
+    {
+        owner = audio524018_1;
+    }
+}

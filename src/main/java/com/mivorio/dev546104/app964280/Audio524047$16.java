@@ -1,0 +1,25 @@
+package com.mivorio.dev546104.app964280;
+
+final class Audio524047$16 implements Downloader.DownloadListener {
+    final Audio524047 this$0;
+    final AudioItem val$item;
+
+    Audio524047$16(Audio524047 audio524047, AudioItem audioitem) {
+        this.this$0 = audio524047;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(LoadedPlaylist loadedplaylist) {
+        this$0.trackInfoFetched(val$item, loadedplaylist);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 store the message in lastErrorHtml. All other status codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            this$0.lastErrorHtml = message;
+        }
+    }
+}
