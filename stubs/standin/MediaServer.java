@@ -60,7 +60,10 @@ public class MediaServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-        File file = new File(root, path);
+        // A path under /live/ streams the named file over and over, like a live stream, until the
+        // client hangs up.
+        boolean live = path.startsWith("/live/");
+        File file = new File(root, live ? path.substring(5) : path);
         if (path.contains("..") || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -70,6 +73,15 @@ public class MediaServer {
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (live) {
+            byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (;;) {
+                    out.write(data);
+                }
+            }
+        }
         long length = file.length();
         long start = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");

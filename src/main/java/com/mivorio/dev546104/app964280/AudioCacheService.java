@@ -483,6 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channel for Android 8+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1047,10 +1048,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification notification = builder.build();
-        startForegroundNotification(notification);
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -1068,6 +1065,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!CacheSettings.isEnabled()) {
             return false;
         }
+        // Counted only for a download that is requested, so each count ends with a downloader event.
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        builder.setContentText("");
+        Notification notification = builder.build();
+        startForegroundNotification(notification);
         // Set item state to QUEUED (service will switch to DOWNLOADING when it starts the download) and set
         // the path to the downloaded file.  Make cache directory if it does not exist.
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
      * request's extras first, then sets FROM_URI so the real value wins over a copied one.
      */
     ProgressListener listener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread.
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
 
                     intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev546104.app964280.extra.TO_PATH", filepath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in the field so a cancel or onDestroy can flag the running download.
                     ProgressListener task = listener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent sourceIntent) {
@@ -128,13 +128,13 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app964280.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -151,6 +151,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev546104.app964280.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev546104.app964280.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.TO_PATH");
@@ -179,7 +183,7 @@ public class FileDownloader extends IntentService {
 
                     downloadedIntent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
                     downloadedIntent.putExtra("com.mivorio.dev546104.app964280.extra.TO_PATH", downloadedFile.getAbsolutePath());
-                    broadcastManager.a(downloadedIntent);
+                    broadcastManager.sendBroadcast(downloadedIntent);
                 }
             }
         }
@@ -269,7 +273,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev546104.app964280.extra.PROGRESS_BYTES", max);
             intent.putExtra("com.mivorio.dev546104.app964280.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
