@@ -59,7 +59,7 @@ public class Audio524010_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio524010_PlaylistManager() {
         super("Audio524010_PlaylistManager");
@@ -114,14 +114,14 @@ public class Audio524010_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is deliberately not cancelled when the service is destroyed; only a
         // running load is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -178,7 +178,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -187,7 +187,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING after a failed load.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -236,7 +236,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 builder.description = loadedPlaylist.description;
                                 builder.imageUrl = loadedPlaylist.imageUrl;
-                                builder.author = loadedPlaylist.author;
+                                builder.creator = loadedPlaylist.creator;
                                 builder.link = loadedPlaylist.link;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -261,7 +261,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                             // goes out.
                             Audio524010_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (save)
@@ -315,7 +315,7 @@ public class Audio524010_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -332,7 +332,7 @@ public class Audio524010_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -98,8 +98,8 @@ public class Audio524014_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is already
-     * done or failed after open. In that last case, the status is left unchanged.
+     * Returns null when the file is stale, missing or unreadable, or when the loader is
+     * cancelled or failed after open. In that last case, the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -114,9 +114,9 @@ public class Audio524014_PlaylistManager extends IntentService {
             long currentMilliseconds = System.currentTimeMillis();
 
             // Open the file and load its header.
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
-            if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // If a time-to-live was specified, make sure cache file isn't stale.
                 long fileMilliseconds = currentMilliseconds - playlistLoader.timestamp;
                 // A limit of 0 or less skips the check, which createLoadIntent relies on. With a
@@ -128,7 +128,7 @@ public class Audio524014_PlaylistManager extends IntentService {
                 }
 
                 // Define the playlist when successful.
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs on the worker thread, before onHandleIntent's cancel check and broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio524014_PlaylistManager extends IntentService {
 
         try {
             // Save the selected playlist.
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
 
@@ -271,10 +271,10 @@ public class Audio524014_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load or expansion; a save is left to complete.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isActive() || playlistLoader.isCancellable()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -306,7 +306,7 @@ public class Audio524014_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, millisecs);
             // Any of these conditions overrides a successful read: the playlist is dropped and
             // currentPlaylist is not updated.
-            if (cancelled || (playlistLoader != null && playlistLoader.isDone())
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -386,9 +386,9 @@ public class Audio524014_PlaylistManager extends IntentService {
                         playlistExpander.name = sourcePlaylist.name;
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.type = sourcePlaylist.type;
-                        playlistExpander.total = sourcePlaylist.count;
-                        Playlist.PlaylistBuilder playlistBuilder = playlistExpander.build(files, titles, descriptions, trackTypes);
-                        expandedPlaylist = playlistBuilder.create();
+                        playlistExpander.count = sourcePlaylist.count;
+                        Playlist.PlaylistBuilder playlistBuilder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                        expandedPlaylist = playlistBuilder.build();
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class Audio524014_PlaylistManager extends IntentService {
                 // Flag checked by onHandleIntent when loading or expanding.
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

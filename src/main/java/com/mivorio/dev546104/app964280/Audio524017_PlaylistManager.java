@@ -39,7 +39,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev546104.app964280.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -78,7 +78,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -112,7 +112,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -163,7 +163,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(
+					playlistExpander = new Playlist.PlaylistBuilder(
 							playlist.id,
 							playlist.title);
 					if (playlistExpander != null) {
@@ -224,7 +224,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 				final long startMillisec = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// On cancel or failure this returns null and leaves the status as it was.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
 				// Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms before
@@ -237,7 +237,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStore.createPlaylist(this);
+				playlist = playlistStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The AudioService is told only about fresh loads, not stale or missing ones.
 				AudioService.onPlaylistLoaded(playlist);

@@ -117,14 +117,14 @@ public class Audio524018_PlaylistManager extends IntentService {
 				// Age is measured from before the load began. Example: max age 86400000 and a file
 				// modified 90000000 ms earlier gives STALE. A negative age, from a future
 				// timestamp, is also stale, but only when the max age is above 0.
-				final long fileAge = startTime - loader.lastModified;
+				final long fileAge = startTime - loader.timestamp;
 				if(maxAgeMilliSecs>0  &&  (fileAge<0  ||  fileAge>maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.build(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -207,10 +207,10 @@ public class Audio524018_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		if(status!=PlaylistStatus.SAVING
-			&&  loader!=null  &&  (loader.isLoading()  ||  loader.isSaving())) {
+			&&  loader!=null  &&  (loader.isPending()  ||  loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(builder!=null  &&  ( builder.isExpanding()  ||  builder.isRunning())) {
+		if(builder!=null  &&  ( builder.isPending()  ||  builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 	private void handleExpandingPlaylistIntent(final Intent intent, final Playlist currentPlaylist) {
 		Playlist newPlaylist = null;
 		{
-			final String currentPlaylistId = currentPlaylist.playlistId;
+			final String currentPlaylistId = currentPlaylist.id;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
 			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
@@ -312,17 +312,17 @@ public class Audio524018_PlaylistManager extends IntentService {
 			else {
 				final Resources resources = getResources();
 				if(resources!=null) {
-					builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.source);
+					builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.source);
 					if(builder!=null) {
 						final String[] files = resources.getStringArray(filesResId),
 								titles = resources.getStringArray(titlesResId),
 								descriptions = resources.getStringArray(descriptionsResId),
 								trackTypes = resources.getStringArray(trackTypesResId);
-						builder.files = 	currentPlaylist.files;
-						builder.titles = currentPlaylist.titles;
-						builder.descriptions = currentPlaylist.descriptions;
-						builder.trackTypes = currentPlaylist.trackTypes;
-						newPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+						builder.fileSource = currentPlaylist.fileSource;
+						builder.titleSource = currentPlaylist.titleSource;
+						builder.descriptionSource = currentPlaylist.descriptionSource;
+						builder.trackTypeSource = currentPlaylist.trackTypeSource;
+						newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 			
 			if(newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if(newPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -344,7 +344,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 					// The new playlist is made current before the broadcast, so receivers calling
 					// getCurrentPlaylist see it.
 					setCurrentPlaylist(newPlaylist);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if(saveAfterExpanding) { savePlaylist(newPlaylist, saveFilename); }
@@ -417,7 +417,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 		// The playlist is made current before sending, so receivers see the loaded playlist.
 		setCurrentPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	

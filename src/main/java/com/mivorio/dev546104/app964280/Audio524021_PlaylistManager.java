@@ -97,7 +97,7 @@ public class Audio524021_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -356,7 +356,7 @@ public class Audio524021_PlaylistManager extends IntentService {
 								// copied from the source playlist.
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.creator = playlist.creator;
-								builder.image = playlist.image;
+								builder.imageUrl = playlist.imageUrl;
 								builder.info = playlist.info;
 								builder.link = playlist.link;
 								expandedPlaylist = builder

@@ -200,8 +200,8 @@ public class Audio524023_PlaylistManager extends IntentService {
 
                                 builder.creator = source.creator;
                                 builder.location = source.location;
-                                builder.annotation = source.annotation;
-                                builder.image = source.image;
+                                builder.description = source.description;
+                                builder.imageUrl = source.imageUrl;
                                 played = builder.addTracks(files, titles, desc, types).build();
                             }
                         }
@@ -311,7 +311,7 @@ public class Audio524023_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and does not change the status here.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
@@ -352,7 +352,7 @@ public class Audio524023_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error tail below.

@@ -101,7 +101,7 @@ public class Audio524044_PlaylistManager extends IntentService
 				// Taken before open() so time spent opening the file does not count toward its
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Returns null without touching status. The caller decides between cancelled and
 				// not found.
@@ -117,7 +117,7 @@ public class Audio524044_PlaylistManager extends IntentService
 					return playlist;
 				}
 	
-				playlist = loader.readPlaylist(this);				
+				playlist = loader.toPlaylist(this);				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -156,7 +156,7 @@ public class Audio524044_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -388,7 +388,7 @@ public class Audio524044_PlaylistManager extends IntentService
 						String[] types = resources.getStringArray(typesResId);
 						Playlist.PlaylistBuilder builder = expander;
 						builder.artist = playlist.artist;
-						builder.artwork = playlist.artwork;
+						builder.imageUrl = playlist.imageUrl;
 						builder.album = playlist.album;
 						builder.genre = playlist.genre;
 						reExpandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();

@@ -135,7 +135,7 @@ public class Audio524045_PlaylistManager extends IntentService {
         // is not cut off.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -180,7 +180,7 @@ public class Audio524045_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expanded = null;
                     // Callers must supply all four array ids. The default 0 is never a valid
                     // resource id, so getStringArray would throw.
@@ -195,12 +195,12 @@ public class Audio524045_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    playlist.playlistId,
+                                    playlist.id,
                                     playlist.name
                             );
                             if (expander != null) {
@@ -261,7 +261,7 @@ public class Audio524045_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -288,9 +288,9 @@ public class Audio524045_PlaylistManager extends IntentService {
                 // before now, the age is greater than the max and the data is STALE. A negative
                 // age, meaning a loadTime in the future, also counts as stale.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadTime;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0) {
                         if (age < 0 || age > maxAgeMillisecs) {
                             // Data older than the allowed age counts as stale.
@@ -327,7 +327,7 @@ public class Audio524045_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -381,7 +381,7 @@ public class Audio524045_PlaylistManager extends IntentService {
         // expanded playlist current.
         currentPlaylist = playlist;
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 

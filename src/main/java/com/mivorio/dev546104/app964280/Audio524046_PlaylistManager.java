@@ -49,7 +49,7 @@ public class Audio524046_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
 
     public Audio524046_PlaylistManager() {
@@ -75,7 +75,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                 // Age is measured from just before the load starts, not from when it finishes.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A playlist older than the allowed maximum age is stale
                     if (maxAgeMillis > 0) {
                         final long age = now - loader.timestamp;
@@ -88,10 +88,10 @@ public class Audio524046_PlaylistManager extends IntentService {
                         }
                     }
 
-                    loadedPlaylist = loader.getPlaylist(this);
+                    loadedPlaylist = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
 
                 }
                 // If the loader was cancelled or failed without throwing, this returns null and
@@ -176,7 +176,7 @@ public class Audio524046_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -203,7 +203,7 @@ public class Audio524046_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Audio524046_PlaylistManager extends IntentService {
     public void onDestroy() {
         //Don't cancel a save operation
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -274,7 +274,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                         // without an exception.
                         failureIntent.putExtra(EXTRA_STATUS, status.name());
                         failureIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(failureIntent);
+                        broadcaster.sendBroadcast(failureIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -304,7 +304,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                         //Track arrays come from the app's resources
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -313,7 +313,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.author = sourcePlaylist.author;
+                                expander.creator = sourcePlaylist.creator;
                                 expander.link = sourcePlaylist.link;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -325,7 +325,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         // The expanded playlist becomes current before it is saved. A failed save
                         // later changes the status from EXPANDED to ERROR_SAVING.
                         onPlaylistExpanded(expandedPlaylist);
@@ -361,7 +361,7 @@ public class Audio524046_PlaylistManager extends IntentService {
             // expanded playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -374,7 +374,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                 // handled by this instance report cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -397,7 +397,7 @@ public class Audio524046_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }

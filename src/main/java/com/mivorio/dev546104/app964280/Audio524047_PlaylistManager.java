@@ -159,8 +159,8 @@ public class Audio524047_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed. Only other loader
         // work is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -285,7 +285,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 				                	expander.titleSource = loadedPlaylist.titleSource;
 				                	expander.descriptionSource = loadedPlaylist.descriptionSource;
 				                	expander.trackTypeSource = loadedPlaylist.trackTypeSource;
-					            	playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+					            	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				                }
 		            		}
 		            	}
@@ -299,7 +299,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	            		
 	            		// The local loadedPlaylist shadows the static field, so this passes the
 	            		// playlist as it was before expansion. The field is replaced just below.
-	            		AudioService.playlistExpanded(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(loadedPlaylist);
 	            		
 	                    if (playlist != null) {
 	                        final Intent broadcastIntent = new Intent();
@@ -381,7 +381,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	            
 	            this.loader.load(this, filename);
 	            
-	            if (this.loader.isCancelled() || this.loader.isStopped()) {
+	            if (this.loader.isCancelled() || this.loader.hasFailed()) {
 	                // Nothing to hand back once loading was cancelled or stopped
 	                return null;
 	            } else {
@@ -390,7 +390,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	            	// negative age. Example: now 100,000,000 and lastModified 10,000,000 gives an
 	            	// age of 90,000,000. With the one-day default of 86,400,000 that counts as
 	            	// STALE.
-	            	final long playlistAge = currentTimeMilliSecs - loader.lastModified;
+	            	final long playlistAge = currentTimeMilliSecs - loader.timestamp;
 	            	
 	                // A max age of 0 or less skips the age check. A future timestamp (negative
 	                // age) counts as stale.
@@ -401,7 +401,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                    
 	                    // AudioService is told about fresh playlists only.
-	                    AudioService.playlistLoaded(result);
+	                    AudioService.onPlaylistLoaded(result);
 	                }
 	
 	                return result;
@@ -429,7 +429,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null) {

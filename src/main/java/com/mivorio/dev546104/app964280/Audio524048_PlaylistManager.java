@@ -78,10 +78,10 @@ public class Audio524048_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
             	long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed open, null is returned without touching the status, so
                 // it stays at whatever the caller set, here LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	return playlist;
                 }
                 long age = currentTimeMillis - loader.timestamp;
@@ -92,7 +92,7 @@ public class Audio524048_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 	setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }        
@@ -112,7 +112,7 @@ public class Audio524048_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
 	            try {
-	            	loader.write(this, filename);
+	            	loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	            	broadcastSaved(filename);
 	            	return;
@@ -332,7 +332,7 @@ public class Audio524048_PlaylistManager extends IntentService {
 		        		        // Overwrite the name and description. Don't overwrite the id.
 		        	            expander.name = playlist.name;
 		        		        expander.description = playlist.description;
-		        		        expander.image = playlist.image;
+		        		        expander.imageUrl = playlist.imageUrl;
 		        		        
 		        		        newPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 		        	        }

@@ -1,0 +1,195 @@
+package com.mivorio.dev546104.app964280;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.MediaServer;
+
+/** Each of the eleven playlist managers, driven through its own intents, broadcasts and static API. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.mivorio.dev546104.app964280.PlaylistManager.extra.";
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> managers() {
+        List<Object[]> list = new ArrayList<>();
+        for (String nn : new String[] {"10", "14", "17", "18", "21", "23", "44", "45", "46", "47", "48"}) {
+            list.add(new Object[] {nn});
+        }
+        return list;
+    }
+
+    private final String screen;
+    private final Class<?> manager;
+    private final String file;
+    private Context context;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    public PlaylistManagerTest(String nn) throws Exception {
+        screen = "Audio5240" + nn;
+        manager = Class.forName("com.mivorio.dev546104.app964280." + screen + "_PlaylistManager");
+        file = screen + "_playlist.json";
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix() + "broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @Test
+    public void loadOfMissingFileIsNotFound() throws Exception {
+        handle((Intent) call("createLoadIntent", context, file));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
+    }
+
+    @Test
+    public void expandFromArraysBroadcastsExpandedPlaylist() throws Exception {
+        MediaServer server = MediaServer.start(context.getString(R.string.media_server_url));
+        try {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+            builder.id = "com.mivorio.dev546104.app964280." + screen;
+            call("CurrentPlaylist", builder.build());
+            Intent intent = new Intent(prefix() + "action.EXPAND");
+            for (String name : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                String array = screen + "_track_" + (name.equals("TRACK_TYPES") ? "types" : name.toLowerCase());
+                intent.putExtra(EXTRA + name + "_RES_ID", context.getResources().getIdentifier(array, "array", context.getPackageName()));
+            }
+            handle(intent);
+            assertBroadcast("PLAYLIST_EXPANDED", null);
+        } finally {
+            server.stop();
+        }
+        Playlist expanded = (Playlist) call("CurrentPlaylist");
+        String[] types = context.getResources().getStringArray(context.getResources().getIdentifier(screen + "_track_types", "array", context.getPackageName()));
+        boolean expandable = Arrays.asList(types).contains("playlist");
+        // an expandable entry is replaced by the two tracks its .m3u lists
+        assertEquals(types.length + (expandable ? 1 : 0), expanded.size());
+        assertEquals(screen, expanded.folder);
+        for (int i = 0; i < expanded.size(); i++) {
+            AudioItem item = expanded.getItem(i);
+            assertFalse(item.type == AudioItem.TrackType.PLAYLIST);
+            assertEquals(item.isRemote(), item.uri.startsWith(context.getString(R.string.media_server_url) + "/"));
+        }
+        if (expandable) {
+            assertEquals("Night radio", expanded.getItem(expanded.size() - 1).title);
+            assertTrue(expanded.getItem(expanded.size() - 1).type.isLiveStream());
+        }
+    }
+
+    @Test
+    public void saveThenLoadRoundTrips() throws Exception {
+        Playlist saved = save();
+        handle((Intent) call("createLoadIntent", context, file));
+        assertBroadcast("PLAYLIST_LOADED", null);
+        Playlist loaded = (Playlist) call("CurrentPlaylist");
+        assertTrue(loaded.hasSameOrder(saved));
+        assertEquals(saved.getUri(1), loaded.getUri(1));
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertTrue(loaded.isSamePlaylist(saved));
+    }
+
+    @Test
+    public void oldFileIsStale() throws Exception {
+        save();
+        File json = context.getFileStreamPath(file);
+        String text = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        Files.write(json.toPath(), text.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
+        Intent load = (Intent) call("createLoadIntent", context, file);
+        load.removeExtra(EXTRA + "MAX_AGE_MILLISECS");  // the default maximum age of one day
+        handle(load);
+        assertBroadcast("PLAYLIST_NOT_LOADED", "STALE");
+    }
+
+    /** Saves a three-track playlist through the manager's SAVE action. */
+    private Playlist save() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.id = "com.mivorio.dev546104.app964280." + screen;
+        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        Playlist playlist = builder.addTracks(new String[] {"a.mp3", "/tracks/morning.mp3", "/live/radio.mp3"},
+                new String[] {"A", "Morning", "Radio"}, new String[] {"", "", ""}, new String[] {"asset", "file", "stream"}).build();
+        playlist.setCurrentIndex(2);
+        call("CurrentPlaylist", playlist);
+        handle(new Intent(prefix() + "action.SAVE").putExtra(EXTRA + "FILENAME", file));
+        assertBroadcast("PLAYLIST_SAVED", null);
+        broadcasts.clear();
+        return playlist;
+    }
+
+    private String prefix() {
+        return "com.mivorio.dev546104.app964280." + screen + ".PlaylistManager.";
+    }
+
+    /** Runs the intent on a freshly created manager, as its worker thread would. */
+    private void handle(Intent intent) throws Exception {
+        IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertBroadcast(String name, String status) {
+        assertEquals(1, broadcasts.size());
+        assertEquals(prefix() + "broadcast." + name, broadcasts.get(0).getAction());
+        assertEquals(status, broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /**
+     * Calls the manager's static method; "CurrentPlaylist" stands for its getter or setter of the
+     * current playlist (getCurrentPlaylist or getLoadedPlaylist, and the like).
+     */
+    private Object call(String name, Object... args) throws Exception {
+        for (Method m : manager.getDeclaredMethods()) {
+            String n = m.getName();
+            boolean match = name.equals("CurrentPlaylist")
+                    ? n.matches((args.length == 0 ? "get" : "set") + "(Current|Loaded)Playlist")
+                    : n.equals(name);
+            if (match && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

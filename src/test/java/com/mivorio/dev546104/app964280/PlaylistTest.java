@@ -1,0 +1,116 @@
+package com.mivorio.dev546104.app964280;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The model's rules: advancing, shuffling, matching, expandable arrays and the loader's error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Playlist playlist(String id, int size) {
+        List<AudioItem> items = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            items.add(new AudioItem("http://server/" + i + ".mp3", "Track " + i, "", AudioItem.TrackType.FILE));
+        }
+        return new Playlist(id, "name", items);
+    }
+
+    @Test
+    public void advanceStopsAtTheEndsUnlessAllTracksRepeat() {
+        Playlist p = playlist("a", 3);
+        p.previous();
+        assertEquals(0, p.getCurrentIndex());
+        p.setCurrentIndex(2);
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, p.getCurrentIndex());
+        p.setCurrentIndex(1);
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, p.getCurrentIndex());
+        p.previous();
+        assertEquals(2, p.getCurrentIndex());
+        assertEquals("Track 2", p.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleReordersAndKeepsTheCurrentItem() {
+        Playlist p = playlist("a", 30);
+        p.setCurrentIndex(7);
+        p.shuffle();
+        assertFalse(p.hasSameOrder(playlist("a", 30)));
+        assertEquals("Track 7", p.getCurrentItem().title);
+        HashSet<String> titles = new HashSet<>();
+        for (int i = 0; i < p.size(); i++) {
+            titles.add(p.getItem(i).title);
+        }
+        assertEquals(30, titles.size());
+    }
+
+    @Test
+    public void matchingTellsTheInstanceFromTheSamePlaylist() {
+        Playlist p = playlist("a", 3);
+        Playlist copy = playlist("a", 3);
+        assertTrue(p.matches(p));
+        assertFalse(p.matches(copy));
+        assertTrue(p.isSamePlaylist(copy));
+        assertFalse(p.isSamePlaylist(playlist("b", 3)));
+        assertTrue(p.hasSameOrder(copy));
+        assertEquals(2, p.indexOf(copy.getItem(2)));
+        assertEquals(1, p.indexOfUri("http://server/1.mp3"));
+        assertNull(p.getItem(3));
+    }
+
+    @Test
+    public void onlyArraysWithAPlaylistEntryAreExpandable() {
+        assertTrue(Playlist.isExpandable(context, R.array.Audio524017_track_types, R.array.Audio524017_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio524018_track_types, R.array.Audio524018_track_files));
+    }
+
+    @Test
+    public void expansionOfAMissingPlaylistFails() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.addTracks(new String[] {"/playlists/missing.m3u"}, new String[] {"Missing"}, new String[] {""}, new String[] {"playlist"});
+        assertNull(builder.build());
+    }
+
+    @Test
+    public void loaderHonoursMissingFileCancelAndFailure() throws Exception {
+        try {
+            new Playlist.PlaylistLoader().load(context, "none.json");
+            throw new AssertionError("no FileNotFoundException");
+        } catch (FileNotFoundException expected) {
+        }
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "bad.json");
+        assertTrue(loader.hasFailed());
+        loader = new Playlist.PlaylistLoader();
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.load(context, "bad.json");
+        assertTrue(loader.isCancelled());
+        assertFalse(loader.hasFailed());
+    }
+}
