@@ -9,7 +9,10 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the web server the app fetches tracks and playlists from: a small HTTP server on
  * 127.0.0.1 that serves the real files below its root folder (GET and HEAD, byte ranges) and
  * counts the requests per path. Tests and runs start it on the port of the app's
- * media_server_url setting.
+ * media_server_url setting. It also stands for a Shoutcast server: a live stream at LIVE and its
+ * status page /7.html.
  */
 public class MediaServer {
     private static final Map<String, String> TYPES = new ConcurrentHashMap<>();
@@ -39,6 +43,8 @@ public class MediaServer {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext(LIVE, this::live);
+        server.createContext("/7.html", this::status);
         server.start();
     }
 
@@ -94,6 +100,66 @@ public class MediaServer {
                     out.write(buffer, 0, n);
                 }
             }
+        }
+        exchange.close();
+    }
+
+    // The live stream: each listener gets stubs/media/live.mp3 over and over at BITRATE for as long
+    // as it stays connected; the status page shows the listeners counted meanwhile.
+
+    /** Path of the live stream. */
+    public static final String LIVE = "/live";
+    /** The song title the stream's source announces. */
+    public static final String SONG = "Sine tone, 440 Hz";
+    /** In kbit/s. */
+    public static final int BITRATE = 128;
+    public static final int MAX_LISTENERS = 32;
+    /** Test hook: while true, 7.html is a page without the status fields. */
+    public volatile boolean unreadableStatus;
+    private final AtomicInteger listeners = new AtomicInteger();
+    private final AtomicInteger peakListeners = new AtomicInteger();
+    private final Set<String> listenerAddresses = ConcurrentHashMap.newKeySet();
+
+    private File liveSource() {
+        return new File(root, "live.mp3");
+    }
+
+    private void live(HttpExchange exchange) throws IOException {
+        if (!LIVE.equals(exchange.getRequestURI().getPath()) || !liveSource().isFile()) {
+            handle(exchange);
+            return;
+        }
+        byte[] audio = Files.readAllBytes(liveSource().toPath());
+        listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, 0);
+        new Thread(() -> {
+            try (OutputStream out = exchange.getResponseBody()) {
+                while (true) {
+                    out.write(audio);
+                    out.flush();
+                    Thread.sleep(audio.length * 8L / BITRATE);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the listener left or the server stopped
+            } finally {
+                listeners.decrementAndGet();
+                exchange.close();
+            }
+        }).start();
+    }
+
+    /** Shoutcast's status page: current, stream status, peak, max, unique listeners, bitrate, song. */
+    private void status(HttpExchange exchange) throws IOException {
+        String fields = listeners.get() + "," + (liveSource().isFile() ? 1 : 0) + "," + peakListeners.get()
+                + "," + MAX_LISTENERS + "," + listenerAddresses.size() + "," + BITRATE + "," + SONG;
+        byte[] page = ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
+                + (unreadableStatus ? "Server busy" : fields) + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
         }
         exchange.close();
     }

@@ -10,13 +10,13 @@ final class Audio524010$16 implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onPlaylistLoaded(LoadedPlaylist loadedPlaylist) {
+    public final void onResult(LoadedPlaylist loadedPlaylist) {
         // Only the Shoutcast status codes -3 and -1 below store the text as the stream title.
         Audio524010.access$3300(owner, item, loadedPlaylist);
     }
 
     @Override
-    public final void onStreamInfo(String shoutcastInfo, int icyMeta) {
+    public final void onError(String shoutcastInfo, int icyMeta) {
         // Any other code leaves streamTitle unchanged.
         if (icyMeta == -3 || icyMeta == -1) {
             owner.streamTitle = shoutcastInfo;

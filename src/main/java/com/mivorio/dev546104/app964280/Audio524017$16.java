@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app964280;
 /**
  * Passes a loaded playlist on to showTrackInfo for this item.
  */
-final class Audio524017$16 implements ResultDaemon.ResultListener {
+final class Audio524017$16 implements ShoutcastInfoTask.ResultListener {
     final Audio524017 owner;
     final AudioItem item;
 

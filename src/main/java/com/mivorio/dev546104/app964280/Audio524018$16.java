@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app964280;
 /**
  * Records the URL in lastBadUrl only for error codes -3 and -1; other codes are ignored.
  */
-final class Audio524018$16 implements Downloader.DownloadListener
+final class Audio524018$16 implements ShoutcastInfoTask.ResultListener
 {
     
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
         {
@@ -20,7 +20,7 @@ final class Audio524018$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DataResult dataresult)
+    public final void onResult(LoadedPlaylist dataresult)
     {
         // Hands the downloaded data and the item it was requested for to the owner.
         owner.showTrackInfo(item, dataresult);

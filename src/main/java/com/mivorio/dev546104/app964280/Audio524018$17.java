@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524018$17 implements ResultCallback
+final class Audio524018$17 implements TrackInfoCallback
 {
     
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 opens. Title and description always come from the
         // item. Artist, album and year are blanked when no track info was found.

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524044$16 implements PlaylistReader.ResultListener {
+final class Audio524044$16 implements ShoutcastInfoTask.ResultListener {
 
 	final Audio524044 outer;
 	final AudioItem item;
@@ -11,14 +11,14 @@ final class Audio524044$16 implements PlaylistReader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadedPlaylist result) {
+	public final void onResult(final LoadedPlaylist result) {
 		// Hands the loaded playlist to the outer object together with the item it was requested
 		// for.
 		Audio524044.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onMessage(String description, int info) {
+	public final void onError(String description, int info) {
 		// Only info codes -3 and -1 store the description as errorMessage. Other codes are
 		// ignored.
 		if (info == -3 || info == -1) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app964280;
 
 final class Audio524046$16
-        implements PlaylistFetcher.ResultListener {
+        implements ShoutcastInfoTask.ResultListener {
 
     private final Audio524046 outer;
     private final AudioItem item;

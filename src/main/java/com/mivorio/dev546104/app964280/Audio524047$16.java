@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524047$16 implements Downloader.DownloadListener {
+final class Audio524047$16 implements ShoutcastInfoTask.ResultListener {
     final Audio524047 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio524047$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(LoadedPlaylist loadedplaylist) {
+    public final void onResult(LoadedPlaylist loadedplaylist) {
         this$0.trackInfoFetched(val$item, loadedplaylist);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message in lastErrorHtml. All other status codes are
         // ignored.
         if (code == -3 || code == -1) {

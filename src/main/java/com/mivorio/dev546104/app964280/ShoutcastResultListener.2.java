@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app964280;
 /**
  * Forwards Shoutcast playlist results to the Audio524045 activity for the given item.
  */
-final class ShoutcastResultListener implements ResultListener
+final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
 {
 	final Audio524045 audio;
 	final AudioItem item;

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app964280;
 /**
  * Shows the fetched playlist as track info for the given item.
  */
-final class ShoutcastResultListener implements PlaylistFetcher.ResultListener {
+final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
 	final Audio524023 audio;
 
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class ShoutcastResultListener implements PlaylistFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String result, int trackNumber) {
+	public final void onError(String result, int trackNumber) {
 		// Only statuses -3 and -1 keep the result text; all others are ignored.
 		if (trackNumber == -3 || trackNumber == -1) {
 			audio.lastBadHtml = result;

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		audio.save();

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app964280;
 /**
  * Forwards loader results to the activity.
  */
-final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener {
+final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
 	final Audio524048 activity;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListene
 	}
 
 	@Override
-	public void onLoaded(final LoadedPlaylist loadedPlaylist) {
+	public void onResult(final LoadedPlaylist loadedPlaylist) {
 		activity.handleTrackInfoResult(item, loadedPlaylist);
 	}
 
