@@ -144,7 +144,7 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         AudioCacheService cache = bind("t2_cache.dat");
-        String url = base + "/live/cache_tone.mp3";
+        String url = base + MediaServer.LIVE;
         cache.download(url);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 1);

@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
         builder.id = "com.mivorio.dev546104.app964280." + screen;
         builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist playlist = builder.addTracks(new String[] {"a.mp3", "/tracks/morning.mp3", "/live/radio.mp3"},
+        Playlist playlist = builder.addTracks(new String[] {"a.mp3", "/tracks/morning.mp3", "/live"},
                 new String[] {"A", "Morning", "Radio"}, new String[] {"", "", ""}, new String[] {"asset", "file", "stream"}).build();
         playlist.setCurrentIndex(2);
         call("CurrentPlaylist", playlist);
