@@ -23,7 +23,7 @@ final class Audio524018$16 implements ShoutcastInfoTask.ResultListener
     public final void onResult(LoadedPlaylist dataresult)
     {
         // Hands the downloaded data and the item it was requested for to the owner.
-        owner.showTrackInfo(item, dataresult);
+        owner.showTrackInfoNow(item, dataresult);
     }
 
     final Audio524018 owner;

@@ -58,7 +58,7 @@ import java.io.IOException;
  * the list through Audio524018_PlaylistManager, and offers per-track ringtone, share, cache and
  * info actions.
  */
-public class Audio524018 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio524018 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -179,7 +179,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -280,14 +280,14 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         if (loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
             String newline = System.getProperty("line.separator");
 
-            String description = loadedPlaylist.getDescription();
+            String description = loadedPlaylist.getSongTitle();
 
             // The stream description is appended under the title after a blank line. For example,
             // title "Radio" and description "News" give "Radio", an empty line, then "News".
             trackInfoTitle = description.length() > 0 ? item.title + newline + newline + description :
                     item.title;
 
-            trackInfoShoutcast = getString(loadedPlaylist.online != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString(loadedPlaylist.streamStatus != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, loadedPlaylist.currentListeners,
                             loadedPlaylist.uniqueListeners) + newline +
@@ -307,7 +307,20 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoNow(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissLoadingState() {
+        removeDialog(3);
+    }
+
+    void showTrackInfoNow(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
         pendingTask = null;
         pendingItem = null;
 
@@ -367,7 +380,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.ensureLoaded();
+                playlist.shuffle();
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -375,11 +388,11 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service copy is brought into shuffle through ensureLoaded only when there is no
+            // The service copy is brought into shuffle through shuffle only when there is no
             // local playlist or its order differs from the local one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
-                servicePlaylist.ensureLoaded();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -460,8 +473,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean animated) {
@@ -498,7 +511,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is unbound or the name is null or empty. Otherwise it
         // checks that the file exists at the cache service's path.
         return activity.cacheService != null && filename != null && filename.length() > 0 &&
-                new File(activity.cacheService.getCachePath(filename)).exists();
+                new File(activity.cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -554,13 +567,13 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.getLock();
 
                 // The service can hold another instance of this playlist, for example one built
                 // before a reload. In that case, the playing track is carried over to the new
                 // instance rather than reset. If the service is playing a different playlist
                 // altogether, this returns early and leaves the service untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -593,10 +606,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             }
 
             // Reached even when the service has no playlist yet, so a freshly loaded list always
-            // becomes the service's list. startIndex is reset to 0 every time the playlist is
+            // becomes the service's list. resumePosition is reset to 0 every time the playlist is
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -620,18 +633,18 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != Color.WHITE) {
             accentColor = swatchColor;
         } else {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                accentColor = ThemeUtils.contrastFor(ThemeUtils.themeFor(this, themeId));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
         }
 
         // The inactive tint starts equal to the accent and becomes a themed tint of it when a
         // toolbar theme exists.
         inactiveColor = accentColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.tint(ThemeUtils.themeFor(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -679,7 +692,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -724,15 +737,15 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
         // Whether the row exists is checked through the adapter's item, not the playlist. The
         // playlist index is set first either way.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", position);
@@ -806,14 +819,14 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // An empty playlist with the same key, id and current modes is handed to the manager
         // through a static slot. The manager fills it from the four resource arrays and writes it
         // to the same json file that load and save use.
         Playlist pendingPlaylist = builder.build();
 
-        Audio524018_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Audio524018_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILES_RES_ID", R.array.Audio524018_track_files);
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio524018_track_titles);
@@ -832,10 +845,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio524018));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -847,10 +860,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean equal = playlist.isSamePlaylist(servicePlaylist);
 
-                // The && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !equal). Auto-play starts when the service is active, or when it is paused on
+                // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !equal). Auto-play starts when the service is stopped, or when it is paused on
                 // some other playlist. A paused session on this same playlist is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !equal)
+                if (audioService.isStopped() || audioService.isPaused() && !equal)
                     playTrackAt(autoPlayTrack);
 
                 // The AutoPlayTrack extra is used once, here or in onServiceConnected, whichever
@@ -864,7 +877,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean equal = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() || audioService.isPaused() && !equal)
+                if (audioService.isStopped() || audioService.isPaused() && !equal)
                     playTrackAt(0);
             }
 
@@ -893,18 +906,18 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 // the transport buttons have something to play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Both then share one current index and one shuffle order,
                     // and the adapter is switched to that same instance.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -940,8 +953,12 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio524018_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio524018_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio524018.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -968,7 +985,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1021,9 +1038,9 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the label only when no title is shown yet or it
                     // still reads no-track. Text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
 
                     if (position != -1) {
@@ -1094,7 +1111,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
         // The playlist travels to the manager through the static pending slot rather than the
         // intent. The slot must be set before the service starts.
-        Audio524018_PlaylistManager.setPendingPlaylist(playlist);
+        Audio524018_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1221,7 +1238,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or index 0 when there is no
@@ -1247,7 +1264,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this playlist's
                 // selection and refresh the rows; playback is untouched.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1379,7 +1396,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // Without a bound cache service, the download is requested by
                                 // starting the service with AUTOPLAY false, so it only downloads.
@@ -1388,7 +1405,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev546104.app964280.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.download(item1.uri);
                             }
                         }
                     }
@@ -1398,11 +1415,11 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
-                            // Each PendingIntent gets a fresh request code. With flags 0, an
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            // Each PendingIntent gets a fresh request code. With no update flag, an
                             // existing PendingIntent that matches would be reused along with its
                             // old extras, so a distinct code keeps each track's index and title.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             final String title = item1.title;
@@ -1412,7 +1429,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_MANAGER_PREFIX", Audio524018_PlaylistManager.getPrefix());
@@ -1422,14 +1439,14 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // Pass in an intent to load the current playlist.
-                            Intent loadIntent = Audio524018_PlaylistManager.buildLoadIntent(this, "Audio524018_playlist.json");
+                            Intent loadIntent = Audio524018_PlaylistManager.createLoadIntent(this, "Audio524018_playlist.json");
 
                             // The service also receives a way to reload this playlist from its
                             // json file, for the case where it starts without the activity's list.
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (intent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1439,7 +1456,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                                 // service is started with an intent that carries the same uri and
                                 // the play intent, with AUTOPLAY true.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item1.uri, false, true, intent);
+                                    cacheService.startDownload(item1.uri, false, true, intent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", item1.uri);
@@ -1471,7 +1488,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(position);
 
                             if (item1 != null)
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                         }
                     }
 
@@ -1491,8 +1508,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop apply only when the service plays this playlist and
                             // the chosen row is its current track; any other row is ignored.
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
-                                audioService.resetPlayback(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1506,8 +1523,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
-                                audioService.resetPlayback(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1525,16 +1542,16 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         // reset. On any other track only the stored position is reset, which needs
                         // the cache service. The list is refreshed only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1564,12 +1581,12 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 13: {
-                    // Pinning needs a bound cache service; without one the action is ignored.
+                    // Cancelling needs a bound cache service; without one the action is ignored.
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null)
-                            cacheService.pin(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                     }
                     break;
                 }
@@ -1640,7 +1657,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1)
-            defaultIconRes = AppNameResolver.getResId(this);
+            defaultIconRes = AppNameResolver.resolveId(this);
 
         boolean getInfo = false;
 
@@ -1679,11 +1696,11 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio524018_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio524018_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the resources hold tracks the manager can expand, the list comes from the
             // manager asynchronously and the refresh action is offered. Otherwise it is built here
             // from the resource arrays and shown immediately.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio524018_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio524018_track_types,
                     R.array.Audio524018_track_files);
 
             if (playlistExpandable) {
@@ -1704,7 +1721,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1714,12 +1731,12 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             // On a fresh start with a playlist already loaded, expandability is recomputed from
             // the resources. After recreation the saved flag is kept instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio524018_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio524018_track_types,
                         R.array.Audio524018_track_files);
                 refreshPending = playlistExpandable;
             }
 
-            if (Audio524018_PlaylistManager.isLoadFailed(this)) {
+            if (Audio524018_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1766,8 +1783,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops onPrepareDialog from refilling the
@@ -1775,13 +1792,13 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                                 // closes.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }
-                ).b();
+                ).create();
 
                 break;
             }
@@ -1878,14 +1895,14 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -2077,22 +2094,16 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
 
                             // Live items are queried for stream metadata. The url is remembered in
-                            // lastBadUrl when the result is null or reports offline, and cleared
-                            // when the stream is online. A url that is still marked bad is not
-                            // queried again; the dialog opens at once with empty metadata.
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(LoadedPlaylist loadedPlaylist) {
-                                    lastBadUrl = loadedPlaylist != null && loadedPlaylist.online != 0 ? null : item.uri;
-
-                                    showTrackInfoNow(item, loadedPlaylist);
-                                }
-                            });
+                            // lastBadUrl when the server has no readable status page. A url that
+                            // is still marked bad is not queried again; the dialog opens at once
+                            // with empty metadata.
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524018$16(this, item),
+                                    new Audio524018$18(this, item), new Audio524018$19(this));
 
                             pendingTask = task;
 
@@ -2103,15 +2114,11 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadedPlaylist loadedPlaylist) {
-                                showTrackInfoNow(item, loadedPlaylist);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio524018$17(this, item);
+                        Runnable fallback = new Audio524018$18(this, item), failure = new Audio524018$19(this);
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener, fallback, failure);
 
                             pendingTask = task;
 
@@ -2147,7 +2154,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            CacheInfoTask task = new CacheInfoTask(listener);
+                            CacheInfoTask task = new CacheInfoTask(listener, fallback, failure);
 
                             pendingTask = task;
 
@@ -2264,9 +2271,9 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio524018_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio524018_PlaylistManager.readStatus(this);
 
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
             // if younger than a day.
@@ -2349,6 +2356,9 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered at most once per start. onStop unregisters them and nulls
         // the fields, which lets this block run again.
         if (audioReceiver == null) {
@@ -2395,7 +2405,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is still working on one.
-        if (playlistExpandable && !Audio524018_PlaylistManager.isPlaylistPending(this)) {
+        if (playlistExpandable && !Audio524018_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2409,6 +2419,11 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2589,7 +2604,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2598,7 +2613,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressPending = false;
     }
@@ -2614,8 +2629,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 // Brings cache records into line with files on disk and with the service's current
                 // track. Returns whether any record changed, so onPostExecute refreshes the list
                 // only then.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preserveEnabled = CacheSettings.isPreserveEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean preserveEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCachedCheckNeeded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2623,7 +2638,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     // With no check needed, currentItem is the empty item, so no entry counts as
                     // current.
                     AudioItem currentItem = isCachedCheckNeeded ? activity.audioService.getCurrentItem() :
-                            AudioItem.emptyItem();
+                            AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
                         // Checked each pass so cancelling in onStop ends the loop early.
@@ -2637,22 +2652,22 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // A pinned entry is unpinned when caching is off or its file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Pinned item
-                                if (!cacheEnabled || !isFileCachedNow(activity, cacheItem.filename)) {
-                                    activity.cacheService.setPinned(uri, false);
+                                if (!cacheEnabled || !isFileCachedNow(activity, cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && isFileCachedNow(activity, cacheItem.filename)) {
-                                    activity.cacheService.setPinned(uri, true);
+                                if (cacheEnabled && isFileCachedNow(activity, cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                     changed = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2662,14 +2677,14 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             // With preserve enabled, queued downloads are queued again, except
                             // live or non-downloadable items.
                             if (preserveEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.download(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark can belong only to the service's
                                 // current item. Any other entry carrying it is set to STOPPED.
                                 if (!isCachedCheckNeeded || !isCurrent) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2680,13 +2695,13 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         if (isCachedCheckNeeded && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2704,19 +2719,19 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
-                                if (!cacheEnabled || !isFileCachedNow(activity, cacheItem.filename)) {
-                                    activity.cacheService.setPinned(uri, false);
+                            if (cacheItem.cached) {
+                                if (!cacheEnabled || !isFileCachedNow(activity, cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && isFileCachedNow(activity, cacheItem.filename))
-                                    activity.cacheService.setPinned(uri, true);
+                                if (cacheEnabled && isFileCachedNow(activity, cacheItem.fileName))
+                                    activity.cacheService.setItemFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -2787,7 +2802,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2865,9 +2880,9 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // takePendingPlaylist hands over the playlist the manager built. When it returns
+                // getCurrentPlaylist hands over the playlist the manager built. When it returns
                 // null, the broadcast is ignored and the current list stays.
-                Playlist pendingPlaylist = Audio524018_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio524018_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -2886,7 +2901,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                     if (isRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -2906,7 +2921,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio524018_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio524018_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -2921,7 +2936,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                     if (isRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
