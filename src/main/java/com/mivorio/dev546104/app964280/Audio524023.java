@@ -201,7 +201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // The binder is this app's ServiceBinder. Its reference may yield null, which the
             // checks below allow for.
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.service.get();
+            audioService = (AudioService)sb.serviceRef.get();
 
             serviceBound = true;
 
@@ -212,7 +212,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (audioService != null) {
                 final boolean usePlaylist = isPlayingThisPlaylist();
                 if (usePlaylist) {
-                    final AudioService.PlaybackState state = audioService.getState();
+                    final AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
@@ -279,12 +279,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. After that, the activity-named file is
             // passed to mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio524023_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -398,7 +399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     );
                     i.putExtra(
                             "com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder
+                            playlist.folder
                     );
                     i.putExtra(
                             "com.mivorio.dev546104.app964280.SetRingtoneService.RINGTONE_TYPE",
@@ -686,7 +687,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor =  AppNameResolver.resolve(this);
+            accentColor =  AppNameResolver.resolveId(this);
         }
 
         // Only the local flag is forced on when a track-info fetch was under way. The field keeps
@@ -750,7 +751,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // mode and id match those used in expandPlaylist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio524023/playlist_5";
-                final Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                final Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Audio524023_track_files,
                         R.array.Audio524023_track_titles,
                         R.array.Audio524023_track_descriptions,
@@ -785,7 +786,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -808,7 +809,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The now-playing text replaces the title only when no title view is cached,
@@ -1120,12 +1121,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                         // are redrawn when it was.
                                         audioService.seekTo(0);
                                         if(cacheService != null) {
-                                            cacheService.setPosition(playlist.getUri(index), 0);
+                                            cacheService.setItemProgress(playlist.getUri(index), 0);
                                         }
                                         reassessCache = true;
                                     } else {
                                         if(cacheService != null) {
-                                            cacheService.setPosition(playlist.getUri(index), 0);
+                                            cacheService.setItemProgress(playlist.getUri(index), 0);
                                             reassessCache = true;
                                         }
                                     }
@@ -1244,7 +1245,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     if (t.isDownloadable()) {
                                         if (!t.type.isLiveStream()) {
                                             if (cacheService != null) {
-                                                cacheService.queueDownload(t.uri);
+                                                cacheService.download(t.uri);
                                             } else {
                                                 final Intent i = new Intent(
                                                         "com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD",
@@ -1287,7 +1288,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 final AudioItem t = playlist.getItem(index);
                                 if (t != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteDownload(t.uri);
+                                        cacheService.deleteCachedFile(t.uri);
                                     } else {
                                         final Intent i = new Intent(
                                                 "com.mivorio.dev546104.app964280.AudioCache.action.DELETE",
@@ -1335,6 +1336,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         restoreListPosition();
+        syncCacheStates();
 
         // Autoplay needs both a playlist and a connected service. The track starts only if the
         // service is stopped, or paused on a different playlist, so playback already under way is
@@ -1561,7 +1563,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean isSamePlaylist = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+                final boolean isSamePlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!isSamePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1658,6 +1660,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. They are registered in onStart and unregistered in onStop, so the UI reacts only
         // while the activity is visible.
@@ -1721,6 +1726,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1814,13 +1823,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener)
     {
-        final android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        final android.support.v7.app.c d = b.b();
+        final android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        final android.support.v7.app.AlertDialog d = b.create();
         d.show();
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service is bound, so the rows show the current states.
+     */
+    private void syncCacheStates() {
+        if (cacheService != null) {
+            cacheTask = (CacheSyncTask) new CacheSyncTask().execute();
+        }
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player.
@@ -1838,7 +1856,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
             if ((playlist != null) && (cacheService != null)) {
 
-                boolean canCache = CacheSettings.isCacheEnabled();
+                boolean canCache = CacheSettings.isEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -1854,19 +1872,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (item != null) {
                             final String sourceUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(sourceUrl)) {
-                                final CacheItem cacheItem = cacheService.getItem(sourceUrl);
+                            if (cacheService.isDownloaded(sourceUrl)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(sourceUrl);
                                 if (cacheItem.cached) {
                                     boolean isReallyCached =
                                             (canCache) &&
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(cacheService.getCachedFilePath(cacheItem.fileName))).exists())
+                                            ((new File(cacheService.getFilePath(cacheItem.fileName))).exists())
                                             ;
                                     if (!isReallyCached) {
                                         needsAdapterUpdate = true;
-                                        cacheService.setCached(sourceUrl, false);
+                                        cacheService.setItemFlag(sourceUrl, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     needsAdapterUpdate = true;
@@ -1875,25 +1893,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(cacheService.getCachedFilePath(cacheItem.fileName))).exists())
+                                            ((new File(cacheService.getFilePath(cacheItem.fileName))).exists())
                                             ;
                                     if (isReallyCached) {
-                                        cacheService.setCached(sourceUrl, true);
+                                        cacheService.setItemFlag(sourceUrl, true);
                                     } else {
-                                        cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if ((autoCache) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            cacheService.queueDownload(item.uri);
+                                            cacheService.download(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentPlaylist) || (!isCurrentTrack)) {
                                         needsAdapterUpdate = true;
-                                        cacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -1902,13 +1920,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     if (audioService.isPlaying()) {
                                         needsAdapterUpdate = true;
                                         if (audioService.isStreaming()) {
-                                            cacheService.setState(sourceUrl, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            cacheService.setState(sourceUrl, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.PLAYING);
                                         }
                                     } else if (audioService.isPaused()) {
                                         needsAdapterUpdate = true;
-                                        cacheService.setState(sourceUrl, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.PAUSED);
                                     }
                                 }
                             }
@@ -1920,19 +1938,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String sourceUrl = item.uri;
-                            if (cacheService.hasItem(sourceUrl)) {
-                                final CacheItem cacheItem = cacheService.getItem(sourceUrl);
+                            if (cacheService.isDownloaded(sourceUrl)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(sourceUrl);
                                 if (cacheItem.cached) {
                                     boolean isReallyCached =
                                             (canCache) &&
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(cacheService.getCachedFilePath(cacheItem.fileName))).exists())
+                                            ((new File(cacheService.getFilePath(cacheItem.fileName))).exists())
                                             ;
                                     if (!isReallyCached) {
                                         needsAdapterUpdate = true;
-                                        cacheService.setCached(sourceUrl, false);
+                                        cacheService.setItemFlag(sourceUrl, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     needsAdapterUpdate = true;
@@ -1941,12 +1959,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(cacheService.getCachedFilePath(cacheItem.fileName))).exists())
+                                            ((new File(cacheService.getFilePath(cacheItem.fileName))).exists())
                                             ;
                                     if (isReallyCached) {
-                                        cacheService.setCached(sourceUrl, true);
+                                        cacheService.setItemFlag(sourceUrl, true);
                                     } else {
-                                        cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                             }
@@ -2051,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2059,7 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // the menu isn't ready yet; show the progress once it is
@@ -2098,21 +2116,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // showingTrackInfo.
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio524023.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio524023.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                         ;
-                dialog = b.b();
+                dialog = b.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2143,30 +2160,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 3:
                 if (pendingItem != null) {
                     final AudioItem t = pendingItem;
-                    final OnTrackInfoListener listener = new OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final LoadedPlaylist info) {
-                            showTrackInfo(t, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, t);
+                    final Runnable fallback = new ShowTrackInfoRunnable(this, t), failure = new TrackInfoFailedRunnable(this);
                     if (t.type.isLiveStream()) {
                         if (!isDifferentFromLastBad(t.uri)) {
                             showTrackInfo(t, LoadedPlaylist.empty());
                         } else {
                             pendingItem = t;
 
-                            final StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, t), fallback, failure);
                             currentTask = streamTask;
                             streamTask.execute(new String[] { t.uri });
                         }
                     } else {
                         pendingItem = t;
                         if (t.isAsset()) {
-                            final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            final AssetInfoTask assetTask = new AssetInfoTask(listener, fallback, failure);
                             currentTask = assetTask;
                             try {
                                 String sourceUrl = t.uri;
-                                final String folder = playlist.assetFolder;
+                                final String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist's asset folder when
                                 // one is set: "music" and "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2188,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 }
                             }
                         } else {
-                            final CacheInfoTask cacheInfoTask = new CacheInfoTask(listener);
+                            final CacheInfoTask cacheInfoTask = new CacheInfoTask(listener, fallback, failure);
                             currentTask = cacheInfoTask;
                             cacheInfoTask.execute(new String[] { t.uri });
                         }
@@ -2509,7 +2522,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if (audioService != null) {
                         final boolean usePlaylist = isPlayingThisPlaylist();
                         if (usePlaylist) {
-                            final AudioService.PlaybackState state = audioService.getState();
+                            final AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
@@ -2570,7 +2583,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if ((audioService != null) && (target != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.getLock();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
@@ -2598,7 +2611,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 // The player state is copied so that saveListPosition stores the service's state
                 // with this playlist.
-                target.playerState = audioService.getState();
+                target.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
             audioService.resumePosition = 0;
@@ -2660,7 +2673,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2679,7 +2692,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2824,6 +2837,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             break;
                         }
                     }
+                    syncCacheStates();
                     final RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2848,7 +2862,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 text = "";
                             }
@@ -2921,7 +2935,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     title = title + ")";
                 }
 
-                if (track.isWebLink()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2985,7 +2999,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // A prepared service supplies the now-playing text, ignoring the placeholder.
                 // Otherwise the playlist's current item is used. An empty label falls back to the
                 // app name.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     boolean hasTitle = (title != null) && (title.length() > 0);
                     hasTitle = hasTitle && (!title.equals(getString(R.string.no_track)));
@@ -2994,7 +3008,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.isWebLink()) {
+                    if ((currentTrack != null) && currentTrack.isRemote()) {
                         if (label.length() > 0) {
                             label = label + ' ';
                         }
@@ -3053,7 +3067,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // let's find a toolbar color ourselves
             int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                vibrant = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, tt));
+                vibrant = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, tt));
                 normalColor = vibrant;
             }
         } else {
@@ -3062,7 +3076,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         activeColor = normalColor;
         int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            activeColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, tt), normalColor);
+            activeColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, tt), normalColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -3117,7 +3131,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // For an expandable playlist, an EXPANDED status expands again, while SAVED loads a copy
         // up to 86,400,000 ms (one day) old. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus existingStatus = Audio524023_PlaylistManager.readStatus(this);
             boolean needExpand = (existingStatus == PlaylistStatus.EXPANDED);
             if (needExpand) {
@@ -3155,7 +3169,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3174,11 +3188,33 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
+     * The lookup is over, so the task and the pending item are cleared, as showTrackInfo does.
+     */
+    void unregisterTrackInfoTask() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The new info opens at its top, not at the scroll offset of the info shown before.
+     */
+    void hideCurrentDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An open options menu is closed, so the info dialog is not shown behind it.
+     */
+    void unregisterOptionMenu() {
+        closeOptionsMenu();
+    }
+
+    /**
      * Task listeners may call this off the main thread, so the UI work is posted to handler, which
      * belongs to the thread that created the activity. The pending state is cleared first, so a
      * new request is not mistaken for this one.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist result) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist result) {
         pendingItem = null;
         currentTask = null;
         if (handler != null) {
@@ -3206,7 +3242,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
 
                         final String online =
-                                (playlist.online != 0) ?
+                                (playlist.streamStatus != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)
                                         ;
