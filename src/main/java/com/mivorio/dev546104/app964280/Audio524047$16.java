@@ -11,7 +11,7 @@ final class Audio524047$16 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(LoadedPlaylist loadedplaylist) {
-        this$0.trackInfoFetched(val$item, loadedplaylist);
+        this$0.showTrackInfo(val$item, loadedplaylist);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio524047$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio524047.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.infoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
@@ -28,7 +28,7 @@ final class Audio524047$17 implements TrackInfoCallback {
         // updateInfoStr runs only after every info field is set, and before dialog 2 is shown.
         this$0.updateInfoStr();
         this$0.showingTrackInfo = true;
-        Audio524047.access$5500(this$0);
+        this$0.clearPendingItem();
         this$0.showDialog(2);
     }
 }

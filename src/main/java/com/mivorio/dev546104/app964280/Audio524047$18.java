@@ -12,8 +12,8 @@ final class Audio524047$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio524047.access$5300(this$0);
-        Audio524047.access$5500(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearPendingItem();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";

@@ -57,7 +57,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean verbose = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentReachabilityChecker parentHelper = new MivorioActivity.ParentReachabilityChecker();
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
@@ -163,7 +163,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
@@ -248,7 +248,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconId == -1) {
-            this.appIconId = AppNameResolver.getNameId(this);
+            this.appIconId = AppNameResolver.resolveId(this);
         }
 
         boolean needGetTrackInfo = false;
@@ -299,15 +299,15 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Just load the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.tag = "Audio524047/playlist_9";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio524047_track_files,
+                builder.key = "Audio524047/playlist_9";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio524047_track_files,
                         R.array.Audio524047_track_titles,
                         R.array.Audio524047_track_descriptions,
                         R.array.Audio524047_track_types);
                 loadedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -562,11 +562,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        syncCache();
         // Autoplay needs both a playlist and a bound service. Whichever of this method and
         // onServiceConnected sees both first performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay happens when the service is stopped, or
                 // when it is paused on another playlist. Examples: stopped → plays; paused on this
                 // list → stays paused; paused on another list → plays.
@@ -580,7 +581,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -637,7 +638,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -663,21 +664,20 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -888,23 +888,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
                         // A live stream whose previous info fetch failed is not fetched again; the
-                        // dialog shows its static info at once. The failure callback below records
+                        // dialog shows its static info at once. The result listener ($16) records
                         // the stream's uri for this check.
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onInfoAvailable(LoadedPlaylist info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onFailedToGetData(String url, String errorHtml) {
-                                    lastErrorHtml = url;
-                                    showTrackInfo(item, LoadedPlaylist.empty());
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524047$16(this, item),
+                                    new Audio524047$18(this, item), new Audio524047$19(this));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -913,27 +902,18 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onInfoAvailable(LoadedPlaylist info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onFailedToGetData(String url, String errorHtml) {
-                                showTrackInfo(item, LoadedPlaylist.empty());
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio524047$17(this, item);
+                        Runnable fallback = new Audio524047$18(this, item), failure = new Audio524047$19(this);
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback, fallback, failure);
                             currentTask = task;
                             try {
                                 // Asset names are relative to the playlist's asset folder when one
                                 // is set. Example: "a.mp3" with folder "audio" opens
                                 // "audio/a.mp3".
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -953,7 +933,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            CacheInfoTask task = new CacheInfoTask(callback);
+                            CacheInfoTask task = new CacheInfoTask(callback, fallback, failure);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -978,7 +958,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared at once. The dialog swap is posted to the Handler, which was created
      * on the activity's main thread, so it runs there whichever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1006,10 +986,10 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             infoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: item title "Radio One" with stream title "Live Set" gives "Radio One",
                 // a blank line, then "Live Set".
-                infoTitle = item.title + separator + separator + info.getTitle();
+                infoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
@@ -1034,6 +1014,20 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         infoAlbum = "";
         infoYear = "";
         infoDescription = item.description;
+    }
+
+    // The steps of showTrackInfo that the tag callback ($17) and the no-info fallback ($18) call
+    // around filling the info fields.
+    void clearTrackInfoTask() {
+        currentTask = null;
+    }
+
+    void clearPendingItem() {
+        pendingItem = null;
+    }
+
+    void updateInfoStr() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1071,7 +1065,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (thisService == null) return;
 
         thisService.setPlaylist(playlist);
-        thisService.errorCount = 0;
+        thisService.resumePosition = 0;
         thisService.setAutoPlay(false);
         Intent intent = new Intent(thisService.getPlayAction(),
                 null, this, thisService.getClass());
@@ -1100,7 +1094,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             if (thisService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if ((thisService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((thisService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1112,10 +1106,10 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     // service's object. Index and mode changes made here then act on the list
                     // being played. A service with no playlist or an empty one gets this
                     // activity's list instead. A different non-empty playlist is left alone.
-                    if (playlist.isSameAs(mediaPlayerPlaylist)) {
+                    if (playlist.isSamePlaylist(mediaPlayerPlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = mediaPlayerPlaylist;
-                        thisService.errorCount = 0;
+                        thisService.resumePosition = 0;
                         thisService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1124,7 +1118,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     thisService.setPlaylist(playlist);
-                    thisService.errorCount = 0;
+                    thisService.resumePosition = 0;
                     thisService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the starting intent wins over autoPlayPending.
@@ -1155,7 +1149,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist mediaPlayerPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(mediaPlayerPlaylist)) {
+                if (playlist.isSamePlaylist(mediaPlayerPlaylist)) {
                     result = true;
                 }
             }
@@ -1319,11 +1313,11 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524047.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio524047_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.tag = "Audio524047/playlist_9";
+        builder.key = "Audio524047/playlist_9";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist is handed over through a static before the service starts. The resource
         // array ids in the extras name the arrays to expand from.
         Audio524047_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1400,13 +1394,13 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 // and adds the uri when it is shareable. Only when the service is not prepared
                 // does it fall back to this playlist's current item. An empty result becomes
                 // listening_to with the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (url.length() > 0) url += " ";
                         url += audioItem.uri;
                     }
@@ -1589,7 +1583,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1601,7 +1595,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         this.startProgressWhenReady = startProgressWhenReady;
     }
@@ -1647,7 +1641,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             final AudioService thisService = audioService;
             if (thisService != null) {
                 thisService.setPlaylist(playlist);
-                thisService.errorCount = 0;
+                thisService.resumePosition = 0;
                 Intent intent = new Intent(thisService.getPlayAction(),
                         null, this, thisService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
@@ -1816,7 +1810,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Live streams and non-cacheable items cannot be downloaded, so the tap is
                     // ignored for them.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same one, so a shared code would replace an
                         // earlier request.
@@ -1831,7 +1825,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio524047_PlaylistManager.getPrefix());
+                                Audio524047_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.TITLE", title);
                         }
@@ -1840,8 +1834,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio524047_PlaylistManager.createLoadIntent(this,
                                 "Audio524047_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlay != null) {
                             final AudioCacheService thisCacheService = audioCacheService;
                             // When the cache service is bound, the download starts directly.
@@ -1874,7 +1868,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1911,8 +1905,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the service's current track in this
                 // same playlist. Taps on other rows do nothing.
                 if (thisService != null && playlist != null
-                        && playlist.isSameAs(thisService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    thisService.errorCount = 0;
+                        && playlist.isSamePlaylist(thisService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    thisService.resumePosition = 0;
                     thisService.setAutoPlay(false);
                     intent = new Intent(thisService.getPauseAction(), null, this, thisService.getClass());
                     startService(intent);
@@ -1923,8 +1917,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 final AudioService thisService = audioService;
                 if (thisService != null && playlist != null
-                        && playlist.isSameAs(thisService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    thisService.errorCount = 0;
+                        && playlist.isSamePlaylist(thisService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    thisService.resumePosition = 0;
                     thisService.setAutoPlay(false);
                     intent = new Intent(thisService.getStopAction(), null, this, thisService.getClass());
                     startService(intent);
@@ -1939,17 +1933,17 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     // For the playing row, the service seeks to 0 and the stored position is
                     // cleared. For any other row only the stored position is cleared, and that
                     // needs the bound cache service.
-                    boolean isSelectedTrack = playlist.isSameAs(thisService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isSelectedTrack = playlist.isSamePlaylist(thisService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isSelectedTrack) {
-                        thisService.errorCount = 0;
+                        thisService.resumePosition = 0;
                         thisService.setAutoPlay(false);
                         thisService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1973,7 +1967,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                                     selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2045,7 +2039,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_FOLDER", mediaPlayerPlaylist.assetFolder);
+        intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_FOLDER", mediaPlayerPlaylist.folder);
         intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2135,11 +2129,11 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-             .b(message)
-             .a(clicker)
-             .b(clicker)
-             .a(onCancelListener)
-             .b()
+             .setMessage(message)
+             .setPositiveButton(android.R.string.ok, clicker)
+             .setNegativeButton(android.R.string.cancel, clicker)
+             .setOnCancelListener(onCancelListener)
+             .create()
              .show();
     }
 
@@ -2243,6 +2237,9 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYER_TYPE", 0);
             bindService(startIntent, conn, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConn, BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts
         if (audioServiceReceiver == null) {
@@ -2295,7 +2292,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only when none is shown yet or the
@@ -2305,7 +2302,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     String currentTimeText = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no position, so progress and text show 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2382,7 +2379,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int position = thisService.getPosition();
+            int position = thisService.getCurrentPosition();
             String positionText = "0:00";
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2440,6 +2437,10 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConn);
+            cacheBound = false;
+        }
         // bindRequested is cleared along with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(conn);
@@ -2479,6 +2480,19 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
+     * Runs once the cache service is bound, whenever the list gets a playlist and on each playback
+     * state change; a sync still running is cancelled first.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Brings the cache records in line with the playlist, on a background thread. The activity
      * field must be set before execute. For each downloaded item, a cached flag is dropped when
      * auto-remove is off or the file is gone. A DOWNLOADED item without the flag is flagged when
@@ -2499,9 +2513,9 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
             if (thisPlaylist != null && thisCacheService != null) {
                 autoRemove = CacheSettings.isEnabled();
-                enableQueue = CacheSettings.isQueueEnabled();
+                enableQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
@@ -2516,18 +2530,18 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (thisCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = thisCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean elgible = autoRemove;
-                                    if (!elgible || !activity.isFileCached(cacheItem.filePath)) {
+                                    if (!elgible || !activity.isFileCached(cacheItem.fileName)) {
                                         thisCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean elgible = autoRemove;
-                                    if (elgible && activity.isFileCached(cacheItem.filePath)) {
+                                    if (elgible && activity.isFileCached(cacheItem.fileName)) {
                                         thisCacheService.setItemFlag(uri, true);
                                     } else {
                                         thisCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2538,7 +2552,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when the queue is enabled and
                                 // the item is cacheable and not a live stream.
                                 if (enableQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         thisCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2581,14 +2595,14 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = thisCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean elgible = autoRemove;
-                                    if (!elgible || !activity.isFileCached(cacheItem.filePath)) {
+                                    if (!elgible || !activity.isFileCached(cacheItem.fileName)) {
                                         thisCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean elgible = autoRemove;
-                                    if (elgible && activity.isFileCached(cacheItem.filePath)) {
+                                    if (elgible && activity.isFileCached(cacheItem.fileName)) {
                                         thisCacheService.setItemFlag(uri, true);
                                     } else {
                                         thisCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2636,6 +2650,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             // mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio524047_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2670,8 +2685,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, resId);
-                toolbarTextColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, resId);
+                toolbarTextColor = ThemeUtils.getIconColor(backgroundColor);
                 highlightColor = toolbarTextColor;
             }
         } else {
@@ -2681,8 +2696,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         dimColor = highlightColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, resId);
-            dimColor = ThemeUtils.getDimmedColor(backgroundColor, highlightColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, resId);
+            dimColor = ThemeUtils.getInactiveIconColor(backgroundColor, highlightColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -2782,6 +2797,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2800,7 +2816,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2836,7 +2852,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Playlist mediaPlayerPlaylist = audioService.getPlaylist();
                     if (mediaPlayerPlaylist != null) {
-                        if (!mediaPlayerPlaylist.isSameAs(playlist)) {
+                        if (!mediaPlayerPlaylist.isSamePlaylist(playlist)) {
                             updateMediaPlayer = false;
                         }
                     }
@@ -2858,12 +2874,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateMediaPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if ((audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             startBlinking();
                         }
                     }
@@ -2879,7 +2895,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Playlist mediaPlayerPlaylist = audioService.getPlaylist();
                     if (mediaPlayerPlaylist != null) {
-                        if (!mediaPlayerPlaylist.isSameAs(playlist)) {
+                        if (!mediaPlayerPlaylist.isSamePlaylist(playlist)) {
                             updateMediaPlayer = false;
                         }
                     }
@@ -2896,7 +2912,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateMediaPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stops the refresh progress whether or not a playlist was delivered.
@@ -2938,7 +2954,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     Object lock = Playlist.getLock();
                     synchronized (lock) {
                         if (!mediaPlayerPlaylist.matches(playlist)) {
-                            boolean samePlaylist = mediaPlayerPlaylist.isSameAs(loadedPlaylist);
+                            boolean samePlaylist = mediaPlayerPlaylist.isSamePlaylist(loadedPlaylist);
                             if (!samePlaylist) return;
 
                             // Carry the service's current track over to the loaded playlist
@@ -2954,7 +2970,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                                 if (currentItem != null) {
                                     int itemIndex = loadedPlaylist.indexOf(currentItem);
                                     if (itemIndex == -1) {
-                                        itemIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                        itemIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                                     }
                                     currentTrack = itemIndex;
                                 } else {
@@ -2966,12 +2982,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         // This runs whenever the service has a playlist, even when matches() held
                         // and no index was carried. The loaded list therefore always reports the
                         // service's playback state.
-                        loadedPlaylist.playerState = audioService.getState();
+                        loadedPlaylist.playerState = audioService.getPlaybackState();
                     }
                 }
 
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
             }
         }
     }
