@@ -151,7 +151,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			Audio524045.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference
+			Audio524045.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef
 					.get();
 
 			serviceBound = true;
@@ -181,11 +181,11 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				// over. A non-empty one that is the same playlist replaces our instance, so the
 				// activity, the adapter and the service share one object and one current index.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -197,7 +197,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// auto-start playback if requested
@@ -228,11 +228,12 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio524045_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -449,19 +450,19 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					if (result != null && result != LoadedPlaylist.empty()) {
 
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = result.getTitle().length() > 0 ? item.title
-								+ separator + separator + result.getTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title
+								+ separator + separator + result.getSongTitle() : item.title;
 
 						StringBuilder sb = new StringBuilder();
 
 						// status
-						sb.append(getString(result.status != 0 ? R.string.metadata_status_online
+						sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 
 						// listeners
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_current_listeners,
-								result.listeners, result.uniqueListeners));
+								result.currentListeners, result.uniqueListeners));
 
 						// peak
 						sb.append(separator);
@@ -498,9 +499,29 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// the stream-info result of ShoutcastResultListener
+	void processShoutcastPlaylist(AudioItem item, LoadedPlaylist result) {
+		showTrackInfo(item, result);
+	}
+
+	// the track-info helpers' steps: the fetch is over, so its task and item are cleared
+	void save() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// the new values are shown from the top
+	void setTrackInfoViewValues() {
+		trackInfoScrollY = 0;
+	}
+
+	// the values are kept in the trackInfo fields, which onSaveInstanceState records
+	void saveInfoBeforeBreakOrJump() {
+	}
+
 	/**
 	 * Our playlist is reshuffled on every switch to SHUFFLE. The service's playlist is reshuffled
-	 * only when we have no playlist or isSameShuffle reports a different order from ours.
+	 * only when we have no playlist or hasSameOrder reports a different order from ours.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String toast) {
 
@@ -518,7 +539,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		if (selectedList != null) {
 			selectedList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !selectedList.isSameShuffle(playlist) : true))
+					&& (playlist != null ? !selectedList.hasSameOrder(playlist) : true))
 				selectedList.shuffle();
 		}
 
@@ -628,8 +649,8 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -731,7 +752,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this,
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 			}
 		} else
@@ -741,8 +762,8 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.secondaryColor(
-					ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveIconColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		android.widget.ImageView imageView = (android.widget.ImageView) findViewById(R.id.play);
@@ -806,7 +827,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem selectedItem = null;
 		if (playlist.isValidIndex(trackNumber))
-			selectedItem = playlist.get(trackNumber);
+			selectedItem = playlist.getItem(trackNumber);
 		if (selectedItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
@@ -865,10 +886,10 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			// call the player service to start the new track
-			Intent intent = new Intent(audioService.getActionPlay(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio524045.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -988,7 +1009,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null,
+				startService(new Intent(audioService.getStopAction(), null,
 						Audio524045.this, audioService.getClass()));
 			}
 			handled = true;
@@ -1033,13 +1054,13 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem currentItem = playlist.getCurrent();
+				AudioItem currentItem = playlist.getCurrentItem();
 				nowPlaying = formatNowPlaying(currentItem);
 			}
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppNameResolver.resolveName(this, themeColor));
+						AppNameResolver.getName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1211,6 +1232,10 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// bindRequestedFlag is reset together with the binding so the next onStart can bind again.
 		if (serviceBound) {
@@ -1261,6 +1286,11 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			// bind to the audio service
 			bindService(intent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
+
+		// bind to the cache service; the cache syncer starts once it is connected
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev546104.app964280.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 
@@ -1316,7 +1346,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			// The manager's stored status decides the work. EXPANDED expands again, SAVED reloads
 			// the file with a one-day limit, and any other status does nothing.
@@ -1447,23 +1477,22 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog2, int which) {
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								@Override
 								public void onCancel(DialogInterface dialog2) {
 									showingTrackInfo = false;
 								}
-							}).b();
+							}).create();
 			break;
 
 		case 3:
@@ -1661,19 +1690,12 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item.type.isLiveStream()) {
 
-					final ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
-
-						@Override
-						public void onInfoLoaded(LoadedPlaylist result) {
-							showTrackInfo(item, result);
-						}
-					};
-
 					// A live stream's station data is fetched only when isNewHtml accepts its uri
 					// (non-null and not lastBadHtml). Otherwise the dialog opens without it.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(receiver);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, item),
+								new TrackInfoFallbackRunnable(this, item), new TrackInfoErrorRunnable(this));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
 					} else {
@@ -1681,17 +1703,12 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 
-					final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-
-						@Override
-						public void onInfoLoaded(LoadedPlaylist result) {
-							showTrackInfo(item, result);
-						}
-					};
+					final TrackInfoCallback receiver = new TrackInfoLoadedCallback(this, item);
+					final Runnable fallback = new TrackInfoFallbackRunnable(this, item), failure = new TrackInfoErrorRunnable(this);
 
 					pendingItem = item;
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(receiver);
+						AssetInfoTask assetTask = new AssetInfoTask(receiver, fallback, failure);
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
@@ -1726,7 +1743,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						CacheInfoTask cacheInfoTask = new CacheInfoTask(receiver);
+						CacheInfoTask cacheInfoTask = new CacheInfoTask(receiver, fallback, failure);
 						trackInfoTask = cacheInfoTask;
 						cacheInfoTask.execute(item.uri);
 					}
@@ -1750,7 +1767,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index set in onTrackContextMenu, not a resource id. -1 goes to
+		// The item id is the track index set in onCreateTrackContextMenu, not a resource id. -1 goes to
 		// the superclass.
 		final int index = item.getItemId();
 		if (index == -1) {
@@ -1761,7 +1778,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_SHOW_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(3);
@@ -1808,13 +1825,13 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem playingItem = playlist.get(index);
+					AudioItem playingItem = playlist.getItem(index);
 
 					if (playingItem != null) {
 						String nowPlaying = formatNowPlaying(playingItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to,
-									AppNameResolver.resolveName(this, themeColor));
+									AppNameResolver.getName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1836,7 +1853,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK:
 			if (playlist != null) {
-				AudioItem ai = playlist.get(index);
+				AudioItem ai = playlist.getItem(index);
 				// Only downloadable, non-live items are downloaded and played; for anything else
 				// this case does nothing.
 				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
@@ -1844,7 +1861,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					// matching an existing PendingIntent in action, component and request code
 					// returns that existing one with its old extras, so a reused code could play
 					// the track chosen earlier.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist sourcePlaylist = playlist;
 					String title = ai.title;
 
@@ -1865,7 +1882,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Audio524045_PlaylistManager.createLoadIntent(this,
 							"Audio524045_playlist.json");
 					playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
 							playIntent, 0);
 					if (playPendingIntent != null) {
@@ -1873,7 +1890,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 						// PendingIntent is sent in a DOWNLOAD intent with AUTOPLAY set, which
 						// starts the service.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(ai.uri, false, true, playPendingIntent);
+							cacheService.startDownload(ai.uri, false, true, playPendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1895,7 +1912,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_DOWNLOAD_TRACK:
 			if (playlist != null) {
-				AudioItem ai = playlist.get(index);
+				AudioItem ai = playlist.getItem(index);
 				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD",
@@ -1906,7 +1923,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev546104.app964280.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.queueDownload(ai.uri);
+						cacheService.download(ai.uri);
 					}
 				}
 			}
@@ -1914,7 +1931,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_CANCEL_DOWNLOAD:
 			if (playlist != null && cacheService != null) {
-				AudioItem ai = playlist.get(index);
+				AudioItem ai = playlist.getItem(index);
 				if (ai != null) {
 					cacheService.cancelDownload(ai.uri);
 				}
@@ -1933,14 +1950,14 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 
 					boolean isOurTrack = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					// Pause acts only when the service is playing this playlist and the index is
 					// its current track. For any other row the menu action does nothing.
 					if (isOurTrack ? playlist.isCurrentIndex(index) : false) {
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.getActionPause(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, Audio524045.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1953,12 +1970,12 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 
 					boolean isOurTrack = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (isOurTrack ? playlist.isCurrentIndex(index) : false) {
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.getActionStop(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, Audio524045.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1973,7 +1990,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					// check to see whether the item is currently being played
 					boolean hasChanged = false;
 					boolean isOurTrack = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					// For the current track the player is rewound as well as the cache record. For
 					// other tracks only the cache record is reset, and that needs the cache
 					// service bound. The list is redrawn only when something changed.
@@ -1981,17 +1998,17 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 						// rewind the current track
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						hasChanged = true;
 					} else {
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							hasChanged = true;
 						}
 					}
@@ -2009,7 +2026,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_DELETE_CACHED_TRACK:
 			if (playlist != null) {
-				AudioItem ai = playlist.get(index);
+				AudioItem ai = playlist.getItem(index);
 				if (ai != null) {
 					Intent intent;
 					if (cacheService == null) {
@@ -2021,7 +2038,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 						// With the service bound the entry is deleted directly, and break leaves
 						// the switch before startService. Only the unbound path sends a DELETE
 						// intent.
-						cacheService.deleteCached(ai.uri);
+						cacheService.deleteCachedFile(ai.uri);
 						break;
 					}
 					startService(intent);
@@ -2052,11 +2069,11 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem audioItem = playlist.get(index);
+		AudioItem audioItem = playlist.getItem(index);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, index, 0,
@@ -2103,7 +2120,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				audioService.resumePosition = 0;
 
 				// call player service to start the track
-				Intent intent = new Intent(audioService.getActionPlay(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio524045.this, audioService.getClass());
 				// The service gets our playlist and starts at its current index, or at 0 when
 				// there is no playlist.
@@ -2120,7 +2137,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.pause:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(), null,
+				Intent intent = new Intent(audioService.getPauseAction(), null,
 						Audio524045.this, audioService.getClass());
 				startService(intent);
 			}
@@ -2128,7 +2145,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						Audio524045.this, audioService.getClass());
 				startService(intent);
 			}
@@ -2138,7 +2155,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			// When the service plays another playlist or none, only our current index moves and
 			// the list is redrawn; nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getActionPrevious(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						Audio524045.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2156,7 +2173,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		case R.id.next:
 			// Same rule as prev: the service advances only while it plays this playlist.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getActionNext(), null,
+				Intent intent = new Intent(audioService.getNextAction(), null,
 						Audio524045.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2229,7 +2246,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2386,7 +2403,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				// we are not expandable: we can build the playlist immediately
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.path = "Audio524045/playlist_7";
+				builder.key = "Audio524045/playlist_7";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio524045_track_files,
 						R.array.Audio524045_track_titles,
@@ -2438,7 +2455,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, the request is kept in startProgressWhenReady, carried
 		// through onSaveInstanceState until onCreateOptionsMenu runs.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2448,7 +2465,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2484,14 +2501,14 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		// autoPlayTrack is consumed even when nothing was started. Until both playlist and service
 		// exist the flags are kept, so onServiceConnected can use them later.
 		if (autoPlayTrack >= 0) {
-			boolean isCurrent = playlist.isSameAs(audioService
+			boolean isCurrent = playlist.isSamePlaylist(audioService
 					.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			boolean isCurrent = playlist.isSameAs(audioService
+			boolean isCurrent = playlist.isSamePlaylist(audioService
 					.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 				playTrack(0);
@@ -2512,13 +2529,13 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && sourcePlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.syncState();
+				Playlist.getLock();
 
 				// When the service's list does not match ours, it is replaced only if it is the
 				// same playlist as sourcePlaylist. Otherwise the method returns before
 				// setPlaylist, and the service keeps its own list and resume position.
 				if (!playingPlaylist.matches(playlist)) {
-					if (!playingPlaylist.isSameAs(sourcePlaylist))
+					if (!playingPlaylist.isSamePlaylist(sourcePlaylist))
 						return;
 
 					// The service's current index is trusted only while it still points at the
@@ -2527,7 +2544,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					// was not found.
 					int index = playingPlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.sameItems(playingPlaylist.get(index),
+							|| !AudioItem.areSame(playingPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						// look for a new starting point in the source playlist
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2547,7 +2564,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied only when the service already had a playlist; on a
 				// first hand-over sourcePlaylist keeps its own state.
-				sourcePlaylist.playbackState = audioService.getPlaybackState();
+				sourcePlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(sourcePlaylist);
 			audioService.resumePosition = 0;
@@ -2613,8 +2630,8 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 			boolean hasChanges = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
+				boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// With the player known, several more rules apply. Queued downloads are re-queued
 				// when downloading is enabled. PLAYING or STREAMING records of tracks that are not
@@ -2622,7 +2639,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				// the live player state.
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used as the current item when the service is on another
 					// playlist. Every branch that treats an item as current also checks
 					// isCurrentPlaylist.
@@ -2630,13 +2647,13 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item
-									.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem ci = activity.cacheService.getItem(url);
+									.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem ci = activity.cacheService.getCacheItem(url);
 								if (ci.cached) {
 									boolean needDelete = true;
 									if (cachingEnabled
@@ -2650,7 +2667,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 										needDelete = false;
 									}
 									if (needDelete) {
-										activity.cacheService.setCached(
+										activity.cacheService.setItemFlag(
 												url, false);
 										hasChanges = true;
 									}
@@ -2668,10 +2685,10 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 									}
 									if (!needDownload) {
 										activity.cacheService
-												.setCached(url, true);
+												.setItemFlag(url, true);
 									} else {
 										activity.cacheService
-												.setState(
+												.setItemStatus(
 														url,
 														CacheItem.CacheState.NONE);
 									}
@@ -2685,13 +2702,13 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 											&& !item.type
 													.isLiveStream())
 										activity.cacheService
-												.queueDownload(item.uri);
+												.download(item.uri);
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist
 											|| !isCurrentItem) {
 										activity.cacheService
-												.setState(
+												.setItemStatus(
 														url,
 														CacheItem.CacheState.STOPPED);
 										hasChanges = true;
@@ -2703,15 +2720,15 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService
-												.setState(url, CacheItem.CacheState.STREAMING);
+												.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService
-												.setState(url, CacheItem.CacheState.PLAYING);
+												.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									hasChanges = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService
-											.setState(url, CacheItem.CacheState.PAUSED);
+											.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									hasChanges = true;
 								}
 							}
@@ -2722,11 +2739,11 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					// need no change, so hasChanges is set only when a record was rewritten.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem ci = activity.cacheService.getItem(url);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem ci = activity.cacheService.getCacheItem(url);
 								if (ci.cached) {
 									boolean needDelete = true;
 									if (cachingEnabled
@@ -2740,7 +2757,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 										needDelete = false;
 									}
 									if (needDelete) {
-										activity.cacheService.setCached(
+										activity.cacheService.setItemFlag(
 												url, false);
 									} else {
 										continue;
@@ -2763,10 +2780,10 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 									}
 									if (!needDownload) {
 										activity.cacheService
-												.setCached(url, true);
+												.setItemFlag(url, true);
 									} else {
 										activity.cacheService
-												.setState(url,
+												.setItemStatus(url,
 														CacheItem.CacheState.NONE);
 									}
 								}
@@ -2828,7 +2845,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				// shuffling mode and repeat mode from preferences.
 				wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(
+						|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
 				// wasPlaying is computed above against the previous playlist, before it is
 				// replaced, and a service with no playlist counts as playing ours. Repeat and
@@ -2885,7 +2902,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				// The playlist has been successfully expanded
 				wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(
+						|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3005,6 +3022,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				default:
 					break;
 				}
+				syncCache();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3064,7 +3082,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3186,7 +3204,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			editor.putString(
 					"playerState",
-					playlist.playbackState.name());
+					playlist.playerState.name());
 			editor.putInt("currentTrack",
 					playlist.getCurrentIndex());
 		}
@@ -3216,7 +3234,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev546104.app964280.Audio524045.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio524045_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio524045/playlist_7";
+		builder.key = "Audio524045/playlist_7";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3342,6 +3360,17 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// brings the rows' cache records in line with the files and the player
+	private void syncCache() {
+		if (cacheService == null)
+			return;
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void stopBlinking() {
 
 		if (blinkTimer != null && currentTimeView != null) {
@@ -3349,4 +3378,76 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
+
+/**
+ * Forwards Shoutcast playlist results to the Audio524045 activity for the given item.
+ */
+final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
+{
+	final Audio524045 audio;
+	final AudioItem item;
+	
+	ShoutcastResultListener(final Audio524045 activity, final AudioItem audioItem)
+	{
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(LoadedPlaylist playlist)
+	{
+		audio.processShoutcastPlaylist(item, playlist);
+	}
+
+	@Override
+	public final void onError(String msg, int state)
+	{			
+		// Only states -3 and -1 keep the message in lastBadHtml. Other states are dropped.
+		if (state == -3 || state == -1)
+			audio.lastBadHtml = msg;
+	}
+}
+
+/**
+ * Swaps dialog 3 for dialog 2 once track info arrives.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	final Audio524045 audio;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(final Audio524045 activity, final AudioItem audioItem)
+	{
+		audio = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		audio.save();
+		audio.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year rather than keeping the previous item's
+		// values.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setTrackInfoViewValues();
+		audio.showingTrackInfo = true;
+		audio.saveInfoBeforeBreakOrJump();							
+		audio.showDialog(2);
+	}
+}
 }
