@@ -12,7 +12,7 @@ final class Audio524010$16 implements ShoutcastInfoTask.ResultListener {
     @Override
     public final void onResult(LoadedPlaylist loadedPlaylist) {
         // Only the Shoutcast status codes -3 and -1 below store the text as the stream title.
-        Audio524010.access$3300(owner, item, loadedPlaylist);
+        owner.trackInfoFetched(item, loadedPlaylist);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio524010$17 implements TrackInfoCallback {
         // Dialog 3 is removed first, so it is gone before dialog 2 opens with the fields set
         // below.
         owner.removeDialog(3);
-        Audio524010.access$5300(owner);
+        owner.clearTrackInfoTask();
 
         owner.infoTitle = item.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio524010$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-       Audio524010.access$5100(owner);
+       owner.resetTrackInfoScroll();
         owner.showTrackInfo = true;
-        Audio524010.access$5500(owner);
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 }

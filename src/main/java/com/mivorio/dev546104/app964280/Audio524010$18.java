@@ -13,8 +13,8 @@ final class Audio524010$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio524010.access$5300(owner);
-        Audio524010.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -22,7 +22,7 @@ final class Audio524010$18 implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audio524010.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }
