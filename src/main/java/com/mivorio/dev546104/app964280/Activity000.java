@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
             Audio524010.class,
+            Audio524021.class,
     };
     static final int[] TITLES = {
             R.string.Audio524010_activity_title,
+            R.string.Audio524021_activity_title,
     };
 
     @Override
