@@ -15,10 +15,12 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     static final Class<?>[] SCREENS = {
             Audio524010.class,
             Audio524014.class,
+            Audio524044.class,
     };
     static final int[] TITLES = {
             R.string.Audio524010_activity_title,
             R.string.Audio524014_activity_title,
+            R.string.Audio524044_activity_title,
     };
 
     @Override

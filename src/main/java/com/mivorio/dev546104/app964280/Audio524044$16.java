@@ -14,7 +14,7 @@ final class Audio524044$16 implements ShoutcastInfoTask.ResultListener {
 	public final void onResult(final LoadedPlaylist result) {
 		// Hands the loaded playlist to the outer object together with the item it was requested
 		// for.
-		Audio524044.access$3300(outer, item, result);
+		outer.trackInfoFetched(item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio524044$17 implements TrackInfoCallback {
 		// Tag fields are filled from the track info. Title and location always come from the item,
 		// and the comment is always cleared.
 		outer.removeDialog(3);
-		Audio524044.access$5300(outer);
+		outer.clearTrackInfoTask();
 		outer.tagTitle = item.title;
 		if (trackInfo != null) {
 			outer.tagArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audio524044$17 implements TrackInfoCallback {
 			outer.tagGenre = "";
 		}
 		outer.tagComment = "";
-		outer.tagLocation = item.location;
-		Audio524044.access$5100(outer);
+		outer.tagLocation = item.description;
+		outer.resetTrackInfoScroll();
 		// tagsReady is set before dialog 2 is shown.
 		outer.tagsReady = true;
-		Audio524044.access$5500(outer);
+		outer.clearPendingItem();
 		outer.showDialog(2);
 	}
 }

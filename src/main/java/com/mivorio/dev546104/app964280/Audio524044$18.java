@@ -14,15 +14,15 @@ final class Audio524044$18 implements Runnable {
 		// Fills the tags with only the item's title and location. Artist, album, genre and comment
 		// are left empty.
 		outer.removeDialog(3);
-		Audio524044.access$5300(outer);
-		Audio524044.access$5500(outer);
+		outer.clearTrackInfoTask();
+		outer.clearPendingItem();
 		outer.tagTitle = item.title;
 		outer.tagArtist = "";
 		outer.tagAlbum = "";
 		outer.tagGenre = "";
 		outer.tagComment = "";
-		outer.tagLocation = item.location;
-		Audio524044.access$5100(outer);
+		outer.tagLocation = item.description;
+		outer.resetTrackInfoScroll();
 		// tagsReady is set before dialog 2 is shown, as with track info.
 		outer.tagsReady = true;
 		outer.showDialog(2);
