@@ -16,11 +16,13 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Audio524010.class,
             Audio524014.class,
             Audio524021.class,
+            Audio524046.class,
     };
     static final int[] TITLES = {
             R.string.Audio524010_activity_title,
             R.string.Audio524014_activity_title,
             R.string.Audio524021_activity_title,
+            R.string.Audio524046_activity_title,
     };
 
     @Override
