@@ -13,10 +13,20 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
-        Audio524045.class,
+            Audio524010.class,
+            Audio524014.class,
+            Audio524021.class,
+            Audio524044.class,
+            Audio524045.class,
+            Audio524046.class,
     };
     static final int[] TITLES = {
-        R.string.Audio524045_activity_title,
+            R.string.Audio524010_activity_title,
+            R.string.Audio524014_activity_title,
+            R.string.Audio524021_activity_title,
+            R.string.Audio524044_activity_title,
+            R.string.Audio524045_activity_title,
+            R.string.Audio524046_activity_title,
     };
 
     @Override

@@ -504,10 +504,9 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		showTrackInfo(item, result);
 	}
 
-	// the track-info helpers' steps: the fetch is over, so its task and item are cleared
+	// the track-info helpers' steps: the lookup is over, so its task is let go
 	void save() {
 		trackInfoTask = null;
-		pendingItem = null;
 	}
 
 	// the new values are shown from the top
@@ -515,8 +514,9 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	// the values are kept in the trackInfo fields, which onSaveInstanceState records
+	// a later onSaveInstanceState records no fetch, so a recreated screen starts none
 	void saveInfoBeforeBreakOrJump() {
+		pendingItem = null;
 	}
 
 	/**
