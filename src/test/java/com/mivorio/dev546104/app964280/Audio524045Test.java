@@ -291,7 +291,7 @@ public class Audio524045Test {
         pick(1, 11);
         assertTrue(cache.isCached(url));
         assertEquals("Evening", player.getCurrentItem().title);
-        // The screen's cache sync marks the playing track once the screen comes back.
+        // The screen's cache sync marks the playing track, and again when the screen comes back.
         controller.pause().stop().restart().start().resume();
         deliver();
         assertEquals("Playing", text(row(1), R.id.row_state));
@@ -336,7 +336,7 @@ public class Audio524045Test {
     public void noPlaylistWhileTheManagerIsStillLoading() {
         app.getSharedPreferences(P + "Audio524045.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
         launch();
-        assertEquals(0, screen.recyclerView.getAdapter() == null ? 0 : screen.recyclerView.getAdapter().getItemCount());
+        assertNull(screen.recyclerView.getAdapter());
         click(R.id.next);
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
