@@ -1834,8 +1834,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio524047_PlaylistManager.createLoadIntent(this,
                                 "Audio524047_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             final AudioCacheService thisCacheService = audioCacheService;
                             // When the cache service is bound, the download starts directly.
