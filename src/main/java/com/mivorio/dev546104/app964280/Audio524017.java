@@ -106,13 +106,13 @@ public class Audio524017 extends MivorioActivity
     private int defaultColor = 0xdfffffff;
     private int activeColor = 0xdfffffff;
     private int toolbarColor;
-    private StreamingMode streamType = StreamingMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     protected RecyclerView recyclerView;
     private AudioCacheService cacheService;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private AudioCacheManager cacheClient;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -187,13 +187,13 @@ public class Audio524017 extends MivorioActivity
             // Nothing is reconciled until both the playlist and the cache service exist; the task
             // then returns false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound audio service the pass also corrects the playing, streaming and
                 // paused marks. Without one, only the cached flag is checked.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, comparing against an empty item
                     // means no entry of this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -206,7 +206,7 @@ public class Audio524017 extends MivorioActivity
                     for (int k = 0; k < n && !isCancelled(); ++k) {
                         AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isDownloaded(url)) {
@@ -214,7 +214,7 @@ public class Audio524017 extends MivorioActivity
                                 // An item flagged as cached keeps the flag only while keepCached
                                 // is on and its file still exists under the cache folder. Turning
                                 // keepCached off clears every flag on the next pass.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     boolean isCachedToDisk = keepCached ?
                                             activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
@@ -246,8 +246,8 @@ public class Audio524017 extends MivorioActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // only when the item is cacheable and its source is not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -281,10 +281,10 @@ public class Audio524017 extends MivorioActivity
                     for (int k = 0; k < n && !isCancelled(); ++k) {
                         AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     boolean isCachedToDisk = keepCached ?
                                             activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
@@ -343,6 +343,18 @@ public class Audio524017 extends MivorioActivity
     }
 
     /**
+     * Starts a new CacheSyncTask in place of a running one.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Builds the share text. Example: title "Song", artist "Band", year "1999", no album, and a
      * url gives "Song (Band, 1999)", a space, then the url, all passed into listening_to. Without
      * a title only the url is used. With neither, listening_to gets an empty argument.
@@ -390,19 +402,19 @@ public class Audio524017 extends MivorioActivity
                 }
 
                 // trackTitle is non-empty here, so the url always follows a single space.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
 
                 title = trackTitle;
             } else {
-                String audioUrl = audioItem.url;
+                String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -434,12 +446,12 @@ public class Audio524017 extends MivorioActivity
                 // An idle service is given this activity's playlist, with autoplay off.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(newPlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -483,6 +495,7 @@ public class Audio524017 extends MivorioActivity
             // to mergeAndDelete with the shared one already in place.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio524017_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -588,7 +601,7 @@ public class Audio524017 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means none is known. The bar then gets -1, which SeekBar clamps
                 // to its minimum, and the label shows 0:00.
                 if (position != -1) {
@@ -654,7 +667,7 @@ public class Audio524017 extends MivorioActivity
 
         if (audioService != null) {
             if (playlist != null) {
-                hasPlaylist = playlist.matches(audioService.getPlaylist());
+                hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -683,22 +696,23 @@ public class Audio524017 extends MivorioActivity
             }
         }
         restoreScroll();
+        syncCache();
 
-        // A pending autoplay request is carried out only when the service is active, or when it is
+        // A pending autoplay request is carried out only when the service is stopped, or when it is
         // paused on a different playlist. When it is paused on this same playlist, nothing is
         // played. Either way the request is cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.isActive() ||
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped() ||
                         audioService.isPaused() && !matchesCurrentPlaylist;
                 if (isActive) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.isActive() ||
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped() ||
                         audioService.isPaused() && !matchesCurrentPlaylist;
                 if (isActive) {
                     playTrack(0);
@@ -765,7 +779,7 @@ public class Audio524017 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the method
@@ -784,7 +798,7 @@ public class Audio524017 extends MivorioActivity
         boolean sync = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             sync = true;
         }
@@ -794,7 +808,7 @@ public class Audio524017 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -904,13 +918,13 @@ public class Audio524017 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -957,7 +971,7 @@ public class Audio524017 extends MivorioActivity
         if (newPlaylist != null) {
             newPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !newPlaylist.containsAll(playlist)) {
+                if (playlist == null || !newPlaylist.hasSameOrder(playlist)) {
                     newPlaylist.shuffle();
                 }
             }
@@ -1151,7 +1165,7 @@ public class Audio524017 extends MivorioActivity
                 // Play always hands this activity's playlist to the service, replacing what it
                 // held. It starts from the playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1177,7 +1191,7 @@ public class Audio524017 extends MivorioActivity
             // When the service plays this playlist the step goes through the service. Otherwise
             // only the local cursor moves and the list redraws, without starting playback.
             if (hasActivePlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1195,7 +1209,7 @@ public class Audio524017 extends MivorioActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1269,7 +1283,7 @@ public class Audio524017 extends MivorioActivity
      * The task and pending item are cleared first, so a cancel or save that arrives in between
      * sees no lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1283,10 +1297,32 @@ public class Audio524017 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended: the task and pending item are cleared, as showTrackInfo does.
+     */
+    void stopLoadingAnimation() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top, as showTrackInfo does.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog fills its rows from the fields when it is prepared, so nothing is left to
+     * update before it is shown.
+     */
+    void updateTrackInfoDisplay() {
     }
 
     /**
@@ -1306,7 +1342,7 @@ public class Audio524017 extends MivorioActivity
                 }
             }
             if (isValid && currentItem != null) {
-                if (!currentItem.source.isLive()) {
+                if (!currentItem.type.isLiveStream()) {
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1357,7 +1393,7 @@ public class Audio524017 extends MivorioActivity
 
     /**
      * The menu item id carries the track index and the group id selects the action.
-     * onPlaylistItemMenu adds groups 1 to 4 and 6. An item id of -1 goes to the superclass.
+     * onCreateTrackContextMenu adds groups 1 to 4 and 6. An item id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1406,7 +1442,7 @@ public class Audio524017 extends MivorioActivity
                                 // describeItem wraps its text in listening_to, so this fallback to
                                 // the app name applies only when that yields an empty string.
                                 if (currentTrack.length() == 0) {
-                                    String appName = AppNameResolver.resolve(this, accentColor);
+                                    String appName = AppNameResolver.getName(this, accentColor);
                                     currentTrack = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1474,7 @@ public class Audio524017 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Download then play: the play intent is wrapped in a
                                 // PendingIntent that the cache service fires once the download is
                                 // done. Separate request codes from RequestCodes.next keep this
@@ -1447,7 +1483,7 @@ public class Audio524017 extends MivorioActivity
                                 // with its old extras.
                                 int requestCode = RequestCodes.next();
                                 Playlist newPlaylist = playlist;
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String trackTitle = audioItem.title;
                                 Intent intent = new Intent("com.mivorio.dev546104.app964280.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -1457,7 +1493,7 @@ public class Audio524017 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_ID", newPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio524017_PlaylistManager.getPrefix());
+                                        Audio524017_PlaylistManager.getPrefsPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev546104.app964280.extra.TITLE", trackTitle);
                                 }
@@ -1493,13 +1529,13 @@ public class Audio524017 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev546104.app964280.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1512,7 +1548,7 @@ public class Audio524017 extends MivorioActivity
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1528,11 +1564,11 @@ public class Audio524017 extends MivorioActivity
                     // Pause and stop act only when the service plays this playlist and the track
                     // is playable. Autoplay is turned off first.
                     if (audioService != null && playlist != null) {
-                        boolean canPlay = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex);
+                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                         if (canPlay) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1541,11 +1577,11 @@ public class Audio524017 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean canPlay = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex);
+                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                         if (canPlay) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1558,19 +1594,19 @@ public class Audio524017 extends MivorioActivity
                     // redraws only if something was reset.
                     if (audioService != null && playlist != null) {
                         boolean resetted = false;
-                        boolean canPlay = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex);
+                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                         if (canPlay) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String trackUri = playlist.getUrl(trackIndex);
+                                String trackUri = playlist.getUri(trackIndex);
                                 cacheService.setItemProgress(trackUri, 0);
                             }
                             resetted = true;
                         } else if (cacheService != null) {
-                            String trackUri = playlist.getUrl(trackIndex);
+                            String trackUri = playlist.getUri(trackIndex);
                             cacheService.setItemProgress(trackUri, 0);
                             resetted = true;
                         }
@@ -1587,11 +1623,11 @@ public class Audio524017 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1672,7 +1708,7 @@ public class Audio524017 extends MivorioActivity
         // accentColor starts at -1, which is the same int as 0xffffffff, so the color is resolved
         // on the first create.
         if (accentColor == 0xffffffff) {
-            int color = AppNameResolver.resolve(this);
+            int color = AppNameResolver.resolveId(this);
 
             accentColor = color;
         }
@@ -1737,7 +1773,7 @@ public class Audio524017 extends MivorioActivity
                 // list is filled here without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_MANAGER_CONTROLLER_ID;
-                builder = builder.withTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio524017_track_files,
                         R.array.Audio524017_track_titles,
                         R.array.Audio524017_track_descriptions,
@@ -1766,7 +1802,7 @@ public class Audio524017 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1791,10 +1827,9 @@ public class Audio524017 extends MivorioActivity
                 // reach its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1802,13 +1837,13 @@ public class Audio524017 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1870,7 +1905,7 @@ public class Audio524017 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1906,26 +1941,26 @@ public class Audio524017 extends MivorioActivity
             }
             case R.id.share: {
                 String currentTrack = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder title shown when nothing is loaded is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += currentItem.url;
+                        currentTrack += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     currentTrack = describeItem(currentItem);
                 }
                 if (currentTrack.length() == 0) {
-                    String appName = AppNameResolver.resolve(this, accentColor);
+                    String appName = AppNameResolver.getName(this, accentColor);
                     currentTrack = getString(R.string.listening_to, appName);
                 }
 
@@ -2160,37 +2195,28 @@ public class Audio524017 extends MivorioActivity
                         });
                     }
                     return;
-                } else if (newItem.source.isLive()) {
+                } else if (newItem.type.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and the dialog opens
                     // with no stream info.
-                    if (isNewHtml(newItem.url)) {
+                    if (isNewHtml(newItem.uri)) {
                         pendingItem = newItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void trackInfoAvailable(LoadedPlaylist info) {
-                                showTrackInfo(newItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio524017$16(this, newItem),
+                                new Audio524017$18(this, newItem), new Audio524017$19(this));
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(newItem.url);
+                        shoutcastTask.execute(newItem.uri);
                     } else {
                         showTrackInfo(newItem, LoadedPlaylist.empty());
                     }
                 } else {
                     pendingItem = newItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void trackInfoAvailable(LoadedPlaylist info) {
-                            showTrackInfo(newItem, info);
-                        }
-                    };
-                    if (newItem.isLocalAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    TrackInfoCallback callback = new Audio524017$17(this, newItem);
+                    Runnable fallback = new Audio524017$18(this, newItem), failure = new Audio524017$19(this);
+                    if (newItem.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback, fallback, failure);
                         metadataTask = assetTask;
                         try {
-                            String fileName = newItem.url;
+                            String fileName = newItem.uri;
                             String folder = playlist.folder;
                             // An asset in a playlist folder is opened as folder/file. A null or
                             // empty folder uses the bare name.
@@ -2214,9 +2240,9 @@ public class Audio524017 extends MivorioActivity
                             }
                         }
                     } else {
-                        CacheInfoTask cacheInfoTask = new CacheInfoTask(callback);
+                        CacheInfoTask cacheInfoTask = new CacheInfoTask(callback, fallback, failure);
                         metadataTask = cacheInfoTask;
-                        cacheInfoTask.execute(newItem.url);
+                        cacheInfoTask.execute(newItem.uri);
                     }
                 }
                 break;
@@ -2322,7 +2348,7 @@ public class Audio524017 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio524017_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2387,7 +2413,7 @@ public class Audio524017 extends MivorioActivity
         super.onStart();
 
         // The streaming mode is read again at every start.
-        streamType = PodcastPreferences.getStreamingMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are cleared on unbind in onStop.
@@ -2397,6 +2423,10 @@ public class Audio524017 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
@@ -2463,6 +2493,10 @@ public class Audio524017 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2541,17 +2575,17 @@ public class Audio524017 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     private void applyTheme(int textColor) {
         // -1 means: take the default color from the toolbar theme
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When no toolbar theme is found, defaultColor keeps its previous value.
             if (resId != 0) {
-                int styleResId = ThemeUtils.styleFor(this, resId);
-                textColor = ThemeUtils.colorOf(styleResId);
+                Context styleResId = ThemeUtils.getThemedContext(this, resId);
+                textColor = ThemeUtils.getIconColor(styleResId);
                 defaultColor = textColor;
             }
         } else {
@@ -2560,10 +2594,10 @@ public class Audio524017 extends MivorioActivity
         // activeColor tints the shuffle and repeat indicators. It starts equal to defaultColor and
         // is tinted when a toolbar theme is found.
         activeColor = defaultColor;
-        int resId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int styleResId = ThemeUtils.styleFor(this, resId);
-            activeColor = ThemeUtils.tintFor(styleResId, defaultColor);
+            Context styleResId = ThemeUtils.getThemedContext(this, resId);
+            activeColor = ThemeUtils.getInactiveIconColor(styleResId, defaultColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2613,7 +2647,7 @@ public class Audio524017 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2626,7 +2660,7 @@ public class Audio524017 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The group ids here match those handled in onContextItemSelected. The ringtone entry
         // needs telephony, and the info entry needs a non-null item.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2668,8 +2702,8 @@ public class Audio524017 extends MivorioActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2697,17 +2731,17 @@ public class Audio524017 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && hasActivePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when none is shown or it is
                     // the placeholder, so now-playing text from a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2828,9 +2862,9 @@ public class Audio524017 extends MivorioActivity
             if (audioService != null && loadedPlaylist != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null) {
-                    Playlist.verifyState();
-                    if (!newPlaylist.isSameInstance((Object) playlist)) {
-                        if (!newPlaylist.matches(loadedPlaylist)) {
+                    Playlist.getLock();
+                    if (!newPlaylist.matches(playlist)) {
+                        if (!newPlaylist.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
                         int currentIndex =
@@ -2838,14 +2872,14 @@ public class Audio524017 extends MivorioActivity
                         // The stored index is kept only while it still points at the track the
                         // service reports as current. Otherwise the track is searched for again.
                         if (currentIndex == -1 ||
-                                !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex),
+                                !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                                         audioService.getCurrentItem())
                                 ) {
                             AudioItem newItem = audioService.getCurrentItem();
                             if (newItem != null) {
                                 currentIndex = loadedPlaylist.indexOf(newItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = loadedPlaylist.indexOf(newItem.url);
+                                    currentIndex = loadedPlaylist.indexOfUri(newItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2858,12 +2892,12 @@ public class Audio524017 extends MivorioActivity
                             loadedPlaylist.setCurrentIndex(currentIndex);
                         }
                     }
-                    loadedPlaylist.state = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getPlaybackState();
                 }
                 // A service with no playlist of its own gets the loaded one directly, without the
                 // matching checks above.
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
             }
         }
 
@@ -2881,7 +2915,7 @@ public class Audio524017 extends MivorioActivity
                 } else {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
-                        isCurrentPlaylist = serviceList.matches(playlist);
+                        isCurrentPlaylist = serviceList.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2906,7 +2940,7 @@ public class Audio524017 extends MivorioActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2929,7 +2963,7 @@ public class Audio524017 extends MivorioActivity
                 } else {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
-                        isCurrentPlaylist = serviceList.matches(playlist);
+                        isCurrentPlaylist = serviceList.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2949,7 +2983,7 @@ public class Audio524017 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3010,7 +3044,7 @@ public class Audio524017 extends MivorioActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                String trackTitle = audioService.getTitle();
+                                String trackTitle = audioService.getNowPlayingText();
                                 setTrackTitle(trackTitle);
                             }
                             updatePlayPauseButtons(true);
@@ -3055,6 +3089,7 @@ public class Audio524017 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.mivorio.dev546104.app964280.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev546104.app964280.extra.SEEK_POSITION", 0);
