@@ -20,6 +20,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Audio524044.class,
             Audio524045.class,
             Audio524046.class,
+            Audio524047.class,
     };
     static final int[] TITLES = {
             R.string.Audio524010_activity_title,
@@ -29,6 +30,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Audio524044_activity_title,
             R.string.Audio524045_activity_title,
             R.string.Audio524046_activity_title,
+            R.string.Audio524047_activity_title,
     };
 
     @Override
