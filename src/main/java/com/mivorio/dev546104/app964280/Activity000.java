@@ -15,6 +15,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     static final Class<?>[] SCREENS = {
             Audio524010.class,
             Audio524014.class,
+            Audio524017.class,
             Audio524021.class,
             Audio524044.class,
             Audio524045.class,
@@ -24,6 +25,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     static final int[] TITLES = {
             R.string.Audio524010_activity_title,
             R.string.Audio524014_activity_title,
+            R.string.Audio524017_activity_title,
             R.string.Audio524021_activity_title,
             R.string.Audio524044_activity_title,
             R.string.Audio524045_activity_title,
