@@ -1444,9 +1444,9 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             // The service also receives a way to reload this playlist from its
                             // json file, for the case where it starts without the activity's list.
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (intent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
