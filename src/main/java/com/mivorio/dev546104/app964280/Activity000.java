@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
+        Audio524048.class,
     };
     static final int[] TITLES = {
+        R.string.Audio524048_activity_title,
     };
 
     @Override

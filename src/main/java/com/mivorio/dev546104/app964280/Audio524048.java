@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio524048 extends MivorioActivity implements PlaylistAdapter.TrackClickListener,
+public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener,
   PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
   private static boolean enabled = true;
@@ -131,13 +131,13 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           // When the service already holds a list with this id, the activity adopts the service's
           // instance. That way the current index and state shown match what is actually playing. A
           // list with a different id is left alone, so another playlist keeps playing.
-          boolean localListRefreshed = playlist.hasSameId(serviceList);
+          boolean localListRefreshed = playlist.isSamePlaylist(serviceList);
           if (localListRefreshed)
           {
             playlist = serviceList;
             // Every place that hands a playlist to the service also resets lastCommand to 0; keep
             // that pairing when adding new call sites.
-            audioService.lastCommand = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -152,7 +152,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           // The service has no list, or an empty one, so it is given this activity's list without
           // starting playback.
           audioService.setPlaylist(playlist);
-          audioService.lastCommand = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoPlay(false);
         }
         // Deferred autoplay: an explicit track index from the launch intent wins over a plain
@@ -192,9 +192,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       cacheServiceBound = true;
 
       // Both cache files are opened as soon as the binding exists.
-      cacheService.openCache("audio_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
 
-      cacheService.openPlaylistCache("Audio524048_cache.dat");
+      cacheService.mergeAndDelete("Audio524048_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -308,7 +309,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
   }
 
   @Override
-  public final void onPlaylistItemClick(int position)
+  public final void onTrackClick(int position)
   {
     if (position < 0)
     {
@@ -323,7 +324,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
 
   private boolean isPlayingThisPlaylist()
   {
-    return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private Playlist.ShuffleMode loadShufflePref()
@@ -343,7 +344,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
   {
     if (playlist != null && playlist.isValidIndex(itemIndex))
     {
@@ -424,9 +425,9 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
 
             // For example, "Track" with stream title "Live now" gives "Track", a blank line, then
             // "Live now".
-            if (loadedPlaylist.getStreamTitle().length() > 0)
+            if (loadedPlaylist.getSongTitle().length() > 0)
             {
-              trackInfoTitle = AudioItem.title + newline + newline + loadedPlaylist.getStreamTitle();
+              trackInfoTitle = AudioItem.title + newline + newline + loadedPlaylist.getSongTitle();
             }
             else
             {
@@ -434,7 +435,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             }
 
             // A non-zero status shows the station as online.
-            trackInfoShoutcast = getString(loadedPlaylist.status != 0
+            trackInfoShoutcast = getString(loadedPlaylist.streamStatus != 0
               ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += newline;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -467,6 +468,36 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         }
       });
     }
+  }
+
+  /**
+   * Shows the stream info found for the item, as long as the item's info is still pending.
+   */
+  void handleTrackInfoResult(AudioItem item, LoadedPlaylist loadedPlaylist)
+  {
+    if (pendingTrackInfoItem != null && pendingTrackInfoItem.equals(item))
+    {
+      lastBadHtml = null;
+      showTrackInfo(item, loadedPlaylist);
+    }
+  }
+
+  // The lookup has ended: its task and pending item are cleared.
+  void unloadTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  // Freshly built info always opens scrolled to the top.
+  void loadTrackImages()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  // The lookups run without a timeout, so there is none to cancel.
+  void cancelTrackInfoTimeout()
+  {
   }
 
   @Override
@@ -538,7 +569,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
               if (postText.length() == 0)
               {
                 postText = getString(R.string.listening_to,
-                  AppNameResolver.getAppName(Audio524048.this, launcherIconRes));
+                  AppNameResolver.getName(Audio524048.this, launcherIconRes));
               }
 
               // Create the intent.
@@ -613,12 +644,12 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             Intent loadIntent = Audio524048_PlaylistManager
               .createLoadIntent(this, "Audio524048_playlist.json");
             PendingIntent loadPlaylistIntent = PendingIntent
-              .getService(this, RequestCodes.next(), loadIntent, 0);
+              .getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
             autoPlayIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
               loadPlaylistIntent);
 
             PendingIntent autoPlayPendingIntent = PendingIntent
-              .getService(this, requestCode, autoPlayIntent, 0);
+              .getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (autoPlayPendingIntent != null)
             {
@@ -626,7 +657,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
               // with autoplay is requested by starting AudioCacheService with a DOWNLOAD intent.
               if (cacheService != null)
               {
-                cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
               }
               else
               {
@@ -671,7 +702,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             }
             else
             {
-              cacheService.queueDownload(audioItem.uri);
+              cacheService.download(audioItem.uri);
             }
           }
         }
@@ -703,11 +734,11 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           {
             // Pause and stop apply only when the service is on this playlist and this row is its
             // current track; otherwise the entry does nothing.
-            boolean usingMyPlaylist = playlist.hasSameId(audioService.getPlaylist())
+            boolean usingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(itemIndex);
             if (usingMyPlaylist)
             {
-              audioService.lastCommand = 0;
+              audioService.resumePosition = 0;
               audioService.setAutoPlay(false);
 
               Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -723,11 +754,11 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         {
           if (playlist != null)
           {
-            boolean usingMyPlaylist = playlist.hasSameId(audioService.getPlaylist())
+            boolean usingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(itemIndex);
             if (usingMyPlaylist)
             {
-              audioService.lastCommand = 0;
+              audioService.resumePosition = 0;
               audioService.setAutoPlay(false);
 
               Intent playIntent = new Intent(audioService.getStopAction(), null, this,
@@ -742,20 +773,20 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         if (audioService != null && playlist != null)
         {
           boolean cachesDeleted = false;
-          boolean usingMyPlaylist = playlist.hasSameId(audioService.getPlaylist())
+          boolean usingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(itemIndex);
           // On this list's current track the player also seeks to the start. Either way the stored
           // position for the item is reset to 0 and the rows are redrawn.
           if (usingMyPlaylist)
           {
-            audioService.lastCommand = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (cacheService != null)
             {
               cacheService
-                .setPosition(playlist.getItemUri(itemIndex), 0);
+                .setItemProgress(playlist.getUri(itemIndex), 0);
             }
 
             cachesDeleted = true;
@@ -763,7 +794,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           else if (cacheService != null)
           {
             cacheService
-              .setPosition(playlist.getItemUri(itemIndex), 0);
+              .setItemProgress(playlist.getUri(itemIndex), 0);
             cachesDeleted = true;
           }
 
@@ -796,7 +827,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             }
             else
             {
-              cacheService.deleteCache(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -955,7 +986,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
 
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         playlist = playlistBuilder.build();
         Audio524048.this.refreshList();
 
@@ -985,7 +1016,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
 
     // Detect display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1010,8 +1041,8 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       case 2:
         LayoutInflater trackInfoLay = LayoutInflater.from(this);
         trackInfoView = trackInfoLay.inflate(R.layout.audio_track_info, null);
-        Dialog trackInfoDlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        Dialog trackInfoDlg = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -1019,7 +1050,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             showingTrackInfo = false;
           }
         })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -1027,7 +1058,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             showingTrackInfo = false;
           }
         })
-          .b();
+          .create();
         d = trackInfoDlg;
         break;
 
@@ -1109,7 +1140,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -1231,7 +1262,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         if (postText.length() == 0)
         {
           postText = getString(R.string.listening_to,
-            AppNameResolver.getAppName(Audio524048.this, launcherIconRes));
+            AppNameResolver.getName(Audio524048.this, launcherIconRes));
         }
 
         // Create the intent.
@@ -1518,45 +1549,8 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           {
             pendingTrackInfoItem = AudioItem;
 
-            AsyncTaskListener shoutcastTaskListener = new AsyncTaskListener()
-            {
-              public void onLoadStart()
-              {
-              }
-
-              // A result is shown only while the request is still pending for this same item.
-              // Results arriving after a cancel, or after another item was asked for, are dropped.
-              public void onLoadEnd(final LoadedPlaylist loadedPlaylist)
-              {
-                // Make sure the pending item has not been cleared, and still matches.
-                if (pendingTrackInfoItem != null
-                  && pendingTrackInfoItem.equals(AudioItem))
-                {
-                  lastBadHtml = null;
-                  showTrackInfo(AudioItem, loadedPlaylist);
-                }
-              }
-
-              public void onContentLengthSet(int length, String contentType)
-              {
-              }
-
-              public void onProgress(int progress)
-              {
-              }
-
-              public void onError(Exception error, String errorTitle,
-                String errorMessage)
-              {
-                trackInfoTask = null;
-                // Recording the failing uri makes the next request for this stream skip the fetch
-                // (see isNewBadHtml).
-                lastBadHtml = AudioItem.uri;
-                showTrackInfo(AudioItem, null);
-              }
-            };
-
-            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastTaskListener);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoResultListener(this, AudioItem),
+              new TrackInfoEmptyRunnable(this, AudioItem), new TrackInfoErrorRunnable(this));
             trackInfoTask = task;
             task.execute(AudioItem.uri);
           }
@@ -1571,61 +1565,15 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         {
           pendingTrackInfoItem = AudioItem;
 
-          // For files and assets the loaded result is not passed on; the dialog shows the item's
+          // For files and assets the tags found fill the dialog; without tags it shows the item's
           // own title and description.
-          final AsyncTaskListener cacheInfoTaskListener = new AsyncTaskListener()
-          {
-            public void onLoadEnd(LoadedPlaylist loadedPlaylist)
-            {
-              // Make sure the pending item has not been cleared, and still matches.
-              if (pendingTrackInfoItem != null
-                && pendingTrackInfoItem.equals(AudioItem))
-              {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-                showTrackInfo(AudioItem, null);
-              }
-            }
-
-            public void onError(Exception exception, String errorTitle, String errorMsg)
-            {
-              // Make sure the pending item has not been cleared, and still matches.
-              if (pendingTrackInfoItem != null
-                && pendingTrackInfoItem.equals(AudioItem))
-              {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-
-                if (handler != null)
-                {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public final void run()
-                    {
-                      removeDialog(3);
-                    }
-                  });
-                }
-              }
-            }
-
-            public void onProgress(int arg0)
-            {
-            }
-
-            public void onContentLengthSet(int arg0, String arg1)
-            {
-            }
-
-            public void onLoadStart()
-            {
-            }
-          };
+          final TrackInfoCallback cacheInfoCallback = new TrackInfoLoadedCallback(this, AudioItem);
+          final Runnable fallback = new TrackInfoEmptyRunnable(this, AudioItem),
+            failure = new TrackInfoErrorRunnable(this);
 
           if (AudioItem.isAsset())
           {
-            final AssetInfoTask task = new AssetInfoTask(cacheInfoTaskListener);
+            final AssetInfoTask task = new AssetInfoTask(cacheInfoCallback, fallback, failure);
             trackInfoTask = task;
 
             try
@@ -1671,7 +1619,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           }
           else
           {
-            final CacheInfoTask task = new CacheInfoTask(cacheInfoTaskListener);
+            final CacheInfoTask task = new CacheInfoTask(cacheInfoCallback, fallback, failure);
             trackInfoTask = task;
             task.execute(AudioItem.uri);
           }
@@ -1877,6 +1825,8 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       serviceIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound while the screen is started; its connection opens the caches.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once per start and unregistered in onStop, so the null checks
     // keep registrations paired with unregistrations.
@@ -1954,6 +1904,9 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       serviceBound = false;
       serviceBindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+    cacheService = null;
 
     if(audioServiceReceiver != null)
     {
@@ -2023,7 +1976,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.lastCommand = 0;
+        audioService.resumePosition = 0;
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The current index of this list is played, or track 0 when there is no playlist.
@@ -2080,7 +2033,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceType.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2150,7 +2103,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     // -1 means no swatch colour, so the icon colour is taken from the toolbar theme.
     if (color1 == -1)
     {
-      int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
         iconColor =
@@ -2163,7 +2116,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     activeIconColor = iconColor;
-    int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
       // The getInactiveIconColor result is stored in activeIconColor. updateShuffleIcon and
@@ -2232,7 +2185,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     this.permissionType = permissionType;
     permissionItemIndex = index;
 
-    int haveStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int haveStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if(haveStoragePermission != PackageManager.PERMISSION_GRANTED)
     {
@@ -2328,12 +2281,12 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
   private void showPermissionDialog(String alertMessage, final DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(alertMessage)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(alertMessage)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -2486,7 +2439,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     boolean needsShow = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       needsShow = false;
     }
     else
@@ -2501,7 +2454,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2655,7 +2608,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.ownerClass = this.getClass().getName();
+    playlistBuilder.id = this.getClass().getName();
 
     Audio524048_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2703,7 +2656,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     {
       if (autoPlayTrackIndex >= 0)
       {
-        boolean usingMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean usingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Java binds && tighter than ||, so this reads: stopped, or (paused and on another
         // playlist). Autoplay never interrupts a track that is playing, or paused on this same
         // list.
@@ -2721,7 +2674,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         {
           return;
         }
-        boolean usingMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean usingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Same condition as above: a stopped service, or one paused on another playlist.
         if (audioService.isStopped() || audioService.isPaused() && !usingMyPlaylist)
         {
@@ -2749,7 +2702,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.lastCommand = 0;
+      audioService.resumePosition = 0;
       audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2778,13 +2731,13 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isDebugEnabled();
+        Playlist.getLock();
         // Nothing changes when the service list already equals this activity's list. Otherwise
         // only a list with the same id is merged; a service playing a different playlist keeps its
         // own list.
-        if (!servicePlaylist.isEqualTo(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.hasSameId(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -2802,7 +2755,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
               currentIndex = newPlaylist.indexOf(serviceItem);
               if (currentIndex == -1)
               {
-                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
             }
             else
@@ -2820,18 +2773,30 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         }
         // The new list takes over the service's playback state, so a paused or playing track keeps
         // its state after a reload.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.lastCommand = 0;
+      audioService.resumePosition = 0;
     }
+  }
+
+  // Brings the cache records of the rows in line with the files and the player (CacheSyncTask).
+  private void startCacheSync()
+  {
+    if (cacheTask != null)
+    {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   private boolean cachedFileExists(String localName)
   {
     return cacheService != null && localName != null && localName.length() > 0
-      && new File(cacheService.getLocalPath(localName)).exists();
+      && new File(cacheService.getFilePath(localName)).exists();
   }
 
   private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2851,7 +2816,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSame(playlist)))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -3015,7 +2980,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
 
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = iconColor;
           break;
 
@@ -3065,7 +3030,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           if (playlist != null)
           {
             // Store the state of the playlist.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -3361,7 +3326,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
         // stays true only when the service is bound and either holds no playlist or holds one with
         // the same id as the list this activity showed until now.
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
         {
           needToSetPlaylist = false;
         }
@@ -3392,7 +3357,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           if (needToSetPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.lastCommand = 0;
+            audioService.resumePosition = 0;
           }
 
           refreshPlaybackUi();
@@ -3422,7 +3387,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       {
         boolean needToSetPlaylist = true;
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
         {
           needToSetPlaylist = false;
         }
@@ -3448,7 +3413,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           if (needToSetPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.lastCommand = 0;
+            audioService.resumePosition = 0;
           }
         }
 
@@ -3565,6 +3530,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
           default:
             break;
         }
+        startCacheSync();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -3633,14 +3599,14 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
 
       if (currentPlaylist != null && activity.cacheService != null)
       {
-        boolean cacheEnabled = CacheSettings.isCachingEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean cacheForOffline = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           // The current item is only meaningful when the service plays this playlist.
           // AudioItem.empty() stands in otherwise, so isSameAs never matches a track here.
-          boolean usingMyPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean usingMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem audioItem = usingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = activity.playlist.size();
@@ -3654,30 +3620,30 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
               String fromUrl = item.uri;
               boolean isCurrentTrack = item.isSameAs(audioItem);
 
-              if (activity.cacheService.hasCacheItem(fromUrl))
+              if (activity.cacheService.isDownloaded(fromUrl))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUrl);
 
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   // A record marked downloaded is cleared when caching is off or its local file no
                   // longer exists.
-                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.localName)))
+                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                   {
                     // The cached file is gone, so it should not show as downloaded.
-                    activity.cacheService.setDownloaded(fromUrl, false);
+                    activity.cacheService.setItemFlag(fromUrl, false);
                     playlistChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.localName))
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(fromUrl, true);
+                    activity.cacheService.setItemFlag(fromUrl, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -3689,14 +3655,14 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
                 {
                   if (item.isDownloadable() && (!item.type.isLiveStream()))
                   {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.download(item.uri);
                   }
                 }
                 // Only the current track of this playlist may be shown as playing.
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                   && (!usingMyPlaylist || !isCurrentTrack))
                 {
-                  activity.cacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheState.STOPPED);
                   playlistChanged = true;
                 }
               }
@@ -3727,7 +3693,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
                   continue;
                 }
 
-                activity.cacheService.setState(fromUrl, state);
+                activity.cacheService.setItemStatus(fromUrl, state);
                 playlistChanged = true;
               }
             }
@@ -3745,19 +3711,19 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
             {
               String fromUrl = item.uri;
 
-              if (activity.cacheService.hasCacheItem(fromUrl))
+              if (activity.cacheService.isDownloaded(fromUrl))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUrl);
 
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.localName))
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
 
                   // The cached file is gone, so it should not show as downloaded.
-                  activity.cacheService.setDownloaded(fromUrl, false);
+                  activity.cacheService.setItemFlag(fromUrl, false);
                 }
                 else
                 {
@@ -3766,13 +3732,13 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
                     continue;
                   }
 
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.localName))
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(fromUrl, true);
+                    activity.cacheService.setItemFlag(fromUrl, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                   }
                 }
                 playlistChanged = true;
@@ -3809,4 +3775,65 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.Trac
       }
     }
   }
+
+/**
+ * Fills the activity's track-info fields from the item and the looked-up info, then shows dialog
+ * 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio524048 activity;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(final Audio524048 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(final TrackInfo info) {
+		activity.removeDialog(3);
+		
+		// The old track info is cleared before new values are written.
+		activity.unloadTrackInfo();
+		
+		activity.trackInfoTitle = item.title;
+		
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		activity.loadTrackImages();
+		activity.showingTrackInfo = true;
+		activity.cancelTrackInfoTimeout();
+		
+		activity.showDialog(2);
+	}
+}
+
+/**
+ * Closes dialog 3 and reports failure with a toast. The track-info fields stay unchanged.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio524048 activity;
+	
+	TrackInfoErrorRunnable(final Audio524048 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }
