@@ -644,12 +644,12 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
             Intent loadIntent = Audio524048_PlaylistManager
               .createLoadIntent(this, "Audio524048_playlist.json");
             PendingIntent loadPlaylistIntent = PendingIntent
-              .getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+              .getService(this, RequestCodes.next(), loadIntent, 0);
             autoPlayIntent.putExtra("com.mivorio.dev546104.app964280.extra.PLAYLIST_LOAD_INTENT",
               loadPlaylistIntent);
 
             PendingIntent autoPlayPendingIntent = PendingIntent
-              .getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
+              .getService(this, requestCode, autoPlayIntent, 0);
 
             if (autoPlayPendingIntent != null)
             {
