@@ -245,8 +245,16 @@ public class Audio524048Test {
     }
 
     @Test
-    public void failedLookupOfALiveStreamShowsAToast() throws Exception {
-        launch();
+    public void trackInfoShowsTheStatusOfALiveStreamAndAFailedLookupAToast() throws Exception {
+        MediaServer server = MediaServer.start(base);
+        try {
+            launch();
+            rowMenu(6, 2);
+            String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(status, status.startsWith("Stream is online"));
+        } finally {
+            server.stop();
+        }
         rowMenu(6, 2);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
