@@ -23,6 +23,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Audio524045.class,
             Audio524046.class,
             Audio524047.class,
+            Audio524048.class,
     };
     static final int[] TITLES = {
             R.string.Audio524010_activity_title,
@@ -35,6 +36,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Audio524045_activity_title,
             R.string.Audio524046_activity_title,
             R.string.Audio524047_activity_title,
+            R.string.Audio524048_activity_title,
     };
 
     @Override
