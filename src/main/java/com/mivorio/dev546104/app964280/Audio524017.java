@@ -1304,11 +1304,10 @@ public class Audio524017 extends MivorioActivity
     }
 
     /**
-     * The lookup has ended: the task and pending item are cleared, as showTrackInfo does.
+     * The lookup has ended: its task is let go, as showTrackInfo does.
      */
     void stopLoadingAnimation() {
         metadataTask = null;
-        pendingItem = null;
     }
 
     /**
@@ -1319,10 +1318,11 @@ public class Audio524017 extends MivorioActivity
     }
 
     /**
-     * The info dialog fills its rows from the fields when it is prepared, so nothing is left to
-     * update before it is shown.
+     * The lookup is over: no item waits for its info any more (the dialog fills its rows from the
+     * fields when it is prepared).
      */
     void updateTrackInfoDisplay() {
+        pendingItem = null;
     }
 
     /**

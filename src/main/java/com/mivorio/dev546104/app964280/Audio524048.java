@@ -482,11 +482,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
   }
 
-  // The lookup has ended: its task and pending item are cleared.
+  // The lookup has ended: its task is let go.
   void unloadTrackInfo()
   {
     trackInfoTask = null;
-    pendingTrackInfoItem = null;
   }
 
   // Freshly built info always opens scrolled to the top.
@@ -495,9 +494,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     trackInfoScrollY = 0;
   }
 
-  // The lookups run without a timeout, so there is none to cancel.
+  // The lookup is over: no item waits for its info any more.
   void cancelTrackInfoTimeout()
   {
+    pendingTrackInfoItem = null;
   }
 
   @Override
