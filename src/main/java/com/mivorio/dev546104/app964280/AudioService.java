@@ -64,8 +64,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         replacePlaylist(loaded);
     }
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        replacePlaylist(expanded);
+    /**
+     * The managers hand over the playlist as it was before expansion; it takes the place of no
+     * playlist the service holds, and the screens hand over the expanded one with their next play.
+     */
+    static void onPlaylistExpanded(Playlist source) {
     }
 
     /**
@@ -249,6 +252,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         Playlist list = playlist;
+        if (list == null) {
+            // A screen without a playlist handed it over: playback ends with the current track.
+            stop();
+            return;
+        }
         if (list.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
             if (list.isCurrentIndex(list.size() - 1) && list.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
                 stop();

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,13 +174,18 @@ public class Audio524010Test {
     }
 
     @Test
-    public void tappedTrackPlaysThroughTheAudioService() {
+    public void tappedTrackPlaysThroughTheAudioServiceAndPlaybackGoesOnThroughARefresh() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        row(shown(), 1).performClick();
+        Audio524010 screen = shown();
+        row(screen, 1).performClick();
         playback.get().onStartCommand(next(AudioService.class), 0, 1);
         idle();
         assertTrue(playback.get().isPlaying());
         assertEquals("Morning", playback.get().getCurrentItem().title);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertEquals("EXPAND", runManager());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Radio", playback.get().getCurrentItem().title);
     }
 
     @Test

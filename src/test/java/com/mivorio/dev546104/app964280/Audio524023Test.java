@@ -37,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -378,10 +379,20 @@ public class Audio524023Test {
     }
 
     @Test
-    public void withoutAPlaylistStepsReportItAndUpLeadsToTheLauncher() throws Exception {
+    public void withoutAPlaylistStepsReportItPlayEndsAnotherScreensTrackAndUpLeadsToTheLauncher() throws Exception {
+        player.setPlaylist(new Playlist.PlaylistBuilder(P + "Audio524018", "Audio524018").addTracks(app, R.array.Audio524018_track_files,
+                R.array.Audio524018_track_titles, R.array.Audio524018_track_descriptions, R.array.Audio524018_track_types).build());
+        player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class), 0, 1);
+        // Its playlist cannot be expanded.
+        server.stop();
         launch();
         screen.findViewById(R.id.next).performClick();
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.play).performClick();
+        runStarted();
+        assertTrue(player.isPlaying() && player.getPlaylist() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(player.isStopped());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
