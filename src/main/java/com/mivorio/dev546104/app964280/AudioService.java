@@ -258,7 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (list.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            if (list.isCurrentIndex(list.size() - 1) && list.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
+            if (list.isLastInPlayOrder() && list.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
                 stop();
                 return;
             }

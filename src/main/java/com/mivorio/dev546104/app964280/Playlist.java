@@ -62,6 +62,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex;
+    /** The indices of the items in the order they play with shuffle on, from shuffle(). */
+    private List<Integer> shuffledOrder;
 
     Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -137,7 +139,13 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * A track picked out of play order starts a new shuffled order at it.
+     */
     public void setCurrentIndex(int index) {
+        if (index != currentIndex) {
+            shuffledOrder = null;
+        }
         currentIndex = index;
     }
 
@@ -150,36 +158,72 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next item. At the last item only ALL_TRACKS wraps to the first; a manual
-     * advance moves on even when one track repeats.
+     * The indices of the items in the order they play: a shuffled order with shuffle on (made when
+     * first needed, e.g. for a rebuilt list), else the list's own.
+     */
+    private List<Integer> getPlayOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffledOrder == null) {
+                shuffle();
+            }
+            return shuffledOrder;
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        return order;
+    }
+
+    /**
+     * Whether the current item is the last one to play.
+     */
+    public boolean isLastInPlayOrder() {
+        List<Integer> order = getPlayOrder();
+        return !order.isEmpty() && isCurrentIndex(order.get(order.size() - 1));
+    }
+
+    /**
+     * Moves to the next item in play order. At the last item only ALL_TRACKS wraps to the first; a
+     * manual advance moves on even when one track repeats.
      */
     public void next(AdvanceReason reason) {
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        List<Integer> order = getPlayOrder();
+        int position = order.indexOf(currentIndex);
+        if (position < order.size() - 1) {
+            currentIndex = order.get(position + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = order.get(0);
         }
     }
 
     /**
-     * Moves to the previous item. At the first item only ALL_TRACKS wraps to the last.
+     * Moves to the previous item in play order. At the first item only ALL_TRACKS wraps to the last.
      */
     public void previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        List<Integer> order = getPlayOrder();
+        int position = order.indexOf(currentIndex);
+        if (position > 0) {
+            currentIndex = order.get(position - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = order.get(order.size() - 1);
         }
     }
 
     /**
-     * Puts the items in a new random order; the current item stays current.
+     * Makes a new random play order for shuffle mode, starting at the current item; the list keeps
+     * its own order.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffledOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                shuffledOrder.add(i);
+            }
+        }
+        Collections.shuffle(shuffledOrder);
+        if (isValidIndex(currentIndex)) {
+            shuffledOrder.add(0, currentIndex);
         }
     }
 

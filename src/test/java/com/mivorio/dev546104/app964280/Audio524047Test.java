@@ -35,6 +35,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -245,6 +246,39 @@ public class Audio524047Test {
         run(AudioService.class);
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
+    }
+
+    /** Taps the row, then Next four times: the titles played. */
+    private HashSet<String> playAndSkip(int index) throws Exception {
+        row(index).performClick();
+        run(AudioService.class);
+        HashSet<String> played = new HashSet<>(Arrays.asList(audio.getNowPlayingText()));
+        for (int i = 0; i < 4; i++) {
+            click(R.id.next);
+            played.add(audio.getNowPlayingText());
+        }
+        return played;
+    }
+
+    @Test
+    public void withShuffleOnNextPlaysEveryTrackOnceAlsoAfterARefreshAndOffFollowsTheList() throws Exception {
+        ready();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        // From the last row, Next in list order would play nothing new.
+        assertEquals(5, playAndSkip(4).size());
+        row(2).performClick();
+        run(AudioService.class);
+        assertEquals("Radio", audio.getNowPlayingText());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run(Audio524047_PlaylistManager.class);
+        run(Audio524047_PlaylistManager.class);
+        assertEquals(5, playAndSkip(4).size());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        row(1).performClick();
+        run(AudioService.class);
+        click(R.id.next);
+        assertEquals("Radio", audio.getNowPlayingText());
     }
 
     @Test

@@ -54,20 +54,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleReordersAndKeepsTheCurrentItem() {
-        Playlist p = playlist("a", 30);
-        p.setCurrentIndex(7);
-        p.shuffle();
-        assertFalse(p.hasSameOrder(playlist("a", 30)));
-        assertEquals("Track 7", p.getCurrentItem().title);
-        HashSet<String> titles = new HashSet<>();
-        for (int i = 0; i < p.size(); i++) {
-            titles.add(p.getItem(i).title);
-        }
-        assertEquals(30, titles.size());
-    }
-
-    @Test
     public void matchingTellsTheInstanceFromTheSamePlaylist() {
         Playlist p = playlist("a", 3);
         Playlist copy = playlist("a", 3);
