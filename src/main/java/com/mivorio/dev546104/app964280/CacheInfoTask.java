@@ -2,11 +2,12 @@ package com.mivorio.dev546104.app964280;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.File;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track file: execute(uri) with the path of a cached file or the http url of a
- * remote one.
+ * Reads the tags of a track file: execute(uri) with the http url of a remote one; a track the
+ * download cache keeps is read from its kept file, as AudioService plays it.
  */
 final class CacheInfoTask extends TagInfoTask<String> {
     CacheInfoTask(TrackInfoCallback callback, Runnable fallback, Runnable failure) {
@@ -15,6 +16,8 @@ final class CacheInfoTask extends TagInfoTask<String> {
 
     @Override
     void setSource(MediaMetadataRetriever retriever, String uri) {
-        retriever.setDataSource(uri, new HashMap<String, String>());
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : "";
+        retriever.setDataSource(new File(path).isFile() ? path : uri, new HashMap<String, String>());
     }
 }

@@ -355,13 +355,18 @@ public class Audio524017Test {
     }
 
     @Test
-    public void downloadAndPlayLeavesTheTrackCachedThenCancelAndDelete() throws Exception {
+    public void downloadAndPlayLeavesTheTrackCachedWithItsFilesTagsThenCancelAndDelete() throws Exception {
         start(true);
         String night = app.getString(R.string.media_server_url) + "/tracks/night.mp3";
         String morning = app.getString(R.string.media_server_url) + "/tracks/morning.mp3";
         contextAction(1, 11);
         run(FileDownloader.class);
         assertTrue(cache.get().getCacheItem(night).cached);
+        server.stop();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AudioCacheService.getCacheMap("audio_cache.dat")
+                .getFilePath(night)), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
+        contextAction(1, 6);
+        assertEquals("Mivorio Studio", infoDialog(R.id.artist_text));
         run(AudioService.class);
         assertEquals("Night", text(R.id.track_title));
         assertEquals("[Intro, Night Playing, Radio, Morning again, Night radio]", rows());
