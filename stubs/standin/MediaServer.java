@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 127.0.0.1 that serves the real files below its root folder (GET and HEAD, byte ranges) and
  * counts the requests per path. Tests and runs start it on the port of the app's
  * media_server_url setting. It also stands for a Shoutcast server: a live stream at LIVE and its
- * status page /7.html.
+ * status page /7.html, which reports the title tag and bitrate of the file it streams.
  */
 public class MediaServer {
     private static final Map<String, String> TYPES = new ConcurrentHashMap<>();
@@ -50,7 +51,12 @@ public class MediaServer {
 
     /** Starts a server on the port of baseUrl (e.g. the media_server_url setting), serving stubs/media. */
     public static MediaServer start(String baseUrl) throws IOException {
-        return new MediaServer(URI.create(baseUrl).getPort(), new File("stubs/media"));
+        return start(baseUrl, new File("stubs/media"));
+    }
+
+    /** Starts a server on the port of baseUrl, serving the files below root. */
+    public static MediaServer start(String baseUrl, File root) throws IOException {
+        return new MediaServer(URI.create(baseUrl).getPort(), root);
     }
 
     public void stop() {
@@ -105,14 +111,14 @@ public class MediaServer {
     }
 
     // The live stream: each listener gets stubs/media/live.mp3 over and over for as long
-    // as it stays connected; the status page shows the listeners counted meanwhile.
+    // as it stays connected; the status page shows the listeners counted meanwhile and the
+    // song and bitrate of that file: its ID3v2 title (TIT2) and its first Layer III frame header.
 
     /** Path of the live stream. */
     public static final String LIVE = "/live";
-    /** The song title the stream's source announces. */
-    public static final String SONG = "Sine tone, 440 Hz";
-    /** In kbit/s. */
-    public static final int BITRATE = 128;
+    /** Layer III bitrates in kbit/s by the header's bitrate index, for MPEG-1 and for MPEG-2 and 2.5. */
+    private static final int[] MPEG1_BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    private static final int[] MPEG2_BITRATES = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
     public static final int MAX_LISTENERS = 32;
     /** Test hook: while true, 7.html is a page without the status fields. */
     public volatile boolean unreadableStatus;
@@ -148,10 +154,50 @@ public class MediaServer {
         }).start();
     }
 
+    /** Where the audio starts: after the ID3v2 tag, if the file has one. */
+    private static int tagEnd(byte[] audio) {
+        return audio.length >= 10 && new String(audio, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3")
+                ? 10 + synchsafe(audio, 6) : 0;
+    }
+
+    private static int synchsafe(byte[] audio, int at) {
+        return (audio[at] & 0x7f) << 21 | (audio[at + 1] & 0x7f) << 14 | (audio[at + 2] & 0x7f) << 7
+                | audio[at + 3] & 0x7f;
+    }
+
+    /** The title (TIT2) in the ID3v2.3 or 2.4 tag; "" without one. */
+    private static String song(byte[] audio) {
+        int end = tagEnd(audio);
+        for (int at = 10; at + 10 <= end; ) {
+            int size = audio[3] == 4 ? synchsafe(audio, at + 4) : ByteBuffer.wrap(audio, at + 4, 4).getInt();
+            if (new String(audio, at, 4, StandardCharsets.ISO_8859_1).equals("TIT2")) {
+                // Text encoding 0 is ISO-8859-1, 3 UTF-8, 1 UTF-16 with a byte order mark (2 without).
+                byte encoding = audio[at + 10];
+                String text = new String(audio, at + 11, size - 1, encoding == 0 ? StandardCharsets.ISO_8859_1
+                        : encoding == 3 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16);
+                return text.indexOf('\0') < 0 ? text : text.substring(0, text.indexOf('\0'));
+            }
+            at += 10 + size;
+        }
+        return "";
+    }
+
+    /** The bitrate in kbit/s of the first Layer III frame after the tag; 0 without one. */
+    private static int bitrate(byte[] audio) {
+        for (int at = tagEnd(audio); at + 2 < audio.length; at++) {
+            // 11 sync bits, then the version (bit 3 set for MPEG-1) and layer (01 for Layer III)
+            if ((audio[at] & 0xff) == 0xff && (audio[at + 1] & 0xe6) == 0xe2) {
+                return ((audio[at + 1] & 0x08) != 0 ? MPEG1_BITRATES : MPEG2_BITRATES)[(audio[at + 2] & 0xff) >> 4];
+            }
+        }
+        return 0;
+    }
+
     /** Shoutcast's status page: current, stream status, peak, max, unique listeners, bitrate, song. */
     private void status(HttpExchange exchange) throws IOException {
+        byte[] audio = liveSource().isFile() ? Files.readAllBytes(liveSource().toPath()) : new byte[0];
         String fields = listeners.get() + "," + (liveSource().isFile() ? 1 : 0) + "," + peakListeners.get()
-                + "," + MAX_LISTENERS + "," + listenerAddresses.size() + "," + BITRATE + "," + SONG;
+                + "," + MAX_LISTENERS + "," + listenerAddresses.size() + "," + bitrate(audio) + "," + song(audio);
         byte[] page = ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + (unreadableStatus ? "Server busy" : fields) + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html");

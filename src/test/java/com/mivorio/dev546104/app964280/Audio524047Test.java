@@ -298,7 +298,7 @@ public class Audio524047Test {
         ready();
         choose(2, 6);
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(text(info, R.id.title_text).endsWith(MediaServer.SONG));
+        assertTrue(text(info, R.id.title_text).endsWith("Sine tone, 440 Hz"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
         server.stop();
         choose(4, 6);
