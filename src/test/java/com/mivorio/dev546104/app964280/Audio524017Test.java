@@ -36,7 +36,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -305,6 +307,14 @@ public class Audio524017Test {
         contextAction(2, 6);
         assertTrue(infoDialog(R.id.title_text).endsWith("Sine tone, 440 Hz"));
         assertTrue(infoDialog(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        // Another tagged source: the status page reports its title and bitrate.
+        Files.copy(new File("stubs/media/tracks/night.mp3").toPath(), new File(app.getCacheDir(), "live.mp3").toPath());
+        server.stop();
+        server = MediaServer.start(app.getString(R.string.media_server_url), app.getCacheDir());
+        screen.removeDialog(2);
+        contextAction(2, 6);
+        assertTrue(infoDialog(R.id.title_text).endsWith("Night"));
+        assertTrue(infoDialog(R.id.shoutcast_text).endsWith("Bitrate: 8 kbit/s"));
     }
 
     @Test
@@ -355,13 +365,18 @@ public class Audio524017Test {
     }
 
     @Test
-    public void downloadAndPlayLeavesTheTrackCachedThenCancelAndDelete() throws Exception {
+    public void downloadAndPlayLeavesTheTrackCachedWithItsFilesTagsThenCancelAndDelete() throws Exception {
         start(true);
         String night = app.getString(R.string.media_server_url) + "/tracks/night.mp3";
         String morning = app.getString(R.string.media_server_url) + "/tracks/morning.mp3";
         contextAction(1, 11);
         run(FileDownloader.class);
         assertTrue(cache.get().getCacheItem(night).cached);
+        server.stop();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AudioCacheService.getCacheMap("audio_cache.dat")
+                .getFilePath(night)), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
+        contextAction(1, 6);
+        assertEquals("Mivorio Studio", infoDialog(R.id.artist_text));
         run(AudioService.class);
         assertEquals("Night", text(R.id.track_title));
         assertEquals("[Intro, Night Playing, Radio, Morning again, Night radio]", rows());
