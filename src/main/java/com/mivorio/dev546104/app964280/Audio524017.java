@@ -1562,7 +1562,7 @@ public class Audio524017 extends MivorioActivity
                     break;
                 case 16:
                     // Pause and stop act only when the service plays this playlist and the track
-                    // is playable. Autoplay is turned off first.
+                    // is its current one. Autoplay is turned off first.
                     if (audioService != null && playlist != null) {
                         boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
@@ -1590,7 +1590,7 @@ public class Audio524017 extends MivorioActivity
                     break;
                 case 18:
                     // Reset progress. The service seeks to 0 only when it plays this playlist and
-                    // the track is playable; otherwise only the stored progress is reset. The list
+                    // the track is its current one; otherwise only the stored progress is reset. The list
                     // redraws only if something was reset.
                     if (audioService != null && playlist != null) {
                         boolean resetted = false;
@@ -2584,8 +2584,8 @@ public class Audio524017 extends MivorioActivity
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When no toolbar theme is found, defaultColor keeps its previous value.
             if (resId != 0) {
-                Context styleResId = ThemeUtils.getThemedContext(this, resId);
-                textColor = ThemeUtils.getIconColor(styleResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                textColor = ThemeUtils.getIconColor(themedContext);
                 defaultColor = textColor;
             }
         } else {
@@ -2596,8 +2596,8 @@ public class Audio524017 extends MivorioActivity
         activeColor = defaultColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context styleResId = ThemeUtils.getThemedContext(this, resId);
-            activeColor = ThemeUtils.getInactiveIconColor(styleResId, defaultColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            activeColor = ThemeUtils.getInactiveIconColor(themedContext, defaultColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);

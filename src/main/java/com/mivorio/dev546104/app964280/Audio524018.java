@@ -1416,7 +1416,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            // Each PendingIntent gets a fresh request code. With no update flag, an
+                            // Each PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent that matches would be reused along with its
                             // old extras, so a distinct code keeps each track's index and title.
                             int requestCode = RequestCodes.next();

@@ -2685,8 +2685,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context backgroundColor = ThemeUtils.getThemedContext(this, resId);
-                toolbarTextColor = ThemeUtils.getIconColor(backgroundColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                toolbarTextColor = ThemeUtils.getIconColor(themedContext);
                 highlightColor = toolbarTextColor;
             }
         } else {
@@ -2696,8 +2696,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         dimColor = highlightColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context backgroundColor = ThemeUtils.getThemedContext(this, resId);
-            dimColor = ThemeUtils.getInactiveIconColor(backgroundColor, highlightColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            dimColor = ThemeUtils.getInactiveIconColor(themedContext, highlightColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {

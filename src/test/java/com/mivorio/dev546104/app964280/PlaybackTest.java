@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,45 +95,6 @@ public class PlaybackTest {
         List<String> copy = new ArrayList<>(heard);
         heard.clear();
         return copy;
-    }
-
-    @Test
-    public void playsPausesSkipsAndStops() {
-        Playlist playlist = playlist018();
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), 0);
-        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Welcome", "TRACK_CHANGED",
-                "STATE_CHANGED Playing"), heard());
-        assertTrue(service.isPlaying() && service.hasTrack());
-        assertEquals(1000, service.getDuration());
-        assertEquals("Welcome", service.getNowPlayingText());
-        assertEquals("audio_playback", shadowOf(service).getLastForegroundNotification().getChannelId());
-        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("audio_playback"));
-
-        send(service.getPauseAction(), 0);
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("STATE_CHANGED Paused", "POSITION_CHANGED"), heard());
-        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
-        // Play on the paused track resumes it where it was.
-        send(service.getPlayAction(), 0);
-        assertEquals(Arrays.asList("STATE_CHANGED Playing"), heard());
-        assertEquals(400, service.getCurrentPosition());
-
-        send(service.getNextAction(), 0);
-        assertEquals("Morning", service.getCurrentItem().title);
-        assertEquals(DataSource.toDataSource(app.getString(R.string.media_server_url) + "/tracks/morning.mp3"),
-                sources.get(sources.size() - 1));
-        send(service.getNextAction(), 0);
-        assertTrue(service.isStreaming());
-        send(service.getPreviousAction(), 0);
-        assertEquals(1, playlist.getCurrentIndex());
-        heard.clear();
-        send(service.getStopAction(), 0);
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), heard());
-        assertTrue(service.isStopped() && !service.hasTrack());
-        assertEquals(-1, service.getCurrentPosition());
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

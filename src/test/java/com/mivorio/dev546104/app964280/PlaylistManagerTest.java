@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app964280;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,8 +26,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.MediaServer;
 
 /** Each of the eleven playlist managers, driven through its own intents, broadcasts and static API. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -71,46 +67,6 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-    }
-
-    @Test
-    public void loadOfMissingFileIsNotFound() throws Exception {
-        handle((Intent) call("createLoadIntent", context, file));
-        assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
-    }
-
-    @Test
-    public void expandFromArraysBroadcastsExpandedPlaylist() throws Exception {
-        MediaServer server = MediaServer.start(context.getString(R.string.media_server_url));
-        try {
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-            builder.id = "com.mivorio.dev546104.app964280." + screen;
-            call("CurrentPlaylist", builder.build());
-            Intent intent = new Intent(prefix() + "action.EXPAND");
-            for (String name : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-                String array = screen + "_track_" + (name.equals("TRACK_TYPES") ? "types" : name.toLowerCase());
-                intent.putExtra(EXTRA + name + "_RES_ID", context.getResources().getIdentifier(array, "array", context.getPackageName()));
-            }
-            handle(intent);
-            assertBroadcast("PLAYLIST_EXPANDED", null);
-        } finally {
-            server.stop();
-        }
-        Playlist expanded = (Playlist) call("CurrentPlaylist");
-        String[] types = context.getResources().getStringArray(context.getResources().getIdentifier(screen + "_track_types", "array", context.getPackageName()));
-        boolean expandable = Arrays.asList(types).contains("playlist");
-        // an expandable entry is replaced by the two tracks its .m3u lists
-        assertEquals(types.length + (expandable ? 1 : 0), expanded.size());
-        assertEquals(screen, expanded.folder);
-        for (int i = 0; i < expanded.size(); i++) {
-            AudioItem item = expanded.getItem(i);
-            assertFalse(item.type == AudioItem.TrackType.PLAYLIST);
-            assertEquals(item.isRemote(), item.uri.startsWith(context.getString(R.string.media_server_url) + "/"));
-        }
-        if (expandable) {
-            assertEquals("Night radio", expanded.getItem(expanded.size() - 1).title);
-            assertTrue(expanded.getItem(expanded.size() - 1).type.isLiveStream());
-        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Context;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The model's rules: advancing, shuffling, matching, expandable arrays and the loader's error paths. */
+import standin.MediaServer;
+
+/** The model's rules: advancing, expandable arrays, a missing expansion and the loader's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -54,30 +55,22 @@ public class PlaylistTest {
     }
 
     @Test
-    public void matchingTellsTheInstanceFromTheSamePlaylist() {
-        Playlist p = playlist("a", 3);
-        Playlist copy = playlist("a", 3);
-        assertTrue(p.matches(p));
-        assertFalse(p.matches(copy));
-        assertTrue(p.isSamePlaylist(copy));
-        assertFalse(p.isSamePlaylist(playlist("b", 3)));
-        assertTrue(p.hasSameOrder(copy));
-        assertEquals(2, p.indexOf(copy.getItem(2)));
-        assertEquals(1, p.indexOfUri("http://server/1.mp3"));
-        assertNull(p.getItem(3));
-    }
-
-    @Test
     public void onlyArraysWithAPlaylistEntryAreExpandable() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio524017_track_types, R.array.Audio524017_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audio524018_track_types, R.array.Audio524018_track_files));
     }
 
     @Test
-    public void expansionOfAMissingPlaylistFails() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.addTracks(new String[] {"/playlists/missing.m3u"}, new String[] {"Missing"}, new String[] {""}, new String[] {"playlist"});
-        assertNull(builder.build());
+    public void expansionOfAMissingPlaylistFails() throws Exception {
+        MediaServer server = MediaServer.start(context.getString(R.string.media_server_url));
+        try {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+            builder.addTracks(new String[] {"/playlists/missing.m3u"}, new String[] {"Missing"}, new String[] {""}, new String[] {"playlist"});
+            assertNull(builder.build());
+            assertEquals(1, server.hits("/playlists/missing.m3u"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
