@@ -39,7 +39,6 @@ public class Audio524014 extends MivorioActivity
         implements PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static final String ACTIVITY_TYPE = "Audio";
     private static final String PLAYLIST_FILENAME = "Audio524014_playlist.json";
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -598,33 +597,13 @@ public class Audio524014 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-        // This screen has no music controls to colour.
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return ACTIVITY_TYPE;
-    }
-
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio524014_activity_title);
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     protected boolean isToolbarEnabled() {
         return true;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
     }
 
     @Override

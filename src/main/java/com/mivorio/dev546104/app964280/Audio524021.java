@@ -37,7 +37,6 @@ public class Audio524021 extends MivorioActivity
         implements PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static final String ACTIVITY_TYPE = "Audio";
     private static final String PLAYLIST_FILENAME = "Audio524021_playlist.json";
     private static final String PLAYLIST_MANAGER_CONTROLLER_ID = "Audio524021/playlist_2";
 
@@ -565,33 +564,13 @@ public class Audio524021 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return ACTIVITY_TYPE;
-    }
-
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio524021_activity_title);
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     protected boolean isToolbarEnabled() {
         return true;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
     }
 
     @Override

@@ -62,11 +62,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -79,16 +74,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     @Override
     protected boolean isToolbarEnabled() {
         return true;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
     }
 
     @Override
@@ -594,11 +579,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-
-    @Override
-    protected void onToolbarSwatchReady(int lightVibrant, int darkVibrant) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
-    }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override

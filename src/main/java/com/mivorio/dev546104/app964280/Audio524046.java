@@ -135,11 +135,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
     public String[] getParentClassNamesArray() {
         Resources r = getResources();
         return r.getStringArray(R.array.activity_000_classes);
@@ -150,16 +145,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
         return themeChecker.isReachable(this,
                 "material"
         );
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
     }
 
     @Override
@@ -654,11 +639,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int autoColor, int vibrant) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
     }
 
     /**

@@ -47,20 +47,27 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /** Called once the toolbar colours are known; -1 means no swatch (or text) colour. */
-    protected abstract void onToolbarSwatchReady(int swatchColor, int textColor);
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
 
     protected abstract String getActivityTitleForAnalytics();
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
 
     /** Every screen answers false: the window keeps the theme's colours. */
-    protected abstract boolean getHandleCustomWindowColor();
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
     /** True: the layout's toolbar becomes the action bar. */
     protected abstract boolean isToolbarEnabled();
 
     /** Every screen answers false: it is a list, not a detail screen. */
-    protected abstract boolean isDetailActivity();
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
     /** Whether the action bar offers up navigation to a parent screen. */
     protected abstract boolean isParentReachable();
