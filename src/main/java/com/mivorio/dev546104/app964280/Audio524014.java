@@ -628,7 +628,9 @@ public class Audio524014 extends MivorioActivity
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
-        // The group id here matches the one handled in onContextItemSelected.
+        // The adapter's entries have no job on this screen; the group id here matches the one
+        // handled in onContextItemSelected.
+        menu.clear();
         AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);

@@ -265,7 +265,7 @@ public class Audio524021 extends MivorioActivity
 
     /**
      * The menu item id carries the track index and the group id selects the action: 6 the track
-     * info, 14 and 15 (the adapter's play entries) play. An item id of -1 goes to the superclass.
+     * info. An item id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -283,10 +283,6 @@ public class Audio524021 extends MivorioActivity
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
-                    break;
-                case 14:
-                case 15:
-                    playTrack(trackIndex);
                     break;
                 default:
                     handled = super.onContextItemSelected(item);
@@ -596,7 +592,8 @@ public class Audio524021 extends MivorioActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The group id here matches the one handled in onContextItemSelected; the info entry needs
-        // a non-null item.
+        // a non-null item. The adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {

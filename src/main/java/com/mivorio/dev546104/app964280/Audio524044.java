@@ -85,6 +85,8 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        // The row offers the track info only: the adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
@@ -507,12 +509,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
                         showDialog(3);
                     }
                 }
-                break;
-
-            // The row menu's play entries
-            case 14:
-            case 15:
-                playTrack(itemId);
                 break;
 
             default:

@@ -177,6 +177,8 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
 
     @Override
     public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+        // The row offers the track info only: the adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 final AudioItem item = playlist.getItem(index);
@@ -192,7 +194,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
 
     /**
      * An item id of -1 carries no track index and goes to the superclass. Group 6 shows the
-     * track info; 14 and 15, the adapter's play entries, play the track.
+     * track info.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -214,10 +216,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
                     }
                 }
                 break;
-                case 14:
-                case 15:
-                    playTrack(index);
-                    break;
                 default:
                     return super.onContextItemSelected(item);
             }

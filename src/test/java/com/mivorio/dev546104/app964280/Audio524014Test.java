@@ -114,13 +114,13 @@ public class Audio524014Test {
         return titles;
     }
 
-    /** Picks "track info" in the row's context menu, lets the lookup finish and returns the rows the info dialog shows. */
+    /** Picks "track info", the only entry of the row's context menu, lets the lookup finish and returns the rows the info dialog shows. */
     private String trackInfo(Audio524014 screen, int index) throws Exception {
         row(screen, index).performLongClick();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int last = entries.getAdapter().getCount() - 1;
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), entries.getAdapter().getItem(last).toString());
-        entries.performItemClick(entries.getAdapter().getView(last, null, entries), last, last);
+        assertEquals(1, entries.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), entries.getAdapter().getItem(0).toString());
+        entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
         screen.metadataTask.get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -110,16 +109,12 @@ public class Audio524021Test {
         return titles.toString();
     }
 
-    /** Chooses "Track info" in the row's context menu, lets the lookup finish and reads the info dialog. */
+    /** Chooses "Track info", the only entry of the row's context menu, lets the lookup finish and reads the info dialog. */
     private String trackInfo(Audio524021 screen, int index) throws Exception {
         row(screen, index).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(R.string.audio_context_menu_track_info).equals(((MenuItem) entries.getItem(i)).getTitle())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        shadowOf(menu).clickOnItem(0);
         if (screen.metadataTask != null) {
             screen.metadataTask.get();
         }
