@@ -85,9 +85,6 @@ public class Audio524014 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
-
-            // A playlist that arrived before the service did is handed over now.
-            applyLoadedPlaylist(playlist);
         }
 
         @Override
@@ -189,50 +186,6 @@ public class Audio524014 extends MivorioActivity
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
         startService(intent);
-    }
-
-    /**
-     * Hands a loaded or expanded playlist to the service. If the service holds another instance,
-     * the new list must be the same playlist, or nothing changes at all. The service's current
-     * track is then looked up in the new list, first as an item and then by url, and made current
-     * there. The playback state is copied across.
-     */
-    private void applyLoadedPlaylist(Playlist loadedPlaylist) {
-        if (audioService != null && loadedPlaylist != null) {
-            Playlist newPlaylist = audioService.getPlaylist();
-            if (newPlaylist != null) {
-                if (!newPlaylist.matches(loadedPlaylist)) {
-                    if (!newPlaylist.isSamePlaylist(loadedPlaylist)) {
-                        return;
-                    }
-                    int currentIndex = newPlaylist.getCurrentIndex();
-                    // The stored index is kept only while it still points at the track the
-                    // service reports as current. Otherwise the track is searched for again.
-                    if (currentIndex == -1 ||
-                            !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem newItem = audioService.getCurrentItem();
-                        if (newItem != null) {
-                            currentIndex = loadedPlaylist.indexOf(newItem);
-                            if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(newItem.uri);
-                            }
-                        } else {
-                            currentIndex = -1;
-                        }
-                    }
-
-                    // An index of -1, or one outside the new list, leaves its current index as
-                    // it was.
-                    if (loadedPlaylist.isValidIndex(currentIndex)) {
-                        loadedPlaylist.setCurrentIndex(currentIndex);
-                    }
-                }
-                loadedPlaylist.playerState = audioService.getPlaybackState();
-            }
-            // A service with no playlist of its own gets the new one directly.
-            audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
-        }
     }
 
     // Fills the track info fields from the item and the stream status.
@@ -662,11 +615,6 @@ public class Audio524014 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
             startService(intent);
 
-            // When not yet bound, the play intent is also used to bind.
-            if (!serviceBound) {
-                bindRequested = true;
-                bindService(intent, audioConnection, BIND_AUTO_CREATE);
-            }
             // The played track becomes the list's current (bold) row.
             adapter.notifyDataSetChanged();
         }
@@ -682,9 +630,6 @@ public class Audio524014 extends MivorioActivity
                 Playlist newPlaylist = Audio524014_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-
-                    applyLoadedPlaylist(playlist);
-
                     refreshList();
                 }
 

@@ -38,7 +38,6 @@ public class Audio524021 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static final String PLAYLIST_FILENAME = "Audio524021_playlist.json";
-    private static final String PLAYLIST_MANAGER_CONTROLLER_ID = "Audio524021/playlist_2";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -128,7 +127,7 @@ public class Audio524021 extends MivorioActivity
     }
 
     /**
-     * Builds an empty playlist carrying the key and the id, then asks the manager to fill it from
+     * Builds an empty playlist carrying the id, then asks the manager to fill it from
      * the four resource arrays and save it afterwards. The result arrives as PLAYLIST_EXPANDED or
      * ERROR, where the refresh animation stops.
      */
@@ -136,8 +135,6 @@ public class Audio524021 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio524021_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_MANAGER_CONTROLLER_ID;
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.id = getClass().getName();
         Audio524021_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILES_RES_ID",

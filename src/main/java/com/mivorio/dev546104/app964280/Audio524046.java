@@ -64,7 +64,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     private PlaylistManagerReceiver playlistReceiver;
 
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager;
 
     private AudioService audioService;
 
@@ -159,8 +158,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
         setToolbarTitle(R.string.Audio524046_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // If the manager is already loading or expanding, no new job is started here. Its result
         // arrives through PlaylistManagerReceiver. A maximum age of 24 * 3600 * 1000 =
@@ -229,17 +227,11 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
      * The adapter is created once and afterwards only given the new playlist.
      */
     private void refreshPlaylistAdapter() {
-
-        if (recyclerView == null) {
-            return;
-        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524046));
         } else {
             final PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
-            }
+            pa.setPlaylist(playlist);
         }
     }
 
@@ -553,8 +545,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
                 Audio524046_PlaylistManager.class
         );
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio524046/playlist_4";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.id = getClass().getName();
         final Playlist playlist = builder.build();
         Audio524046_PlaylistManager.setCurrentPlaylist(playlist);

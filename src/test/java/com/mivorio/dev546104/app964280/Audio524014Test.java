@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,7 +163,7 @@ public class Audio524014Test {
     }
 
     @Test
-    public void tappedTrackPlaysThroughTheService() throws Exception {
+    public void tappedTrackPlaysThroughTheServiceAndPlaybackGoesOnThroughARefresh() throws Exception {
         Audio524014 screen = open().get();
         row(screen, 1).performClick();
         drive();
@@ -170,6 +171,10 @@ public class Audio524014Test {
         assertTrue(service.isPlaying());
         assertEquals("Evening", service.getCurrentItem().title);
         assertEquals(Audio524014.class.getName(), service.getPlaylist().id);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        drive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Radio", service.getCurrentItem().title);
     }
 
     @Test
