@@ -38,6 +38,7 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
     private static final String PLAYLIST_FILENAME = "Audio524010_playlist.json";
     private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
     private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
     /**
      * True while the track info dialog (2) shows its fields; set by the lookup's helpers.
@@ -55,6 +56,31 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
     private AudioService audioService;
 
     private final Handler handler = new Handler();
+
+    int trackInfoScrollY;
+    private View trackInfoView;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    /**
+     * The stream's status lines; empty for a track's tags.
+     */
+    String infoComment;
+    String infoDescription;
+    /**
+     * Item whose info is being looked up.
+     */
+    AudioItem pendingItem;
+    /**
+     * uri of the last live stream whose status page could not be read; written by the stream
+     * info's result listener, and such a stream is not looked up again.
+     */
+    volatile String streamTitle;
+    /**
+     * Non-null only while a track info lookup runs.
+     */
+    TrackInfoTask currentTask;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -187,31 +213,6 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         return dialog;
     }
-
-    int trackInfoScrollY;
-    private View trackInfoView;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoGenre;
-    /**
-     * The stream's status lines; empty for a track's tags.
-     */
-    String infoComment;
-    String infoDescription;
-    /**
-     * Item whose info is being looked up.
-     */
-    AudioItem pendingItem;
-    /**
-     * uri of the last live stream whose status page could not be read; written by the stream
-     * info's result listener, and such a stream is not looked up again.
-     */
-    volatile String streamTitle;
-    /**
-     * Non-null only while a track info lookup runs.
-     */
-    TrackInfoTask currentTask;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -570,8 +571,6 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
         Audio524010_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
-
-    private PlaylistManagerReceiver playlistManagerReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override

@@ -36,10 +36,7 @@ import java.io.IOException;
  * Audio524046_PlaylistManager and arrives through its broadcasts while the screen is started. A
  * tapped track is played by AudioService, which the screen binds while started.
  */
-public class Audio524046
-extends MivorioActivity
-implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
-{
+public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     View trackInfoView;
     boolean showingTrackInfo;
@@ -270,8 +267,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public void onStop()
-    {
+    public void onStop() {
         super.onStop();
 
         // The playlist is saved on stop, unless the manager is already saving or expanding and
@@ -298,8 +294,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public void onDestroy()
-    {
+    public void onDestroy() {
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -315,8 +310,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         // Only refresh is offered here; this screen has no share, track, mode or stop actions.
@@ -339,8 +333,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
         startProgressPending = false;
     }
 
-    private void showRefreshAction()
-    {
+    private void showRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
@@ -430,8 +423,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
      * lastErrorMessage gets empty info at once.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case 3:
@@ -594,8 +586,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent intent)
-        {
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
@@ -620,8 +611,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.refresh) {
             expandPlaylist();
             return true;
