@@ -206,6 +206,8 @@ public class Audio524010Test {
         assertEquals("Radio|-|-|-|-|-|Live stream", trackInfo(screen, 2));
         // The stream is not looked up again, so a readable page makes no difference now.
         server.unreadableStatus = false;
+        // The platform prepares dialog 2 at every show; Robolectric only when it creates it.
+        screen.removeDialog(2);
         assertEquals("Radio|-|-|-|-|-|Live stream", trackInfo(screen, 2));
     }
 }
