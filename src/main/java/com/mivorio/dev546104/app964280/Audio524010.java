@@ -38,6 +38,7 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
     private static final String PLAYLIST_FILENAME = "Audio524010_playlist.json";
     private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
     private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
     /**
      * True while the track info dialog (2) shows its fields; set by the lookup's helpers.
@@ -56,14 +57,34 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     private final Handler handler = new Handler();
 
+    int trackInfoScrollY;
+    private View trackInfoView;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    /**
+     * The stream's status lines; empty for a track's tags.
+     */
+    String infoComment;
+    String infoDescription;
+    /**
+     * Item whose info is being looked up.
+     */
+    AudioItem pendingItem;
+    /**
+     * uri of the last live stream whose status page could not be read; written by the stream
+     * info's result listener, and such a stream is not looked up again.
+     */
+    volatile String streamTitle;
+    /**
+     * Non-null only while a track info lookup runs.
+     */
+    TrackInfoTask currentTask;
+
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio524010_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
     }
 
     @Override
@@ -82,16 +103,6 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     public void onTrackClick(int position) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position < 0) return;
@@ -100,6 +111,8 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        // The row offers the track info only: the adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
@@ -200,31 +213,6 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         return dialog;
     }
-
-    int trackInfoScrollY;
-    private View trackInfoView;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoGenre;
-    /**
-     * The stream's status lines; empty for a track's tags.
-     */
-    String infoComment;
-    String infoDescription;
-    /**
-     * Item whose info is being looked up.
-     */
-    AudioItem pendingItem;
-    /**
-     * uri of the last live stream whose status page could not be read; written by the stream
-     * info's result listener, and such a stream is not looked up again.
-     */
-    volatile String streamTitle;
-    /**
-     * Non-null only while a track info lookup runs.
-     */
-    TrackInfoTask currentTask;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -521,12 +509,6 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
                 }
                 break;
 
-            // The row menu's play entries
-            case 14:
-            case 15:
-                playTrack(itemId);
-                break;
-
             default:
                 return super.onContextItemSelected(item);
         }
@@ -588,13 +570,6 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
         // startService.
         Audio524010_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
-    }
-
-    private PlaylistManagerReceiver playlistManagerReceiver;
-
-    @Override
-    protected void onToolbarSwatchReady(int lightVibrant, int darkVibrant) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -37,9 +37,7 @@ public class Audio524021 extends MivorioActivity
         implements PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static final String ACTIVITY_TYPE = "Audio";
     private static final String PLAYLIST_FILENAME = "Audio524021_playlist.json";
-    private static final String PLAYLIST_MANAGER_CONTROLLER_ID = "Audio524021/playlist_2";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -129,7 +127,7 @@ public class Audio524021 extends MivorioActivity
     }
 
     /**
-     * Builds an empty playlist carrying the key and the id, then asks the manager to fill it from
+     * Builds an empty playlist carrying the id, then asks the manager to fill it from
      * the four resource arrays and save it afterwards. The result arrives as PLAYLIST_EXPANDED or
      * ERROR, where the refresh animation stops.
      */
@@ -137,8 +135,6 @@ public class Audio524021 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio524021_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_MANAGER_CONTROLLER_ID;
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.id = getClass().getName();
         Audio524021_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILES_RES_ID",
@@ -266,7 +262,7 @@ public class Audio524021 extends MivorioActivity
 
     /**
      * The menu item id carries the track index and the group id selects the action: 6 the track
-     * info, 14 and 15 (the adapter's play entries) play. An item id of -1 goes to the superclass.
+     * info. An item id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -284,10 +280,6 @@ public class Audio524021 extends MivorioActivity
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
-                    break;
-                case 14:
-                case 15:
-                    playTrack(trackIndex);
                     break;
                 default:
                     handled = super.onContextItemSelected(item);
@@ -565,33 +557,13 @@ public class Audio524021 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return ACTIVITY_TYPE;
-    }
-
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio524021_activity_title);
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     protected boolean isToolbarEnabled() {
         return true;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
     }
 
     @Override
@@ -617,7 +589,8 @@ public class Audio524021 extends MivorioActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The group id here matches the one handled in onContextItemSelected; the info entry needs
-        // a non-null item.
+        // a non-null item. The adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {

@@ -38,6 +38,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     private static final String PLAYLIST_FILENAME = "Audio524044_playlist.json";
     private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
     private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
     /**
      * True while the track info dialog (2) shows its fields; set by the lookup's helpers.
@@ -56,14 +57,37 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     private final Handler handler = new Handler();
 
+    int trackInfoScrollY;
+    private View trackInfoView;
+    String tagTitle;
+    String tagArtist;
+    String tagAlbum;
+    String tagGenre;
+    /**
+     * The stream's status lines; empty for a track's tags.
+     */
+    String tagComment;
+    /**
+     * The item's description, shown in the dialog's description section.
+     */
+    String tagLocation;
+    /**
+     * Item whose info is being looked up.
+     */
+    AudioItem pendingItem;
+    /**
+     * uri of the last live stream whose status page could not be read; written by the stream
+     * info's result listener, and such a stream is not looked up again.
+     */
+    volatile String errorMessage;
+    /**
+     * Non-null only while a track info lookup runs.
+     */
+    TrackInfoTask currentTask;
+
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio524044_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
     }
 
     @Override
@@ -82,16 +106,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
     public void onTrackClick(int position) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position < 0) return;
@@ -100,6 +114,8 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        // The row offers the track info only: the adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
@@ -200,34 +216,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         return dialog;
     }
-
-    int trackInfoScrollY;
-    private View trackInfoView;
-    String tagTitle;
-    String tagArtist;
-    String tagAlbum;
-    String tagGenre;
-    /**
-     * The stream's status lines; empty for a track's tags.
-     */
-    String tagComment;
-    /**
-     * The item's description, shown in the dialog's description section.
-     */
-    String tagLocation;
-    /**
-     * Item whose info is being looked up.
-     */
-    AudioItem pendingItem;
-    /**
-     * uri of the last live stream whose status page could not be read; written by the stream
-     * info's result listener, and such a stream is not looked up again.
-     */
-    volatile String errorMessage;
-    /**
-     * Non-null only while a track info lookup runs.
-     */
-    TrackInfoTask currentTask;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -524,12 +512,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
                 }
                 break;
 
-            // The row menu's play entries
-            case 14:
-            case 15:
-                playTrack(itemId);
-                break;
-
             default:
                 return super.onContextItemSelected(item);
         }
@@ -591,13 +573,6 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
         // startService.
         Audio524044_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
-    }
-
-    private PlaylistManagerReceiver playlistManagerReceiver;
-
-    @Override
-    protected void onToolbarSwatchReady(int lightVibrant, int darkVibrant) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -36,10 +36,7 @@ import java.io.IOException;
  * Audio524046_PlaylistManager and arrives through its broadcasts while the screen is started. A
  * tapped track is played by AudioService, which the screen binds while started.
  */
-public class Audio524046
-extends MivorioActivity
-implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
-{
+public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     View trackInfoView;
     boolean showingTrackInfo;
@@ -64,7 +61,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     private PlaylistManagerReceiver playlistReceiver;
 
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager;
 
     private AudioService audioService;
 
@@ -135,11 +131,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
     public String[] getParentClassNamesArray() {
         Resources r = getResources();
         return r.getStringArray(R.array.activity_000_classes);
@@ -150,16 +141,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
         return themeChecker.isReachable(this,
                 "material"
         );
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
     }
 
     @Override
@@ -174,8 +155,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
         setToolbarTitle(R.string.Audio524046_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // If the manager is already loading or expanding, no new job is started here. Its result
         // arrives through PlaylistManagerReceiver. A maximum age of 24 * 3600 * 1000 =
@@ -192,6 +172,8 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
 
     @Override
     public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+        // The row offers the track info only: the adapter's entries have no job on this screen.
+        menu.clear();
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 final AudioItem item = playlist.getItem(index);
@@ -207,7 +189,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
 
     /**
      * An item id of -1 carries no track index and goes to the superclass. Group 6 shows the
-     * track info; 14 and 15, the adapter's play entries, play the track.
+     * track info.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -229,10 +211,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
                     }
                 }
                 break;
-                case 14:
-                case 15:
-                    playTrack(index);
-                    break;
                 default:
                     return super.onContextItemSelected(item);
             }
@@ -246,17 +224,11 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
      * The adapter is created once and afterwards only given the new playlist.
      */
     private void refreshPlaylistAdapter() {
-
-        if (recyclerView == null) {
-            return;
-        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524046));
         } else {
             final PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
-            }
+            pa.setPlaylist(playlist);
         }
     }
 
@@ -295,8 +267,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public void onStop()
-    {
+    public void onStop() {
         super.onStop();
 
         // The playlist is saved on stop, unless the manager is already saving or expanding and
@@ -323,8 +294,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public void onDestroy()
-    {
+    public void onDestroy() {
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -340,8 +310,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         // Only refresh is offered here; this screen has no share, track, mode or stop actions.
@@ -364,8 +333,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
         startProgressPending = false;
     }
 
-    private void showRefreshAction()
-    {
+    private void showRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
@@ -455,8 +423,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
      * lastErrorMessage gets empty info at once.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case 3:
@@ -570,8 +537,6 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
                 Audio524046_PlaylistManager.class
         );
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio524046/playlist_4";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.id = getClass().getName();
         final Playlist playlist = builder.build();
         Audio524046_PlaylistManager.setCurrentPlaylist(playlist);
@@ -621,8 +586,7 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent intent)
-        {
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
@@ -647,18 +611,12 @@ implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuList
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.refresh) {
             expandPlaylist();
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int autoColor, int vibrant) {
-        // This screen has no music controls to colour; the toolbar keeps its theme's colours.
     }
 
     /**

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,13 +115,13 @@ public class Audio524014Test {
         return titles;
     }
 
-    /** Picks "track info" in the row's context menu, lets the lookup finish and returns the rows the info dialog shows. */
+    /** Picks "track info", the only entry of the row's context menu, lets the lookup finish and returns the rows the info dialog shows. */
     private String trackInfo(Audio524014 screen, int index) throws Exception {
         row(screen, index).performLongClick();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int last = entries.getAdapter().getCount() - 1;
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), entries.getAdapter().getItem(last).toString());
-        entries.performItemClick(entries.getAdapter().getView(last, null, entries), last, last);
+        assertEquals(1, entries.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), entries.getAdapter().getItem(0).toString());
+        entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
         screen.metadataTask.get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
@@ -162,7 +163,7 @@ public class Audio524014Test {
     }
 
     @Test
-    public void tappedTrackPlaysThroughTheService() throws Exception {
+    public void tappedTrackPlaysThroughTheServiceAndPlaybackGoesOnThroughARefresh() throws Exception {
         Audio524014 screen = open().get();
         row(screen, 1).performClick();
         drive();
@@ -170,6 +171,10 @@ public class Audio524014Test {
         assertTrue(service.isPlaying());
         assertEquals("Evening", service.getCurrentItem().title);
         assertEquals(Audio524014.class.getName(), service.getPlaylist().id);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        drive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Radio", service.getCurrentItem().title);
     }
 
     @Test
