@@ -2357,7 +2357,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters them and nulls
         // the fields, which lets this block run again.

@@ -1289,7 +1289,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		// bind to the cache service; the cache syncer starts once it is connected
 		if (!cacheBound)
-			bindService(new Intent("com.mivorio.dev546104.app964280.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev546104.app964280.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {

@@ -2238,7 +2238,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, conn, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConn, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConn, BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts

@@ -1826,7 +1826,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound while the screen is started; its connection opens the caches.
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    if (!cacheServiceBound)
+    {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once per start and unregistered in onStop, so the null checks
     // keep registrations paired with unregistrations.
@@ -1904,8 +1907,11 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       serviceBound = false;
       serviceBindRequested = false;
     }
-    unbindService(cacheConnection);
-    cacheServiceBound = false;
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     cacheService = null;
 
     if(audioServiceReceiver != null)
