@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -38,6 +39,8 @@ public class MediaServer {
     private final HttpServer server;
     private final File root;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** Test hook: while set, each file answer (and those after it) waits until it counts down. */
+    public volatile CountDownLatch held;
 
     private MediaServer(int port, File root) throws IOException {
         this.root = root;
@@ -66,6 +69,14 @@ public class MediaServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+        CountDownLatch latch = held;
+        if (latch != null) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         File file = new File(root, path);
         if (path.contains("..") || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

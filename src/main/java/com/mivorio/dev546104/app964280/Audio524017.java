@@ -159,6 +159,7 @@ public class Audio524017 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver serviceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     static private boolean enabled = true;
@@ -2471,6 +2472,14 @@ public class Audio524017 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app964280.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2509,6 +2518,10 @@ public class Audio524017 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Clearing seekBar ends the progress loop. Clearing titleView makes updatePlaybackUi take
         // the title from the service again after a restart.
@@ -3021,6 +3034,19 @@ public class Audio524017 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.STATUS");
+            // Playback states come from this screen's own sync, which redraws the rows itself and
+            // would only run again on them.
+            if (status != null && CacheItem.CacheState.valueOf(status).isPlayback()) {
+                return;
+            }
+            // A cache record changed or the index was loaded: the rows show the states, and the
+            // sync resumes queued downloads.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCache();
         }
 
     }

@@ -78,6 +78,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheSyncTask;
@@ -956,9 +957,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio524018_cache.dat");
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio524018.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -967,6 +966,18 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
     };
+
+    /**
+     * Starts a new CacheSyncTask in place of a running one.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -2397,6 +2408,15 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app964280.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -2439,6 +2459,11 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are dropped on stop and looked up again next time they are needed.
@@ -2817,6 +2842,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+
+                syncCache();
             } else if ("com.mivorio.dev546104.app964280.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev546104.app964280.extra.SEEK_POSITION", 0);
@@ -2860,6 +2887,19 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.STATUS");
+            // Playback states come from this screen's own sync, which redraws the rows itself and
+            // would only run again on them.
+            if (status != null && CacheItem.CacheState.valueOf(status).isPlayback())
+                return;
+
+            // A cache record changed or the index was loaded: the rows show the states, and the
+            // sync resumes queued downloads.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+
+            syncCache();
         }
     }
 

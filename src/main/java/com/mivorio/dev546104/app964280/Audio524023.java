@@ -106,6 +106,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1699,6 +1700,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app964280.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Refresh the ui to show current status.
         refreshPlaybackUi();
@@ -1742,6 +1750,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped, so the next refresh looks them up again.
@@ -2768,6 +2780,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            final String status = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.STATUS");
+            // Playback states come from this screen's own sync, which redraws the rows itself and
+            // would only run again on them.
+            if (status != null && CacheItem.CacheState.valueOf(status).isPlayback()) {
+                return;
+            }
+            // A cache record changed or the index was loaded: the rows show the states, and the
+            // sync resumes queued downloads.
+            syncCacheStates();
+            final RecyclerView.Adapter a = recyclerView.getAdapter();
+            if (a != null) {
+                a.notifyDataSetChanged();
+            }
         }
     }
 

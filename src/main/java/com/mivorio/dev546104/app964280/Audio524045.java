@@ -74,6 +74,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -1259,6 +1260,11 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		// Nulling trackTitleView makes the next refreshPlayerUi replace the title with the
 		// service's now-playing text. Nulling seekBar ends the one-second progressUpdater loop,
 		// because its run() returns when seekBar is null.
@@ -1335,6 +1341,17 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				localBroadcastManager.registerReceiver(playlistReceiver, i);
+		}
+
+		if (cacheReceiver == null) {
+
+			// register for cache service broadcasts
+			IntentFilter i = new IntentFilter("com.mivorio.dev546104.app964280.AudioCache.broadcast.STATUS_CHANGE");
+			i.addAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.LOADED");
+			i.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, i);
 		}
 
 		refreshPlayerUi();
@@ -2817,6 +2834,20 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String status = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.STATUS");
+			// Playback states come from this screen's own sync, which redraws the rows itself and
+			// would only run again on them.
+			if (status != null && CacheItem.CacheState.valueOf(status).isPlayback()) {
+				return;
+			}
+			// A cache record changed or the index was loaded: the rows show the states, and the
+			// sync resumes queued downloads.
+			syncCache();
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -2275,6 +2275,13 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app964280.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
 
         // Update UI
         updatePlayerUi();
@@ -2460,6 +2467,10 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2662,6 +2673,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     @Override
     protected void onToolbarSwatchReady(int lightVibrant, int darkVibrant) {
@@ -2836,6 +2848,19 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.STATUS");
+            // Playback states come from this screen's own sync, which redraws the rows itself and
+            // would only run again on them.
+            if (status != null && CacheItem.CacheState.valueOf(status).isPlayback()) {
+                return;
+            }
+            // A cache record changed or the index was loaded: the rows show the states, and the
+            // sync resumes queued downloads.
+            syncCache();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -81,6 +81,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver cacheServiceReceiver;
   private CacheSyncTask cacheTask;
   private Playlist playlist;
   private AudioCacheManager playbackHolder;
@@ -1879,6 +1880,16 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       }
     }
 
+    if (cacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app964280.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+    }
+
     refreshPlaybackUi();
   }
 
@@ -1930,6 +1941,12 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if(cacheServiceReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(cacheServiceReceiver);
+      cacheServiceReceiver = null;
     }
 
     // Dropping these views stops progressUpdater, which returns when seekBar is null, and forces a
@@ -3456,6 +3473,22 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String status = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.STATUS");
+      // Playback states come from this screen's own sync, which redraws the rows itself and
+      // would only run again on them.
+      if (status != null && CacheItem.CacheState.valueOf(status).isPlayback())
+      {
+        return;
+      }
+      // A cache record changed or the index was loaded: the rows show the states, and the
+      // sync resumes queued downloads.
+      startCacheSync();
+
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 

@@ -8,7 +8,14 @@ public class CacheItem {
      * The download states are set by AudioCacheService, the playback states by the screens.
      */
     public enum CacheState {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR;
+
+        /**
+         * PLAYING, STREAMING, PAUSED or STOPPED, the states the screens' cache sync sets.
+         */
+        public boolean isPlayback() {
+            return compareTo(PLAYING) >= 0 && compareTo(STOPPED) <= 0;
+        }
     }
 
     // True while the downloaded file is kept on disk

@@ -157,6 +157,8 @@ public class FileDownloader extends IntentService {
         }
         fromUri = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev546104.app964280.extra.TIMESTAMP", 0);
+        // A cancel holds for the request it matched only.
+        cancelled = false;
         String toPath = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.TO_PATH");
         String accept = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev546104.app964280.extra.UNACCEPTABLE_MIME_TYPES");
@@ -196,7 +198,8 @@ public class FileDownloader extends IntentService {
 
             if (action != null) {
                 // Handled here, before super queues the intent, so a cancel acts at once instead
-                // of waiting behind the running download.
+                // of waiting behind the running download. The service goes on with the requests
+                // queued behind it.
                 if (action.equals("com.mivorio.dev546104.app964280.FileDownloader.action.CANCEL")) {
                     String uri = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.FROM_URI");
                     long intentTimestamp = intent.getLongExtra("com.mivorio.dev546104.app964280.extra.TIMESTAMP", 0);
@@ -214,7 +217,6 @@ public class FileDownloader extends IntentService {
                         }
 
                         broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

@@ -87,7 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         // The idle states (NONE, READY) show nothing, or "Downloaded" while the file is kept.
         String[] states = context.getResources().getStringArray(R.array.cache_states);
-        String state = states[cacheItem.state.ordinal()];
+        String state = states[getState(item, cacheItem).ordinal()];
         holder.state.setText(state.length() == 0 && cacheItem.cached
                 ? states[CacheItem.CacheState.DOWNLOADED.ordinal()] : state);
     }
@@ -98,17 +98,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
+     * The player's state for its current track while it plays or is paused; a playback state left
+     * in any other track's record (after a stop, the end of the list, another track) shows as
+     * stopped; otherwise the record's state.
+     */
+    private static CacheItem.CacheState getState(AudioItem item, CacheItem cacheItem) {
+        AudioService player = AudioService.instance;
+        if (player != null && item.isSameAs(player.getCurrentItem()) && (player.isPlaying() || player.isPaused())) {
+            return player.isPaused() ? CacheItem.CacheState.PAUSED
+                    : player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+        }
+        return cacheItem.state.isPlayback() ? CacheItem.CacheState.STOPPED : cacheItem.state;
+    }
+
+    /**
      * Playing or streaming: pause and stop; otherwise play (from the packaged or downloaded file)
      * or play stream (a live stream or a remote file not downloaded), and stop when paused. Reset
      * position while playing or paused, or when a position is stored (not for live streams). For
-     * a downloadable file: cancel download while queued or downloading, else delete the kept file,
-     * else download and play, and download.
+     * a downloadable file: cancel download while downloading (FileDownloader cancels only the
+     * running download), else delete the kept file, else download and play, and download.
      */
     private void createContextMenu(ContextMenu menu, int index) {
         AudioItem item = getItem(index);
         if (item != null) {
             CacheItem cacheItem = getCacheItem(item);
-            CacheItem.CacheState state = cacheItem.state;
+            CacheItem.CacheState state = getState(item, cacheItem);
             boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
             boolean started = playing || state == CacheItem.CacheState.PAUSED;
             if (playing) {
@@ -125,7 +139,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(CONTEXT_MENU_RESET_TRACK_POSITION, index, 0, R.string.audio_context_menu_reset_position);
             }
             if (item.isDownloadable()) {
-                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.cached) {
                     menu.add(CONTEXT_MENU_DELETE_CACHED_TRACK, index, 0, R.string.audio_context_menu_delete_cached);

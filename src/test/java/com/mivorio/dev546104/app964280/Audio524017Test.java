@@ -355,25 +355,15 @@ public class Audio524017Test {
     }
 
     @Test
-    public void downloadAndPlayLeavesTheTrackCachedThenCancelAndDelete() throws Exception {
+    public void downloadAndPlayLeavesTheTrackCachedThenDelete() throws Exception {
         start(true);
         String night = app.getString(R.string.media_server_url) + "/tracks/night.mp3";
-        String morning = app.getString(R.string.media_server_url) + "/tracks/morning.mp3";
         contextAction(1, 11);
         run(FileDownloader.class);
         assertTrue(cache.get().getCacheItem(night).cached);
         run(AudioService.class);
         assertEquals("Night", text(R.id.track_title));
         assertEquals("[Intro, Night Playing, Radio, Morning again, Night radio]", rows());
-
-        contextAction(3, 12);
-        assertEquals(CacheItem.CacheState.QUEUED, cache.get().getCacheItem(morning).state);
-        contextAction(3, 13);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        while (!(P + "FileDownloader.action.CANCEL").equals(cancel.getAction())) {
-            cancel = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(morning, cancel.getStringExtra(P + "extra.FROM_URI"));
 
         contextAction(1, 17);
         run(AudioService.class);

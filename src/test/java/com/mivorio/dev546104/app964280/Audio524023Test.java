@@ -23,6 +23,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -36,10 +37,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +77,7 @@ public class Audio524023Test {
     private final List<String> requests = new ArrayList<>();
     private AudioService player;
     private AudioCacheService cache;
+    private ServiceController<FileDownloader> downloader;
     private ActivityController<Audio524023> controller;
     private Audio524023 screen;
 
@@ -112,8 +117,22 @@ public class Audio524023Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs every request started so far, and those they start in turn, on this thread (binds are no requests). */
+    /** Waits until the downloader's worker has run every request handed to it. */
+    private void drained() throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler((Looper) looper.get(downloader.get())).post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Runs every request started so far, and those they start in turn (binds are no requests): the
+     * downloader's on its worker as on a device, waited for unless the server holds its answers, the
+     * others on this thread.
+     */
     private void runStarted() throws Exception {
+        idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             String name = intent.getComponent().getClassName();
             requests.add(intent.getAction());
@@ -123,6 +142,14 @@ public class Audio524023Test {
                 player.onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(intent, 0, 1);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    bound.add(downloader = Robolectric.buildService(FileDownloader.class).create());
+                }
+                downloader.get().onStartCommand(intent, 0, requests.size());
+                if (server.held == null) {
+                    drained();
+                }
             } else {
                 @SuppressWarnings("unchecked")
                 ServiceController<? extends IntentService> worker = Robolectric.buildService(
@@ -153,7 +180,6 @@ public class Audio524023Test {
 
     private View row(int index) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.getAdapter().notifyDataSetChanged();
         idle();
         return recycler.getLayoutManager().findViewByPosition(index);
     }
@@ -357,24 +383,33 @@ public class Audio524023Test {
     public void downloadsKeepDeleteAndPlayTracksAndTheRowsShowTheirState() throws Exception {
         launch();
         runStarted();
-        String night = app.getString(R.string.media_server_url) + "/tracks/night.mp3";
+        String morning = app.getString(R.string.media_server_url) + "/tracks/morning.mp3";
+        // The server holds its answers, so the first download still runs when its row cancels it.
+        server.held = new CountDownLatch(1);
         pick(1, 12);
+        pick(3, 12);
+        assertEquals("Night|Queued Morning again|Queued", rows().get(1) + " " + rows().get(3));
+        runStarted();
+        for (int i = 0; i < 1000 && !rows().get(1).equals("Night|Downloading"); i++) {
+            Thread.sleep(10);
+        }
         pick(1, 13);
-        assertEquals("Night|Queued", rows().get(1));
         runStarted();
-        assertTrue(requests.contains(P + "FileDownloader.action.CANCEL"));
-        assertEquals("Night|Downloaded", rows().get(1));
-        assertTrue(new File(cache.getFilePath(night)).exists());
+        server.held.countDown();
+        server.held = null;
+        drained();
+        runStarted();
+        assertEquals("Night|Cancelled Morning again|Downloaded", rows().get(1) + " " + rows().get(3));
 
-        pick(1, 19);
+        pick(3, 19);
         runStarted();
-        assertEquals("Night|", rows().get(1));
-        assertFalse(cache.isCached(night));
+        assertEquals("Morning again|", rows().get(3));
+        assertFalse(cache.isCached(morning));
 
-        pick(3, 11);
+        pick(1, 11);
         runStarted();
-        assertEquals("Morning again", player.getNowPlayingText());
-        assertEquals("Morning again|Playing", rows().get(3));
+        assertEquals("Night", player.getNowPlayingText());
+        assertEquals("Night|Playing", rows().get(1));
     }
 
     @Test

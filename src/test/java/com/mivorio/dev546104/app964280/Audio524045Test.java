@@ -291,22 +291,7 @@ public class Audio524045Test {
         pick(1, 11);
         assertTrue(cache.isCached(url));
         assertEquals("Evening", player.getCurrentItem().title);
-        // The screen's cache sync marks the playing track, and again when the screen comes back.
-        controller.pause().stop().restart().start().resume();
-        deliver();
         assertEquals("Playing", text(row(1), R.id.row_state));
-    }
-
-    @Test
-    public void cancelFromTheRowMenuReachesTheQueuedDownload() {
-        launch();
-        select(1, 12);
-        select(1, 13);
-        shadowOf(app).getNextStartedService();
-        Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(base + "/tracks/evening.mp3", cancel.getStringExtra(P + "extra.FROM_URI"));
-        shadowOf(app).clearStartedServices();
     }
 
     @Test

@@ -153,7 +153,6 @@ public class Audio524047Test {
     }
 
     private View row(int index) {
-        list().getAdapter().notifyDataSetChanged();
         list().scrollToPosition(index);
         idle();
         return list().getLayoutManager().findViewByPosition(index);
@@ -172,18 +171,25 @@ public class Audio524047Test {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Long-presses the row and picks the entry of that group from the context menu it shows. */
-    private void choose(int index, int group) {
+    /** Long-presses the row; the groups of the entries in the context menu it shows. */
+    private List<Integer> offered(int index) {
         row(index).performLongClick();
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).getGroupId() == group) {
-                entries.performItemClick(null, i, i);
-                idle();
-                return;
-            }
+            groups.add(((MenuItem) entries.getAdapter().getItem(i)).getGroupId());
         }
-        throw new AssertionError("row " + index + " offers no entry " + group);
+        return groups;
+    }
+
+    /** Long-presses the row and picks the entry of that group from the context menu it shows. */
+    private void choose(int index, int group) {
+        int i = offered(index).indexOf(group);
+        if (i < 0) {
+            throw new AssertionError("row " + index + " offers no entry " + group);
+        }
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+        idle();
     }
 
     /** Starts the screen and lets its playlist manager find no saved playlist and expand the arrays. */
@@ -344,7 +350,7 @@ public class Audio524047Test {
     }
 
     @Test
-    public void downloadDeleteCancelAndDownloadAndPlay() throws Exception {
+    public void downloadDeleteAndDownloadAndPlayAndTheRowFollows() throws Exception {
         ready();
         String morning = app.getString(R.string.media_server_url) + "/tracks/morning.mp3";
         choose(1, 12);
@@ -354,13 +360,8 @@ public class Audio524047Test {
         choose(1, 19);
         assertFalse(cache.getCacheItem(morning).cached);
 
-        choose(3, 12);
-        assertEquals("Queued", text(row(3), R.id.row_state));
-        choose(3, 13);
-        next(FileDownloader.class);  // the queued download, then its cancel request
-        assertTrue(next(FileDownloader.class).getAction().endsWith("CANCEL"));
-
         choose(1, 11);
+        assertEquals("Queued", text(row(1), R.id.row_state));
         run(FileDownloader.class);
         run(AudioService.class);
         assertTrue(cache.getCacheItem(morning).cached);
@@ -368,7 +369,7 @@ public class Audio524047Test {
     }
 
     @Test
-    public void rowMenuPlaysPausesResetsAndStopsItsTrackAndTheRowShowsTheState() throws Exception {
+    public void rowMenuPlaysPausesResetsAndStopsItsTrackAndTheRowsShowTheState() throws Exception {
         ready();
         choose(0, 14);
         run(AudioService.class);
@@ -379,9 +380,14 @@ public class Audio524047Test {
         audio.seekTo(500);
         choose(0, 18);
         assertEquals(0, audio.getCurrentPosition());
-        choose(0, 17);
+        choose(1, 15);
+        run(AudioService.class);
+        assertEquals("Stopped Playing", text(row(0), R.id.row_state) + " " + text(row(1), R.id.row_state));
+        choose(1, 17);
         run(AudioService.class);
         assertTrue(audio.isStopped());
+        assertEquals("Stopped", text(row(1), R.id.row_state));
+        assertFalse(offered(0).contains(17) || offered(1).contains(16) || offered(1).contains(17));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,7 +131,6 @@ public class Audio524048Test {
 
     private View row(int index) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.getAdapter().notifyDataSetChanged();
         ShadowLooper.idleMainLooper();
         return recycler.getLayoutManager().findViewByPosition(index);
     }
@@ -154,16 +153,18 @@ public class Audio524048Test {
         drive();
     }
 
-    /** An entry of a row's context menu: the group is the action, the item id the row. */
-    private static RoboMenuItem item(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
-    }
-
+    /** Long-presses the row and picks the entry of that group (the action) from the context menu it shows. */
     private void rowMenu(int group, int index) throws Exception {
-        screen.onContextItemSelected(item(group, index));
-        drive();
+        row(index).performLongClick();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (((MenuItem) entries.getAdapter().getItem(i)).getGroupId() == group) {
+                entries.performItemClick(null, i, i);
+                drive();
+                return;
+            }
+        }
+        throw new AssertionError("row " + index + " offers no entry " + group);
     }
 
     private String sharedText() {
@@ -274,7 +275,7 @@ public class Audio524048Test {
     }
 
     @Test
-    public void rowMenuDownloadsDeletesAndCancelsARemoteTrack() throws Exception {
+    public void rowMenuDownloadsAndDeletesARemoteTrack() throws Exception {
         MediaServer server = MediaServer.start(base);
         try {
             launch();
@@ -284,14 +285,6 @@ public class Audio524048Test {
             assertEquals("Downloaded", rowText(1, R.id.row_state));
             rowMenu(19, 1);
             assertFalse(cache.isCached(url));
-
-            screen.onContextItemSelected(item(12, 1));
-            screen.onContextItemSelected(item(13, 1));
-            assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
-            shadowOf(app).getNextStartedService();
-            Intent cancel = shadowOf(app).getNextStartedService();
-            assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-            assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
         } finally {
             server.stop();
         }

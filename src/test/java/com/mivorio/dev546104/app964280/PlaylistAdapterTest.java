@@ -99,7 +99,7 @@ public class PlaylistAdapterTest {
                     + "|" + (title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD));
         }
         assertEquals("[Jingle|Packaged with the app||true, Evening|From the media server|Downloaded|false, "
-                + "Radio|Live stream|Streaming|false]", shown.toString());
+                + "Radio|Live stream|Stopped|false]", shown.toString());
 
         row(2).performClick();
         assertEquals(2, host.clicked);
@@ -109,15 +109,16 @@ public class PlaylistAdapterTest {
     public void contextMenuOffersWhatTheRowStateAllowsThenTheScreensEntries() {
         assertEquals("[14:0, 6:0]", menuOf(0));
         assertEquals("[15:1, 11:1, 12:1, 6:1]", menuOf(1));
+        cache.setStatus(uri(1), CacheItem.CacheState.QUEUED);
+        assertEquals("[15:1, 11:1, 12:1, 6:1]", menuOf(1));
         cache.setStatus(uri(1), CacheItem.CacheState.DOWNLOADING);
         assertEquals("[15:1, 13:1, 6:1]", menuOf(1));
         cache.setFlag(uri(1), true);
-        cache.setStatus(uri(1), CacheItem.CacheState.PAUSED);
-        assertEquals("[14:1, 17:1, 18:1, 19:1, 6:1]", menuOf(1));
-        cache.setStatus(uri(1), CacheItem.CacheState.STOPPED);
         cache.setProgress(uri(1), 1000);
+        // No player holds the tracks: their Paused and Streaming records are stale
+        cache.setStatus(uri(1), CacheItem.CacheState.PAUSED);
         assertEquals("[14:1, 18:1, 19:1, 6:1]", menuOf(1));
         cache.setStatus(uri(2), CacheItem.CacheState.STREAMING);
-        assertEquals("[16:2, 17:2, 6:2]", menuOf(2));
+        assertEquals("[15:2, 6:2]", menuOf(2));
     }
 }
