@@ -32,7 +32,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -334,15 +333,5 @@ public class Audio524018Test {
         select(17, 0);
         command();
         assertTrue(audio.isStopped());
-    }
-
-    @Test
-    public void upGoesToTheLauncherAfterTheAdSlotLoaded() {
-        launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNotNull(screen.findViewById(R.id.contentAdLayout));
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

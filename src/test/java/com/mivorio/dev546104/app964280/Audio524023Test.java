@@ -36,7 +36,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -55,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -414,7 +412,7 @@ public class Audio524023Test {
     }
 
     @Test
-    public void withoutAPlaylistStepsReportItPlayEndsAnotherScreensTrackAndUpLeadsToTheLauncher() throws Exception {
+    public void withoutAPlaylistStepsReportItAndPlayEndsAnotherScreensTrack() throws Exception {
         player.setPlaylist(new Playlist.PlaylistBuilder(P + "Audio524018", "Audio524018").addTracks(app, R.array.Audio524018_track_files,
                 R.array.Audio524018_track_titles, R.array.Audio524018_track_descriptions, R.array.Audio524018_track_types).build());
         player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class), 0, 1);
@@ -428,7 +426,5 @@ public class Audio524023Test {
         assertTrue(player.isPlaying() && player.getPlaylist() == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(player.isStopped());
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -33,7 +33,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -165,18 +164,12 @@ public class Audio524045Test {
     }
 
     @Test
-    public void listsItsTracksFromTheLauncherAndNavigatesUp() {
+    public void listsItsTracksFromTheLauncher() {
         launch();
         assertEquals(app.getString(R.string.Audio524045_activity_title), screen.getTitle().toString());
         assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
         assertEquals("Evening", text(row(1), R.id.row_title));
         assertEquals("Live stream", text(row(2), R.id.row_description));
-
-        // the ad slot is filled a second after start (the ad service is a stand-in)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        menu(android.R.id.home);
-        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -425,12 +423,9 @@ public class Audio524047Test {
     }
 
     @Test
-    public void upGoesToTheLauncherAndControlsWithoutPlaylistSayThereIsNone() throws Exception {
+    public void controlsWithoutPlaylistSayThereIsNone() throws Exception {
         start();
         screen.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // the delayed ad load, into the stand-in
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -31,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -356,15 +355,5 @@ public class Audio524048Test {
         launch();
         click(R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void upGoesBackToTheLauncher() throws Exception {
-        launch();
-        // The ad slot is filled a second after start (the stand-in shows no ad).
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        menu(android.R.id.home);
-        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

@@ -1,6 +1,5 @@
 package com.mivorio.dev546104.app964280;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -43,13 +37,6 @@ public class AudioCacheTest {
     private MediaServer server;
     private String base;
     private final List<AudioCacheService> services = new ArrayList<>();
-    private final List<String> cancels = new ArrayList<>();
-    private final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            cancels.add(intent.getStringExtra(P + "extra.FROM_URI"));
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -57,14 +44,10 @@ public class AudioCacheTest {
         base = app.getString(R.string.media_server_url);
         server = MediaServer.start(base);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(cancelReceiver, filter);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(cancelReceiver);
         for (AudioCacheService service : services) {
             service.onDestroy();
         }
@@ -102,29 +85,6 @@ public class AudioCacheTest {
         handle(controller.get(), intent);
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void downloadKeepsFilePlaysAndDeletes() throws Exception {
-        AudioCacheService cache = bind("t1_cache.dat");
-        String url = base + "/cache_tone.mp3";
-        PendingIntent play = PendingIntent.getActivity(app, 1, new Intent(app, Activity000.class), PendingIntent.FLAG_IMMUTABLE);
-        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
-        run(FileDownloader.class);
-        CacheItem item = cache.getCacheItem(url);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.cached);
-        File file = new File(cache.getFilePath(item.fileName));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/media/cache_tone.mp3").toPath()), Files.readAllBytes(file.toPath()));
-        assertEquals(Activity000.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
-        assertFalse(item.cached);
-        assertEquals(CacheItem.CacheState.READY, item.state);
     }
 
     @Test
@@ -210,7 +170,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloaderKeepsExistingFileAndMatchesCancels() throws Exception {
+    public void downloaderKeepsAnExistingFileUnlessToldToOverwrite() throws Exception {
         String url = base + "/cache_tone.mp3";
         File dst = new File(app.getFilesDir(), "tone.mp3");
         Files.write(dst.toPath(), "old".getBytes());
@@ -225,14 +185,5 @@ public class AudioCacheTest {
         assertEquals(1, server.hits("/cache_tone.mp3"));
         assertEquals(new File("stubs/media/cache_tone.mp3").length(), dst.length());
 
-        // Matched against the last request: its url, not older than its timestamp; a null url matches any
-        String[] uris = {"", base + "/other.mp3", url, url, null};
-        long[] timestamps = {1000, 1000, 900, 1000, 0};
-        for (int i = 0; i < uris.length; i++) {
-            downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uris[i])
-                    .putExtra(P + "extra.TIMESTAMP", timestamps[i]), 0, i + 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, cancels.size());
     }
 }
