@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -20,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the web server the app fetches tracks and playlists from: a small HTTP server on
- * 127.0.0.1 that serves the real files below its root folder (GET and HEAD, byte ranges) and
+ * 127.0.0.1 that serves the real files below its root folder and
  * counts the requests per path. The tests start it on the port of the app's
  * media_server_url setting. It also stands for a Shoutcast server: a live stream at LIVE and its
  * status page /7.html, which reports the title tag and bitrate of the file it streams.
@@ -30,11 +29,8 @@ public class MediaServer {
 
     static {
         TYPES.put("mp3", "audio/mpeg");
-        TYPES.put("ogg", "audio/ogg");
-        TYPES.put("wav", "audio/x-wav");
         TYPES.put("m3u", "audio/x-mpegurl");
         TYPES.put("html", "text/html");
-        TYPES.put("txt", "text/plain");
     }
 
     private final HttpServer server;
@@ -92,31 +88,9 @@ public class MediaServer {
         String name = file.getName();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        long length = file.length();
-        long start = 0;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        int code = 200;
-        if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
-            start = Long.parseLong(range.substring(6, range.length() - 1));
-            if (start >= length) {
-                exchange.sendResponseHeaders(416, -1);
-                exchange.close();
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
-            code = 206;
-        }
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : length - start);
-        if (!head) {
-            try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-                in.seek(start);
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
         }
         exchange.close();
     }

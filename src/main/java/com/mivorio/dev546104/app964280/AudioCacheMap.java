@@ -21,6 +21,15 @@ public class AudioCacheMap {
      */
     static String directory = "";
 
+    /**
+     * The kept file of a track the download cache every screen selects holds, else the track's uri.
+     */
+    static String getSource(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : "";
+        return new File(path).isFile() ? path : uri;
+    }
+
     public AudioCacheManager.StatusListener statusListener;
     public DeleteListener deleteCallback;
     private final int maxSize;

@@ -101,9 +101,6 @@ public class AudioItem implements Parcelable {
         out.writeString(uri);
         out.writeString(title);
         out.writeString(description);
-        out.writeString(artist);
-        out.writeString(album);
-        out.writeString(year);
         out.writeString(type.name());
     }
 
@@ -111,9 +108,6 @@ public class AudioItem implements Parcelable {
         @Override
         public AudioItem createFromParcel(Parcel in) {
             AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,8 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_STOP = PACKAGE_ + "audio.action.STOP";
     private static final String ACTION_PREVIOUS = PACKAGE_ + "audio.action.PREVIOUS";
     private static final String ACTION_NEXT = PACKAGE_ + "audio.action.NEXT";
-    // The download cache every screen selects; a downloaded track plays from its file there.
-    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
 
     /**
@@ -60,10 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private LocalBroadcastManager broadcastManager;
 
-    static void onPlaylistLoaded(Playlist loaded) {
-        replacePlaylist(loaded);
-    }
-
     /**
      * The managers hand over the playlist as it was before expansion; it takes the place of no
      * playlist the service holds, and the screens hand over the expanded one with their next play.
@@ -76,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * one when both are the same playlist. A playlist a play request waits for is taken over too,
      * and its track is played on the main thread unless autoplay was turned off meanwhile.
      */
-    private static void replacePlaylist(Playlist newPlaylist) {
+    static void onPlaylistLoaded(Playlist newPlaylist) {
         final AudioService service = instance;
         if (service != null && newPlaylist != null) {
             synchronized (Playlist.getLock()) {
@@ -129,7 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             PendingIntent loadIntent = intent.getParcelableExtra(PACKAGE_ + "extra.PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // A request for a playlist the service does not hold (a download finished after
-                // its screen was left): the manager loads it, and replacePlaylist plays it.
+                // its screen was left): the manager loads it, and onPlaylistLoaded plays it.
                 awaitedPlaylistId = playlistId;
                 resumePosition = index;
                 autoPlay = true;
@@ -194,9 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-                String path = cache != null && item.isDownloadable() && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
-                player.setDataSource(new File(path).isFile() ? path : item.uri);
+                player.setDataSource(AudioCacheMap.getSource(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

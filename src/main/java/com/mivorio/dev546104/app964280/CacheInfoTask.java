@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app964280;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -16,8 +15,6 @@ final class CacheInfoTask extends TagInfoTask<String> {
 
     @Override
     void setSource(MediaMetadataRetriever retriever, String uri) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : "";
-        retriever.setDataSource(new File(path).isFile() ? path : uri, new HashMap<String, String>());
+        retriever.setDataSource(AudioCacheMap.getSource(uri), new HashMap<String, String>());
     }
 }

@@ -90,8 +90,7 @@ public class Playlist {
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         rememberServer(context);
         String[] types = context.getResources().getStringArray(typesRes);
-        String[] files = context.getResources().getStringArray(filesRes);
-        for (int i = 0; i < types.length && i < files.length; i++) {
+        for (int i = 0; i < types.length; i++) {
             if (AudioItem.TrackType.of(types[i]) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
