@@ -1845,12 +1845,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Runs a CacheSyncTask once the cache service is bound, so the rows show the current states.
+     * Runs a CacheSyncTask, so the rows show the current states.
      */
     private void syncCacheStates() {
-        if (cacheService != null) {
-            cacheTask = (CacheSyncTask) new CacheSyncTask().execute();
-        }
+        cacheTask = (CacheSyncTask) new CacheSyncTask().execute();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player.

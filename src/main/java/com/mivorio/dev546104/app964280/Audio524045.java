@@ -500,11 +500,6 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// the stream-info result of ShoutcastResultListener
-	void processShoutcastPlaylist(AudioItem item, LoadedPlaylist result) {
-		showTrackInfo(item, result);
-	}
-
 	// the track-info helpers' steps: the lookup is over, so its task is let go
 	void save() {
 		trackInfoTask = null;
@@ -1295,8 +1290,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		// bind to the cache service; the cache syncer starts once it is connected
 		if (!cacheBound)
-			cacheBound = bindService(new Intent("com.mivorio.dev546104.app964280.AudioCache.action.START", null, this,
-					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 
@@ -3393,8 +3387,6 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 	// brings the rows' cache records in line with the files and the player
 	private void syncCache() {
-		if (cacheService == null)
-			return;
 		if (cacheTask != null)
 			cacheTask.cancel(true);
 		cacheTask = new CacheSyncTask();
@@ -3427,7 +3419,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onResult(LoadedPlaylist playlist)
 	{
-		audio.processShoutcastPlaylist(item, playlist);
+		audio.showTrackInfo(item, playlist);
 	}
 
 	@Override

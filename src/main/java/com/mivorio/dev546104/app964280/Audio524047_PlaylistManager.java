@@ -387,7 +387,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	            } else {
 	            	Playlist result = null;
 	            	// The clock is read before load(), so the file's own write time can give a
-	            	// negative age. Example: now 100,000,000 and lastModified 10,000,000 gives an
+	            	// negative age. Example: now 100,000,000 and timestamp 10,000,000 gives an
 	            	// age of 90,000,000. With the one-day default of 86,400,000 that counts as
 	            	// STALE.
 	            	final long playlistAge = currentTimeMilliSecs - loader.timestamp;

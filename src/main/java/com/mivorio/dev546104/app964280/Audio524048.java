@@ -136,7 +136,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           if (localListRefreshed)
           {
             playlist = serviceList;
-            // Every place that hands a playlist to the service also resets lastCommand to 0; keep
+            // Every place that hands a playlist to the service also resets resumePosition to 0; keep
             // that pairing when adding new call sites.
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -1923,7 +1923,6 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       unbindService(cacheConnection);
       cacheServiceBound = false;
     }
-    cacheService = null;
 
     if(audioServiceReceiver != null)
     {
