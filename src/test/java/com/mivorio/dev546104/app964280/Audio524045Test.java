@@ -73,7 +73,7 @@ public class Audio524045Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         player = bound(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-        cache = bound(AudioCacheService.class, new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        cache = bound(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     @After
@@ -110,7 +110,10 @@ public class Audio524045Test {
             if (name.equals(AudioService.class.getName())) {
                 player.onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
+                // The screen's bind (no action) is no request.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, 1);
+                }
             } else {
                 try {
                     IntentService worker = (IntentService) Robolectric.buildService(
