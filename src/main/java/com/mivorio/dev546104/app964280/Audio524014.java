@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -94,20 +93,13 @@ public class Audio524014 extends MivorioActivity
     };
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. A null url always gives false.
-     */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
-    }
-
-    /**
      * The playlist is handed over through a static field before the service starts, and the intent
-     * carries only the file name. The outcome arrives later as PLAYLIST_SAVED.
+     * carries only the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.action.SAVE", null,
                 this, Audio524014_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
         Audio524014_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -139,16 +131,16 @@ public class Audio524014 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = getClass().getName();
         Audio524014_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Audio524014_track_files);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Audio524014_track_titles);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Audio524014_track_descriptions);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Audio524014_track_types);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -180,11 +172,9 @@ public class Audio524014 extends MivorioActivity
      * The argument is sent as the maximum age, in milliseconds, of a saved playlist the manager
      * may use. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long minAge) {
-        Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.action.LOAD",
-                null, this, Audio524014_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+    private void loadPlaylist(long maxAge) {
+        Intent intent = Audio524014_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+        intent.putExtra(Audio524014_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
         startService(intent);
     }
 
@@ -194,7 +184,7 @@ public class Audio524014 extends MivorioActivity
         // Status lines appear only for loaded stream info; the shared empty instance counts as no
         // info. For example, title "Radio" and song "Tune" give "Radio", two line separators, then
         // "Tune".
-        if (info != null && info != LoadedPlaylist.empty()) {
+        if (info != LoadedPlaylist.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + lineSeparator + lineSeparator + info.getSongTitle() :
@@ -204,13 +194,10 @@ public class Audio524014 extends MivorioActivity
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -225,8 +212,8 @@ public class Audio524014 extends MivorioActivity
     }
 
     /**
-     * Can be reached from a task callback, so the dialog work is posted to the handler's thread.
-     * The lookup is ended first, so a cancel that arrives in between sees no lookup in progress.
+     * Task state is cleared at once; the dialog swap is posted, since this also runs while dialog
+     * 3 is being prepared.
      */
     void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
         stopLoadingAnimation();
@@ -460,7 +447,7 @@ public class Audio524014 extends MivorioActivity
                 } else if (newItem.type.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and the dialog opens
                     // with no stream info.
-                    if (isNewHtml(newItem.uri)) {
+                    if (!newItem.uri.equals(lastBadHtml)) {
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio524014$16(this, newItem),
                                 new Audio524014$18(this, newItem), new Audio524014$19(this));
                         metadataTask = shoutcastTask;
@@ -477,9 +464,7 @@ public class Audio524014 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             // An asset is opened in its playlist's folder.
-                            AssetFileDescriptor assetFileDescriptor = getAssets()
-                                    .openFd(playlist.folder + "/" + newItem.uri);
-                            assetTask.execute(assetFileDescriptor);
+                            assetTask.execute(getAssets().openFd(playlist.folder + "/" + newItem.uri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -595,17 +580,12 @@ public class Audio524014 extends MivorioActivity
     }
 
     /**
-     * The index is stored on the playlist first, so the service starts from it. The item comes
-     * from the adapter, so an index the adapter has no item for plays nothing.
+     * The index is stored on the playlist first, so the service starts from it.
      */
     private void playTrack(int index) {
-        if (playlist != null) {
-            playlist.setCurrentIndex(index);
-        }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        playlist.setCurrentIndex(index);
 
-        if (audioItem != null && audioService != null) {
+        if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -616,7 +596,7 @@ public class Audio524014 extends MivorioActivity
             startService(intent);
 
             // The played track becomes the list's current (bold) row.
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -640,7 +620,7 @@ public class Audio524014 extends MivorioActivity
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING is acted on.
-                String value = intent.getStringExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.STATUS");
+                String value = intent.getStringExtra(Audio524014_PlaylistManager.EXTRA_STATUS);
                 if (PlaylistStatus.ERROR_EXPANDING.name().equals(value)) {
                     stopRefreshAnimation();
                 }

@@ -93,20 +93,13 @@ public class Audio524021 extends MivorioActivity
     };
 
     /**
-     * True only for a non-null url that differs from lastBadUrl.
-     */
-    private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadUrl);
-    }
-
-    /**
      * The playlist is handed over through a static field before the service starts, and the intent
      * carries only the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.action.SAVE", null,
                 this, Audio524021_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(Audio524021_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
         Audio524021_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -145,7 +138,7 @@ public class Audio524021 extends MivorioActivity
                 R.array.Audio524021_track_descriptions);
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio524021_track_types);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(Audio524021_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
@@ -178,11 +171,9 @@ public class Audio524021 extends MivorioActivity
      * The argument is sent as the maximum age, in milliseconds, of a saved playlist the manager
      * may use. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long minAge) {
-        Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.action.LOAD",
-                null, this, Audio524021_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+    private void loadPlaylist(long maxAge) {
+        Intent intent = Audio524021_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -192,7 +183,7 @@ public class Audio524021 extends MivorioActivity
         // Status lines appear only for loaded stream info; the shared empty instance counts as no
         // info. For example, title "Radio" and song "Tune" give "Radio", two line separators, then
         // "Tune".
-        if (info != null && info != LoadedPlaylist.empty()) {
+        if (info != LoadedPlaylist.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + lineSeparator + lineSeparator + info.getSongTitle() :
@@ -262,33 +253,16 @@ public class Audio524021 extends MivorioActivity
 
     /**
      * The menu item id carries the track index and the group id selects the action: 6 the track
-     * info. An item id of -1 goes to the superclass.
+     * info.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean handled = true;
-
-        int trackIndex = item.getItemId();
-
-        if (trackIndex != -1) {
-            switch (item.getGroupId()) {
-                case 6:
-                    if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null) {
-                            pendingItem = audioItem;
-                            showDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    }
-                    break;
-                default:
-                    handled = super.onContextItemSelected(item);
-            }
-        } else {
-            handled = super.onContextItemSelected(item);
+        if (item.getGroupId() == 6) {
+            pendingItem = playlist.getItem(item.getItemId());
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+            return true;
         }
-
-        return handled;
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -421,7 +395,8 @@ public class Audio524021 extends MivorioActivity
     }
 
     /**
-     * Runs every time a managed dialog is shown, so both dialogs are rebuilt from the fields.
+     * Runs every time a managed dialog is shown: dialog 2 is filled from the fields, and dialog 3
+     * starts the lookup of pendingItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -469,7 +444,7 @@ public class Audio524021 extends MivorioActivity
                 } else if (newItem.type.isLiveStream()) {
                     // A live url equal to lastBadUrl is not fetched again, and the dialog opens
                     // with no stream info.
-                    if (isNewUrl(newItem.uri)) {
+                    if (!newItem.uri.equals(lastBadUrl)) {
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio524021$16(this, newItem),
                                 new Audio524021$18(this, newItem), new Audio524021$19(this));
                         metadataTask = shoutcastTask;
@@ -524,8 +499,8 @@ public class Audio524021 extends MivorioActivity
         // The receiver goes through LocalBroadcastManager; it is registered once per start and
         // removed in onStop.
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            IntentFilter filter = new IntentFilter(Audio524021_PlaylistManager.PLAYLIST_LOADED);
+            filter.addAction(Audio524021_PlaylistManager.PLAYLIST_NOT_LOADED);
             filter.addAction("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -591,30 +566,21 @@ public class Audio524021 extends MivorioActivity
         // The group id here matches the one handled in onContextItemSelected; the info entry needs
         // a non-null item. The adapter's entries have no job on this screen.
         menu.clear();
-        if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.title);
+        AudioItem audioItem = playlist.getItem(index);
+        if (audioItem != null) {
+            menu.setHeaderTitle(audioItem.title);
 
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-            } else {
-                menu.setHeaderTitle(R.string.audio_context_menu_title);
-            }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     /**
-     * The index is stored on the playlist first, so the service starts from it. The item comes
-     * from the adapter, so an index the adapter has no item for plays nothing.
+     * The index is stored on the playlist first, so the service starts from it.
      */
     private void playTrack(int index) {
-        if (playlist != null) {
-            playlist.setCurrentIndex(index);
-        }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        playlist.setCurrentIndex(index);
 
-        if (audioItem != null && audioService != null) {
+        if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -624,7 +590,7 @@ public class Audio524021 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
             startService(intent);
             // The row of the new current track is redrawn in bold.
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -632,7 +598,7 @@ public class Audio524021 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
+            if (Audio524021_PlaylistManager.PLAYLIST_LOADED.equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist = Audio524021_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -641,12 +607,12 @@ public class Audio524021 extends MivorioActivity
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if (Audio524021_PlaylistManager.PLAYLIST_NOT_LOADED.equals(action)) {
                 // With no usable saved playlist, expansion from the resource arrays is requested
                 // instead.
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.STATUS");
+                String value = intent.getStringExtra(Audio524021_PlaylistManager.EXTRA_STATUS);
                 // Only ERROR_EXPANDING is acted on.
                 if (PlaylistStatus.ERROR_EXPANDING.name().equals(value)) {
                     stopRefreshAnimation();

@@ -116,13 +116,10 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The row offers the track info only: the adapter's entries have no job on this screen.
         menu.clear();
-        if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-        } else {
-            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
     }
 
@@ -388,17 +385,12 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     /**
      * The playlist index is set first, so the row shows as current even when the service is not
-     * bound. No play command is sent when the adapter has no item at index or no service is bound.
+     * bound. No play command is sent when no service is bound.
      */
     private void playTrack(int index) {
-        if (playlist != null) {
-            playlist.setCurrentIndex(index);
-        }
+        playlist.setCurrentIndex(index);
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (item == null) return;
-        adapter.notifyDataSetChanged();
+        recyclerView.getAdapter().notifyDataSetChanged();
         final AudioService thisService = audioService;
         if (thisService == null) return;
 
@@ -496,20 +488,10 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        // An item id of -1 is not a row index, so the item goes to the default handling.
-        if (itemId == -1) {
-            return super.onContextItemSelected(item);
-        }
         switch (item.getGroupId()) {
             case 6:
-                if (playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null) {
-                        pendingItem = selectedItem;
-                        showDialog(3);
-                    }
-                }
+                pendingItem = playlist.getItem(item.getItemId());
+                showDialog(3);
                 break;
 
             default:

@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,31 +95,21 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     /**
      * The same index is used for the playlist and the adapter, so both must list tracks in the
-     * same order. Nothing is sent when the adapter has no item at that index or the service is not
-     * connected.
+     * same order. Nothing is sent when the service is not connected.
      */
     private void playTrack(final int index) {
-        if (playlist != null) {
-            playlist.setCurrentIndex(index);
-        }
-        final PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = null;
-        if (a != null) {
-            item = (AudioItem)a.getItem(index);
-        }
-        if (item != null) {
-            if (audioService != null) {
-                // The whole playlist goes to the service with the index, so the service plays from
-                // this activity's list even if it held another one.
-                audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
-                final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
-                startService(i);
-                // The row of the new current track is redrawn in bold.
-                a.notifyDataSetChanged();
-            }
+        playlist.setCurrentIndex(index);
+        if (audioService != null) {
+            // The whole playlist goes to the service with the index, so the service plays from
+            // this activity's list even if it held another one.
+            audioService.setPlaylist(playlist);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
+            final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            i.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
+            startService(i);
+            // The row of the new current track is redrawn in bold.
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -132,15 +120,12 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this,
-                "material"
-        );
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -174,50 +159,26 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // The row offers the track info only: the adapter's entries have no job on this screen.
         menu.clear();
-        if (playlist != null) {
-            if (playlist.isValidIndex(index)) {
-                final AudioItem item = playlist.getItem(index);
-                if (item != null) {
-                    menu.setHeaderTitle(item.title);
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-                } else {
-                    menu.setHeaderTitle(R.string.audio_context_menu_title);
-                }
-            }
+        final AudioItem item = playlist.getItem(index);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     /**
-     * An item id of -1 carries no track index and goes to the superclass. Group 6 shows the
-     * track info.
+     * Group 6 shows the track info.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        final int index = item.getItemId();
-        if (index != -1) {
-            final int group = item.getGroupId();
-            switch (group) {
-                // track info
-                case 6:
-                {
-                    if (playlist != null) {
-                        final AudioItem t = playlist.getItem(index);
-                        if (t != null) {
-                            pendingItem = t;
-                            // pendingItem has to be set before showDialog(3), because
-                            // onPrepareDialog reads it to start the fetch.
-                            showDialog(3);
-                        }
-                    }
-                }
-                break;
-                default:
-                    return super.onContextItemSelected(item);
-            }
+        if (item.getGroupId() == 6) {
+            // pendingItem has to be set before showDialog(3), because
+            // onPrepareDialog reads it to start the fetch.
+            pendingItem = playlist.getItem(item.getItemId());
+            showDialog(3);
             return true;
-        } else {
-            return super.onContextItemSelected(item);
         }
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -344,7 +305,6 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
-    @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch(id) {
@@ -396,15 +356,6 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     /**
-     * A null url never counts as different. For example, with lastErrorMessage null, "x" gives
-     * true and null gives false.
-     */
-    private boolean isDifferentFromLastBad(final String sourceUrl) {
-        boolean result = sourceUrl != null && !sourceUrl.equals(lastErrorMessage);
-        return result;
-    }
-
-    /**
      * Empty or null text hides its heading, line and text.
      */
     private void showInfoSection(final int labelId, final int lineId, final int textId, final String text) {
@@ -430,13 +381,13 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                 if (pendingItem != null) {
                     final AudioItem t = pendingItem;
                     if (t.type.isLiveStream()) {
-                        if (!isDifferentFromLastBad(t.uri)) {
+                        if (t.uri.equals(lastErrorMessage)) {
                             onTrackPlaylistResult(t, LoadedPlaylist.empty());
                         } else {
                             final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio524046$16(this, t),
                                     new Audio524046$18(this, t), new Audio524046$19(this));
                             currentTask = streamTask;
-                            streamTask.execute(new String[] { t.uri });
+                            streamTask.execute(t.uri);
                         }
                     } else {
                         final TrackInfoCallback callback = new Audio524046$17(this, t);
@@ -448,24 +399,15 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                             try {
                                 // An asset is opened from the playlist's folder: "music" and
                                 // "a.mp3" give "music/a.mp3".
-                                final AssetFileDescriptor trackFile =
-                                        this.getAssets().openFd(playlist.folder + "/" + t.uri);
-                                assetTask.execute(new AssetFileDescriptor[] { trackFile });
+                                assetTask.execute(this.getAssets().openFd(playlist.folder + "/" + t.uri));
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                currentTask = null;
-                                pendingItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackPlaylistResult(t, LoadedPlaylist.empty());
-                                    }
-                                });
+                                onTrackPlaylistResult(t, LoadedPlaylist.empty());
                             }
                         } else {
                             final CacheInfoTask cacheInfoTask = new CacheInfoTask(callback, fallback, failure);
                             currentTask = cacheInfoTask;
-                            cacheInfoTask.execute(new String[] { t.uri });
+                            cacheInfoTask.execute(t.uri);
                         }
                     }
                 } else {
@@ -538,8 +480,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
         );
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = getClass().getName();
-        final Playlist playlist = builder.build();
-        Audio524046_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio524046_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.mivorio.dev546104.app964280.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio524046_track_files
@@ -621,7 +562,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     /**
      * The stream info's result (Audio524046$16), or no info for a stream already known to have no
-     * readable status page. Task listeners may call this while dialog 3 is being prepared, so the
+     * readable status page. onPrepareDialog calls this while dialog 3 is being prepared, so the
      * dialog work is posted to handler. The pending state is cleared first, so a new request is
      * not mistaken for this one.
      */
@@ -636,9 +577,9 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                 removeDialog(3);
 
                 String shoutcastInfo = "";
-                // A null result, or LoadedPlaylist.empty() compared by reference, shows only the
-                // item's title with no stream lines.
-                if ((result != null) && (result != LoadedPlaylist.empty())) {
+                // LoadedPlaylist.empty(), compared by reference, shows only the item's title with
+                // no stream lines.
+                if (result != LoadedPlaylist.empty()) {
                     final String lineSep = System.getProperty("line.separator");
                     if (result.getSongTitle().length() > 0) {
                         trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
