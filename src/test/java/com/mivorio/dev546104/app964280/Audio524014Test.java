@@ -122,7 +122,7 @@ public class Audio524014Test {
         assertEquals(1, entries.getAdapter().getCount());
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), entries.getAdapter().getItem(0).toString());
         entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
-        screen.metadataTask.get();
+        if (screen.metadataTask != null) screen.metadataTask.get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -199,7 +199,10 @@ public class Audio524014Test {
         server.unreadableStatus = true;
         Audio524014 screen = open().get();
         assertEquals("Radio|||||Live stream", trackInfo(screen, 2));
-        // The page is not asked for again.
-        assertEquals(app.getString(R.string.media_server_url) + MediaServer.LIVE, screen.lastBadHtml);
+        // The stream is not looked up again, so a readable page makes no difference now.
+        server.unreadableStatus = false;
+        // The platform prepares dialog 2 at every show; Robolectric only when it creates it.
+        screen.removeDialog(2);
+        assertEquals("Radio|||||Live stream", trackInfo(screen, 2));
     }
 }

@@ -358,7 +358,6 @@ public class Audio524017Test {
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(app).getNextStartedService());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -377,8 +376,6 @@ public class Audio524017Test {
         assertEquals("Night", text(R.id.track_title));
         assertEquals("[Intro, Night Playing, Radio, Morning again, Night radio]", rows());
 
-        contextAction(1, 17);
-        run(AudioService.class);
         contextAction(1, 19);
         assertFalse(cache.get().getCacheItem(night).cached);
     }

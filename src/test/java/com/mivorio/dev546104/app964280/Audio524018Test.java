@@ -257,13 +257,12 @@ public class Audio524018Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/tracks/morning.mp3"),
                 new IllegalArgumentException());
-        // Each lookup on a freshly opened screen: Robolectric prepares a managed dialog only when it creates it
         launch();
         assertEquals("Mivorio Studio", text(infoDialog(0).getWindow().getDecorView(), R.id.artist_text));
-        launch();
+        // Robolectric prepares a managed dialog only when it creates it; the platform does at every show.
+        screen.removeDialog(2);
         String status = text(infoDialog(2).getWindow().getDecorView(), R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
-        launch();
         infoDialog(1);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }

@@ -138,22 +138,18 @@ public class Audio524045Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and selects the entry of the given group in the context menu it opens. */
-    private void select(int index, int group) {
+    /** Long-presses a row, selects the entry of the given group in the context menu it opens and runs what follows. */
+    private void pick(int index, int group) {
         row(index).performLongClick();
         Menu menu = ReflectionHelpers.getField(screen.getWindow(), "mContextMenu");
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
+                deliver();
                 return;
             }
         }
         throw new AssertionError("row " + index + " offers no entry " + group);
-    }
-
-    private void pick(int index, int group) {
-        select(index, group);
-        deliver();
     }
 
     private void menu(int id) {

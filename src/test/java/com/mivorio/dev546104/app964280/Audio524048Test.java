@@ -274,7 +274,7 @@ public class Audio524048Test {
     }
 
     @Test
-    public void rowMenuDownloadsAndDeletesARemoteTrack() throws Exception {
+    public void rowMenuDownloadsDeletesThenDownloadsAndPlaysARemoteTrack() throws Exception {
         MediaServer server = MediaServer.start(base);
         try {
             launch();
@@ -284,18 +284,8 @@ public class Audio524048Test {
             assertEquals("Downloaded", rowText(1, R.id.row_state));
             rowMenu(19, 1);
             assertFalse(cache.isCached(url));
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void downloadAndPlayPlaysTheTrackOnceItIsCached() throws Exception {
-        MediaServer server = MediaServer.start(base);
-        try {
-            launch();
             rowMenu(11, 1);
-            assertTrue(cache.isCached(base + "/tracks/evening.mp3"));
+            assertTrue(cache.isCached(url));
             assertTrue(player.isPlaying());
             assertEquals("Evening", text(R.id.track_title));
         } finally {

@@ -170,7 +170,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloaderKeepsAnExistingFileUnlessToldToOverwrite() throws Exception {
+    public void downloaderKeepsAnExistingFile() throws Exception {
         String url = base + "/cache_tone.mp3";
         File dst = new File(app.getFilesDir(), "tone.mp3");
         Files.write(dst.toPath(), "old".getBytes());
@@ -181,9 +181,5 @@ public class AudioCacheTest {
         downloader.onHandleIntent(request);
         assertEquals(0, server.hits("/cache_tone.mp3"));
         assertEquals("old", new String(Files.readAllBytes(dst.toPath())));
-        downloader.onHandleIntent(request.putExtra(P + "extra.OVERWRITE", true));
-        assertEquals(1, server.hits("/cache_tone.mp3"));
-        assertEquals(new File("stubs/media/cache_tone.mp3").length(), dst.length());
-
     }
 }

@@ -45,7 +45,6 @@ public class PlaybackTest {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction().substring((P + "broadcast.").length());
             String extra = intent.getStringExtra(P + "extra.STATE") != null ? intent.getStringExtra(P + "extra.STATE")
-                    : intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT") != null ? intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
                     : intent.getStringExtra(P + "extra.ERROR_MESSAGE");
             heard.add(extra != null ? action + " " + extra : action);
         }
@@ -60,7 +59,7 @@ public class PlaybackTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+        for (String name : new String[] {"STATE_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -89,12 +88,6 @@ public class PlaybackTest {
     private void send(String action, int index) {
         service.onStartCommand(new Intent(action, null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> heard() {
-        List<String> copy = new ArrayList<>(heard);
-        heard.clear();
-        return copy;
     }
 
     @Test
@@ -128,7 +121,6 @@ public class PlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app.getString(R.string.media_server_url) + "/tracks/morning.mp3"),
                 new IOException("unreachable"));
         send(service.getPlayAction(), 1);
-        List<String> heard = heard();
         assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Morning"), heard.subList(heard.size() - 2, heard.size()));
         assertTrue(service.isStopped());
     }

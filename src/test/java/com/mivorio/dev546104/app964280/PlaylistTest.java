@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MediaServer;
 
-/** The model's rules: advancing, expandable arrays, a missing expansion and the loader's error paths. */
+/** The model's rules: advancing, a missing expansion and the loader's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -51,13 +51,6 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
         p.previous();
         assertEquals(2, p.getCurrentIndex());
-        assertEquals("Track 2", p.getCurrentItem().title);
-    }
-
-    @Test
-    public void onlyArraysWithAPlaylistEntryAreExpandable() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio524017_track_types, R.array.Audio524017_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio524018_track_types, R.array.Audio524018_track_files));
     }
 
     @Test

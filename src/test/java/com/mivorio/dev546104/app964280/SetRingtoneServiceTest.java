@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app964280;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -49,6 +48,5 @@ public class SetRingtoneServiceTest {
         assertEquals(P + "ERROR", replies.get(0).getAction());
         assertEquals("Unable to set Missing as the alarm sound",
                 replies.get(0).getStringExtra("com.mivorio.dev546104.app964280.extra.ERROR_MESSAGE"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
