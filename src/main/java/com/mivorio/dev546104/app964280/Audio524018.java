@@ -855,6 +855,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

@@ -2503,6 +2503,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 		// restore the scroll location
 		restoreListPosition();
+		syncCache();
 
 		// if autoplay is on and not playing, start playing this track
 		if (playlist == null || audioService == null)

@@ -2673,6 +2673,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     restoreScrollPosition();
+    startCacheSync();
 
     if (playlist != null && audioService != null)
     {
