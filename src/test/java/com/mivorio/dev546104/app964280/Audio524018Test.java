@@ -103,6 +103,17 @@ public class Audio524018Test {
         opened.add(launcherController);
         opened.add(controller);
         idle();
+        manage();
+    }
+
+    /** Runs the screen's requests to its playlist manager, and those they lead to, as its worker would; the last action run. */
+    private String manage() {
+        String action = null;
+        for (Intent intent; (intent = started(Audio524018_PlaylistManager.class)) != null; idle()) {
+            Robolectric.buildService(Audio524018_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            action = intent.getAction();
+        }
+        return action;
     }
 
     private static void idle() {
@@ -184,7 +195,7 @@ public class Audio524018Test {
     @Test
     public void listsItsArraysAndPlaysSeeksPausesSkipsAndStops() {
         launch();
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Morning", text(row(1), R.id.row_title));
         row(1).performClick();
         command();
@@ -224,21 +235,30 @@ public class Audio524018Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptAcrossRestarts() {
+    public void playlistAndModesAreKeptAcrossRestartsAndRefreshExpandsAgain() {
         launch();
+        assertEquals(1, server.hits("/playlists/Audio524018.m3u"));
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        opened.remove(controller);
+        controller.pause().stop().destroy();
+        assertEquals(P + "Audio524018.PlaylistManager.action.SAVE", manage());
 
         launch();
+        assertEquals("Evening again", text(row(3), R.id.row_title));
+        assertEquals(1, server.hits("/playlists/Audio524018.m3u"));
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        manage();
+        assertEquals(2, server.hits("/playlists/Audio524018.m3u"));
     }
 
     @Test

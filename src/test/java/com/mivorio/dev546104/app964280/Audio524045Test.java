@@ -166,7 +166,7 @@ public class Audio524045Test {
     public void listsItsTracksFromTheLauncher() {
         launch();
         assertEquals(app.getString(R.string.Audio524045_activity_title), screen.getTitle().toString());
-        assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
         assertEquals("Evening", text(row(1), R.id.row_title));
         assertEquals("Live stream", text(row(2), R.id.row_description));
     }
@@ -211,8 +211,9 @@ public class Audio524045Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() {
+    public void playlistAndModesAreKeptAcrossRestartsAndRefreshExpandsAgain() {
         launch();
+        assertEquals(1, server.hits("/playlists/Audio524045.m3u"));
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -220,11 +221,17 @@ public class Audio524045Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 
         controller.pause().stop().destroy();
+        assertEquals(P + "Audio524045.PlaylistManager.action.SAVE", shadowOf(app).peekNextStartedService().getAction());
         launch();
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals(1, server.hits("/playlists/Audio524045.m3u"));
         Menu options = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        screen.onOptionsItemSelected(options.findItem(R.id.refresh));
+        deliver();
+        assertEquals(2, server.hits("/playlists/Audio524045.m3u"));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class Audio524048Test {
     private static final String P = "com.mivorio.dev546104.app964280.";
     private Application app;
     private String base;
+    private MediaServer server;
     private AudioService player;
     private AudioCacheService cache;
     private Audio524048 screen;
@@ -63,9 +64,10 @@ public class Audio524048Test {
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         base = app.getString(R.string.media_server_url);
+        server = MediaServer.start(base);
         // Every track lasts two minutes; the tasks run on the thread that starts them.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -83,6 +85,7 @@ public class Audio524048Test {
             service.destroy();
         }
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        server.stop();
     }
 
     /** Builds the real service and hands its binder to whoever binds with the screen's intent. */
@@ -124,6 +127,8 @@ public class Audio524048Test {
                 downloader.onDestroy();
             } else if (name.equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio524048_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio524048_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             }
         }
     }
@@ -175,7 +180,7 @@ public class Audio524048Test {
     @Test
     public void launcherOpensTheScreenWithItsPlaylistFromTheArrays() throws Exception {
         launch();
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tune|Evening|Radio", rowText(0, R.id.row_title) + "|" + rowText(1, R.id.row_title) + "|"
                 + rowText(2, R.id.row_title));
         assertEquals("No track", text(R.id.track_title));
@@ -211,16 +216,24 @@ public class Audio524048Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptAcrossRestarts() throws Exception {
+    public void playlistAndModesAreKeptAcrossRestartsAndRefreshExpandsAgain() throws Exception {
         launch();
+        assertEquals(1, server.hits("/playlists/Audio524048.m3u"));
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         menu(R.id.shuffle_mode_on);
+        activities.remove(activities.size() - 1).pause().stop().destroy();
+        assertEquals(P + "Audio524048.PlaylistManager.action.SAVE", shadowOf(app).peekNextStartedService().getAction());
         launch();
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(1, server.hits("/playlists/Audio524048.m3u"));
         Menu options = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        screen.onOptionsItemSelected(options.findItem(R.id.refresh));
+        drive();
+        assertEquals(2, server.hits("/playlists/Audio524048.m3u"));
     }
 
     @Test
@@ -246,15 +259,11 @@ public class Audio524048Test {
 
     @Test
     public void trackInfoShowsTheStatusOfALiveStreamAndAFailedLookupAToast() throws Exception {
-        MediaServer server = MediaServer.start(base);
-        try {
-            launch();
-            rowMenu(6, 2);
-            String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
-            assertTrue(status, status.startsWith("Stream is online"));
-        } finally {
-            server.stop();
-        }
+        launch();
+        rowMenu(6, 2);
+        String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("Stream is online"));
+        server.stop();
         rowMenu(6, 2);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
@@ -275,22 +284,17 @@ public class Audio524048Test {
 
     @Test
     public void rowMenuDownloadsDeletesThenDownloadsAndPlaysARemoteTrack() throws Exception {
-        MediaServer server = MediaServer.start(base);
-        try {
-            launch();
-            String url = base + "/tracks/evening.mp3";
-            rowMenu(12, 1);
-            assertTrue(cache.isCached(url));
-            assertEquals("Downloaded", rowText(1, R.id.row_state));
-            rowMenu(19, 1);
-            assertFalse(cache.isCached(url));
-            rowMenu(11, 1);
-            assertTrue(cache.isCached(url));
-            assertTrue(player.isPlaying());
-            assertEquals("Evening", text(R.id.track_title));
-        } finally {
-            server.stop();
-        }
+        launch();
+        String url = base + "/tracks/evening.mp3";
+        rowMenu(12, 1);
+        assertTrue(cache.isCached(url));
+        assertEquals("Downloaded", rowText(1, R.id.row_state));
+        rowMenu(19, 1);
+        assertFalse(cache.isCached(url));
+        rowMenu(11, 1);
+        assertTrue(cache.isCached(url));
+        assertTrue(player.isPlaying());
+        assertEquals("Evening", text(R.id.track_title));
     }
 
     @Test

@@ -81,8 +81,8 @@ public class PlaybackTest {
     private Playlist playlist018() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = P + "Audio524018";
-        return builder.addTracks(app, R.array.Audio524018_track_files, R.array.Audio524018_track_titles,
-                R.array.Audio524018_track_descriptions, R.array.Audio524018_track_types).build();
+        return builder.addTracks(new String[] {"welcome.mp3", "/tracks/morning.mp3", "/live"}, new String[] {"Welcome", "Morning", "Radio"},
+                new String[] {"", "", ""}, new String[] {"asset", "file", "stream"}).build();
     }
 
     private void send(String action, int index) {
