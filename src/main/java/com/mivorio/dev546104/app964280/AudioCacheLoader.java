@@ -33,6 +33,10 @@ public class AudioCacheLoader extends IntentService {
                 item.fileName = fields[1];
                 item.cached = Boolean.parseBoolean(fields[2]);
                 item.state = CacheItem.CacheState.valueOf(fields[3]);
+                // A download that ran when the index was saved is queued again for the syncs to resume
+                if (item.state == CacheItem.CacheState.DOWNLOADING) {
+                    item.state = CacheItem.CacheState.QUEUED;
+                }
                 item.progress = Integer.parseInt(fields[4]);
                 map.items.put(fields[0], item);
             }

@@ -100,13 +100,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /**
      * The player's state for its current track while it plays or is paused; a playback state left
      * in any other track's record (after a stop, the end of the list, another track) shows as
-     * stopped; otherwise the record's state.
+     * stopped; a download whose file is no longer kept shows as idle; otherwise the record's state.
      */
     private static CacheItem.CacheState getState(AudioItem item, CacheItem cacheItem) {
         AudioService player = AudioService.instance;
         if (player != null && item.isSameAs(player.getCurrentItem()) && (player.isPlaying() || player.isPaused())) {
             return player.isPaused() ? CacheItem.CacheState.PAUSED
                     : player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED && !cacheItem.cached) {
+            return CacheItem.CacheState.NONE;
         }
         return cacheItem.state.isPlayback() ? CacheItem.CacheState.STOPPED : cacheItem.state;
     }
@@ -116,7 +119,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * or play stream (a live stream or a remote file not downloaded), and stop when paused. Reset
      * position while playing or paused, or when a position is stored (not for live streams). For
      * a downloadable file: cancel download while downloading (FileDownloader cancels only the
-     * running download), else delete the kept file, else download and play, and download.
+     * running download), else delete the kept file, else, unless queued, download and play, and download.
      */
     private void createContextMenu(ContextMenu menu, int index) {
         AudioItem item = getItem(index);
@@ -143,7 +146,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.cached) {
                     menu.add(CONTEXT_MENU_DELETE_CACHED_TRACK, index, 0, R.string.audio_context_menu_delete_cached);
-                } else {
+                } else if (cacheItem.state != CacheItem.CacheState.QUEUED) {
                     menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK, index, 0,
                             R.string.audio_context_menu_download_and_play);
                     menu.add(CONTEXT_MENU_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);

@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -360,7 +364,21 @@ public class Audio524017Test {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** A device's retriever: the form with headers hands the source to the media server, which reads no app file. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String uri, Map<String, String> headers) {
+            if (!uri.startsWith("http")) {
+                throw new IllegalArgumentException(uri);
+            }
+            super.setDataSource(uri, headers);
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceRetriever.class)
     public void downloadAndPlayLeavesTheTrackCachedWithItsFilesTagsThenDelete() throws Exception {
         start(true);
         String night = app.getString(R.string.media_server_url) + "/tracks/night.mp3";

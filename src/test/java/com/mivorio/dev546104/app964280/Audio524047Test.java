@@ -32,6 +32,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,11 @@ public class Audio524047Test {
         Intent bindAudio = new Intent(P + "audio.action.START", null, app, AudioService.class);
         audio = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class).create().get().onBind(bindAudio)).serviceRef.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, new ComponentName(app, AudioService.class), audio.onBind(bindAudio));
+        bindCache();
+    }
+
+    /** A new cache service, as a new process has, is what the screens bind. */
+    private void bindCache() {
         Intent bindCache = new Intent(app, AudioCacheService.class);
         cache = (AudioCacheService) ((ServiceBinder) Robolectric.buildService(AudioCacheService.class).create().get().onBind(bindCache)).serviceRef.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
@@ -394,10 +400,40 @@ public class Audio524047Test {
 
         choose(1, 11);
         assertEquals("Queued", text(row(1), R.id.row_state));
+        assertFalse(offered(1).contains(11) || offered(1).contains(12));
         run(FileDownloader.class);
         run(AudioService.class);
         assertTrue(cache.getCacheItem(morning).cached);
         assertEquals("Morning", text(R.id.track_title));
+    }
+
+    @Test
+    public void aKeptFileThatIsGoneIsNoLongerShownDownloadedAfterAReopen() throws Exception {
+        ready();
+        choose(1, 12);
+        run(FileDownloader.class);
+        assertTrue(new File(cache.getFilePath(app.getString(R.string.media_server_url) + "/tracks/morning.mp3")).delete());
+        stop();
+        start();
+        assertTrue(run(Audio524047_PlaylistManager.class).getAction().endsWith("SAVE"));
+        run(Audio524047_PlaylistManager.class);
+        assertEquals("", text(row(1), R.id.row_state));
+        assertTrue(offered(1).contains(12));
+    }
+
+    @Test
+    public void aDownloadRunningWhenTheProcessEndedIsDownloadedAfterTheRestart() throws Exception {
+        String morning = app.getString(R.string.media_server_url) + "/tracks/morning.mp3";
+        cache.selectCache("audio_cache.dat");
+        cache.setItemStatus(morning, CacheItem.CacheState.DOWNLOADING);
+        cache.onDestroy();
+        run(AudioCacheSaver.class);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        bindCache();
+        ready();
+        run(AudioCacheLoader.class);
+        run(FileDownloader.class);
+        assertEquals("Downloaded", text(row(1), R.id.row_state));
     }
 
     @Test
