@@ -219,7 +219,7 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // Each section is hidden together with its heading and separator line when its
                 // text is null or empty. The title always shows, falling back to
                 // track_has_no_title. This screen reads no year.
-                if (showTrackInfo && (trackInfoView != null)) {
+                if (showTrackInfo) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     String title = infoTitle;
                     if ((title == null) || (title.length() == 0)) {
@@ -515,6 +515,7 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
             intentFilter.addAction(Audio524010_PlaylistManager.PLAYLIST_NOT_LOADED);
             intentFilter.addAction(Audio524010_PlaylistManager.PLAYLIST_EXPANDED);
             intentFilter.addAction(Audio524010_PlaylistManager.ERROR);
+            intentFilter.addAction("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -558,7 +559,10 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
         @Override
         public void onReceive(Context applicationContext, Intent intent) {
             String action = intent.getAction();
-            if (Audio524010_PlaylistManager.PLAYLIST_LOADED.equals(action)
+            if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
+                // The player changed track or state: the rows show it
+                refreshList();
+            } else if (Audio524010_PlaylistManager.PLAYLIST_LOADED.equals(action)
                     || Audio524010_PlaylistManager.PLAYLIST_EXPANDED.equals(action)) {
                 Playlist loadedPlaylist = Audio524010_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -289,11 +290,10 @@ public class Audio524014 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AudioItem audioItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
-        if (item.getGroupId() == 6 && audioItem != null) {
+        if (item.getGroupId() == 6) {
             // Showing the progress dialog triggers onPrepareDialog, which starts the lookup for
             // pendingItem.
-            pendingItem = audioItem;
+            pendingItem = playlist.getItem(item.getItemId());
             showDialog(DIALOG_GETTING_TRACK_INFO);
             return true;
         }
@@ -320,6 +320,8 @@ public class Audio524014 extends MivorioActivity
         } else if (Audio524014_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
         }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -467,14 +469,7 @@ public class Audio524014 extends MivorioActivity
                             assetTask.execute(getAssets().openFd(playlist.folder + "/" + newItem.uri));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            metadataTask = null;
-                            pendingItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            showTrackInfo(newItem, LoadedPlaylist.empty());
                         }
                     } else {
                         CacheInfoTask cacheInfoTask = new CacheInfoTask(callback, fallback, failure);
@@ -506,6 +501,7 @@ public class Audio524014 extends MivorioActivity
             filter.addAction("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -569,13 +565,11 @@ public class Audio524014 extends MivorioActivity
         // The adapter's entries have no job on this screen; the group id here matches the one
         // handled in onContextItemSelected.
         menu.clear();
-        AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
 
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-        } else {
-            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
     }
 
@@ -605,7 +599,10 @@ public class Audio524014 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
+            if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
+                // The player changed track or state: the rows show it
+                refreshList();
+            } else if ("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist = Audio524014_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -404,7 +404,7 @@ public class Audio524021 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
+                if (showingTrackInfo) {
                     TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
@@ -463,14 +463,7 @@ public class Audio524021 extends MivorioActivity
                             assetTask.execute(getAssets().openFd(playlist.folder + "/" + newItem.uri));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            metadataTask = null;
-                            pendingItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            showTrackInfo(newItem, LoadedPlaylist.empty());
                         }
                     } else {
                         CacheInfoTask cacheInfoTask = new CacheInfoTask(callback, fallback, failure);
@@ -503,6 +496,7 @@ public class Audio524021 extends MivorioActivity
             filter.addAction(Audio524021_PlaylistManager.PLAYLIST_NOT_LOADED);
             filter.addAction("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -598,7 +592,10 @@ public class Audio524021 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Audio524021_PlaylistManager.PLAYLIST_LOADED.equals(action)
+            if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
+                // The player changed track or state: the rows show it
+                refreshList();
+            } else if (Audio524021_PlaylistManager.PLAYLIST_LOADED.equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist = Audio524021_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -222,7 +222,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
                 // Each section is hidden together with its heading and separator line when its
                 // text is null or empty. The title always shows, falling back to
                 // track_has_no_title. This screen reads no year.
-                if (tagsReady && (trackInfoView != null)) {
+                if (tagsReady) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     String title = tagTitle;
                     if ((title == null) || (title.length() == 0)) {
@@ -518,6 +518,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
             intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_PLAYLIST_NOT_FOUND);
             intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_ERROR);
+            intentFilter.addAction("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -561,7 +562,10 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
         @Override
         public void onReceive(Context applicationContext, Intent intent) {
             String action = intent.getAction();
-            if (Audio524044_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
+            if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
+                // The player changed track or state: the rows show it
+                refreshList();
+            } else if (Audio524044_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
                     || Audio524044_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 Playlist loadedPlaylist = Audio524044_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -72,8 +72,8 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.serviceRef.get();
+            ServiceBinder sb = (ServiceBinder) binder;
+            audioService = (AudioService) sb.serviceRef.get();
 
             serviceBound = true;
         }
@@ -188,7 +188,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524046));
         } else {
-            final PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
+            final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             pa.setPlaylist(playlist);
         }
     }
@@ -221,6 +221,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
             filter.addAction("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -317,6 +318,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                 pdialog.setIndeterminate(true);
                 pdialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
+                            @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (currentTask != null) {
                                     currentTask.cancel(true);
@@ -336,16 +338,17 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                 AlertDialog.Builder b = new AlertDialog.Builder(Audio524046.this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        })
-                        ;
+                        });
                 dialog = b.create();
                 break;
             default:
@@ -362,7 +365,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
         final int visibility = ((text != null) && (text.length() > 0)) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(labelId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        final TextView tv = (TextView)trackInfoView.findViewById(textId);
+        final TextView tv = (TextView) trackInfoView.findViewById(textId);
         tv.setText(text);
         tv.setVisibility(visibility);
     }
@@ -424,29 +427,25 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
             case 2:
                 // A missing title falls back to track_has_no_title.
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                        final boolean hasTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
-                        tv.setText(hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title));
-                        showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                        showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                        showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                        showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-                                trackInfoShoutcast);
-                        showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-                                trackInfoDescription);
-                        // The saved scroll offset is applied after layout, once the text is set.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
+                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    final boolean hasTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
+                    tv.setText(hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                    showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                    showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                    showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                            trackInfoShoutcast);
+                    showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                            trackInfoDescription);
+                    // The saved scroll offset is applied after layout, once the text is set.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
                 }
-                return;
-            default:
                 return;
         }
     }
@@ -529,7 +528,10 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
+            if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
+                // The player changed track or state: the rows show it
+                refreshPlaylistAdapter();
+            } else if ("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final Playlist p = Audio524046_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

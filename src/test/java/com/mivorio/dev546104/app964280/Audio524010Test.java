@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -181,6 +182,27 @@ public class Audio524010Test {
         assertEquals("EXPAND", runManager());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("Radio", playback.get().getCurrentItem().title);
+    }
+
+    /** A row's state and, after a '*', whether its title is bold. */
+    private String mark(Audio524010 screen, int index) {
+        View row = row(screen, index);
+        TextView title = (TextView) row.findViewById(R.id.row_title);
+        return ((TextView) row.findViewById(R.id.row_state)).getText() + (title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD ? "*" : "");
+    }
+
+    @Test
+    public void whenATrackEndsOnlyTheNextTracksRowIsMarkedPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Audio524010 screen = shown();
+        row(screen, 0).performClick();
+        playback.get().onStartCommand(next(AudioService.class), 0, 1);
+        idle();
+        assertEquals("Playing*", mark(screen, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Morning", playback.get().getCurrentItem().title);
+        assertEquals("", mark(screen, 0));
+        assertEquals("Playing*", mark(screen, 1));
     }
 
     @Test

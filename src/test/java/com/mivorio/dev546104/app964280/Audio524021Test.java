@@ -18,6 +18,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,6 +175,17 @@ public class Audio524021Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Audio524021");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         assertEquals("Opening|Mivorio Studio|Audio524021|2019|-|Packaged with the app", trackInfo(shown(), 0));
+    }
+
+    @Test
+    public void trackInfoOfAListedAssetThatIsNotPackagedShowsTitleAndDescription() throws Exception {
+        shown();
+        controller.stop();
+        assertEquals("SAVE", runManager());
+        controller.destroy();
+        Path saved = app.getFileStreamPath("Audio524021_playlist.json").toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8").replace("opening.mp3", "gone.mp3").getBytes("UTF-8"));
+        assertEquals("Opening|-|-|-|-|Packaged with the app", trackInfo(start(), 0));
     }
 
     @Test
