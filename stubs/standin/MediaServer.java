@@ -50,12 +50,7 @@ public class MediaServer {
 
     /** Starts a server on the port of baseUrl (e.g. the media_server_url setting), serving stubs/media. */
     public static MediaServer start(String baseUrl) throws IOException {
-        return start(baseUrl, new File("stubs/media"));
-    }
-
-    /** Starts a server on the port of baseUrl, serving the files below root. */
-    public static MediaServer start(String baseUrl, File root) throws IOException {
-        return new MediaServer(URI.create(baseUrl).getPort(), root);
+        return new MediaServer(URI.create(baseUrl).getPort(), new File("stubs/media"));
     }
 
     public void stop() {

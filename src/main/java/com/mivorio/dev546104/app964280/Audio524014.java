@@ -263,7 +263,7 @@ public class Audio524014 extends MivorioActivity
             showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text,
                     trackInfoDescription);
-            // The scroll is restored in a posted runnable because the ScrollView has no content
+            // The scroll is applied in a posted runnable because the ScrollView has no content
             // height until the text is laid out.
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
@@ -445,7 +445,6 @@ public class Audio524014 extends MivorioActivity
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
-                    return;
                 } else if (newItem.type.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and the dialog opens
                     // with no stream info.
@@ -588,9 +587,6 @@ public class Audio524014 extends MivorioActivity
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
             startService(intent);
-
-            // The played track becomes the list's current (bold) row.
-            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

@@ -310,7 +310,6 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
     void resetTrackInfo() {
         pendingTask = null;
-        pendingItem = null;
     }
 
     void refreshTrackInfoView() {
@@ -318,7 +317,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
     }
 
     void dismissLoadingState() {
-        removeDialog(3);
+        pendingItem = null;
     }
 
     void showTrackInfoNow(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
@@ -1724,7 +1723,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                // This key and playlistId must match those built in expandPlaylist so both paths
+                // This key and id must match those built in expandPlaylist so both paths
                 // produce the same playlist identity for isSamePlaylist.
                 builder.key = "Audio524018/playlist_3";
                 builder = builder.addTracks(this,
@@ -1740,8 +1739,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
-            // On a fresh start with a playlist already loaded, expandability is recomputed from
-            // the resources. After recreation the saved flag is kept instead.
+            // While the manager is loading or expanding, a fresh start recomputes expandability
+            // from the resources. After recreation the saved flag is kept instead.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio524018_track_types,
                         R.array.Audio524018_track_files);
@@ -2681,9 +2680,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            // A pinned entry is unpinned when caching is off or its file is gone.
+                            // A cached flag is dropped when caching is off or its file is gone.
                             if (cacheItem.cached) {
-                                // Pinned item
                                 if (!cacheEnabled || !isFileCachedNow(activity, cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2733,7 +2731,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound audio service, only the pin and download records are
+                    // Without a bound audio service, only the cached flags and download records are
                     // reconciled; play states are left alone.
                     for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
                         if (isCancelled())

@@ -210,7 +210,7 @@ public class Audio524021 extends MivorioActivity
 
     /**
      * The stream info's result (Audio524021$16), or no info for a stream already known to have no
-     * readable status page. Can be reached while dialog 3 is being prepared, so the dialog work is
+     * readable status page or for an asset that is not packaged. Can be reached while dialog 3 is being prepared, so the dialog work is
      * posted to the handler's thread.
      */
     void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
@@ -416,7 +416,7 @@ public class Audio524021 extends MivorioActivity
                             trackInfoShoutcast);
                     showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text,
                             trackInfoDescription);
-                    // The scroll is restored in a posted runnable because the ScrollView has no
+                    // The scroll is applied in a posted runnable because the ScrollView has no
                     // content height until the text is laid out.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     scrollView.post(new Runnable() {
@@ -583,8 +583,6 @@ public class Audio524021 extends MivorioActivity
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
             startService(intent);
-            // The row of the new current track is redrawn in bold.
-            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

@@ -3211,11 +3211,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * The lookup is over, so the task and the pending item are cleared, as showTrackInfo does.
+     * The lookup is over, so its task is let go.
      */
     void unregisterTrackInfoTask() {
         currentTask = null;
-        pendingItem = null;
     }
 
     /**
@@ -3226,10 +3225,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * An open options menu is closed, so the info dialog is not shown behind it.
+     * No item waits for its info any more, so a later prepare of dialog 3 starts no lookup.
      */
     void unregisterOptionMenu() {
-        closeOptionsMenu();
+        pendingItem = null;
     }
 
     /**

@@ -384,13 +384,11 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     /**
-     * The playlist index is set first, so the row shows as current even when the service is not
-     * bound. No play command is sent when no service is bound.
+     * No play command is sent when no service is bound.
      */
     private void playTrack(int index) {
         playlist.setCurrentIndex(index);
 
-        recyclerView.getAdapter().notifyDataSetChanged();
         final AudioService thisService = audioService;
         if (thisService == null) return;
 

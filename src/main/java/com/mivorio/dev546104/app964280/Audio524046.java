@@ -36,7 +36,7 @@ import java.io.IOException;
  */
 public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    View trackInfoView;
+    private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -108,8 +108,6 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
             final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", index);
             startService(i);
-            // The row of the new current track is redrawn in bold.
-            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -437,7 +435,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                             trackInfoShoutcast);
                     showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
                             trackInfoDescription);
-                    // The saved scroll offset is applied after layout, once the text is set.
+                    // The dialog is scrolled to the top after layout, once the text is set.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     scrollView.post(new Runnable() {
                         @Override
@@ -564,7 +562,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     /**
      * The stream info's result (Audio524046$16), or no info for a stream already known to have no
-     * readable status page. onPrepareDialog calls this while dialog 3 is being prepared, so the
+     * readable status page or for an asset that is not packaged. onPrepareDialog calls this while dialog 3 is being prepared, so the
      * dialog work is posted to handler. The pending state is cleared first, so a new request is
      * not mistaken for this one.
      */

@@ -2491,8 +2491,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * Runs once the cache service is bound, whenever the list gets a playlist and on each playback
-     * state change; a sync still running is cancelled first.
+     * Runs once the cache service is bound, whenever the list gets a playlist, on each playback
+     * state change and on each cache broadcast; a sync still running is cancelled first.
      */
     private void syncCache() {
         if (cacheSyncTask != null) {

@@ -192,7 +192,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
 
       cacheServiceBound = true;
 
-      // Both cache files are opened as soon as the binding exists.
+      // The shared cache file is selected first; this screen's own file is then passed to mergeAndDelete.
       cacheService.selectCache("audio_cache.dat");
 
       cacheService.mergeAndDelete("Audio524048_cache.dat");

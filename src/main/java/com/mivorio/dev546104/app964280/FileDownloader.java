@@ -198,8 +198,7 @@ public class FileDownloader extends IntentService {
 
             if (action != null) {
                 // Handled here, before super queues the intent, so a cancel acts at once instead
-                // of waiting behind the running download. The service goes on with the requests
-                // queued behind it.
+                // of waiting behind the running download.
                 if (action.equals("com.mivorio.dev546104.app964280.FileDownloader.action.CANCEL")) {
                     String uri = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.FROM_URI");
                     long intentTimestamp = intent.getLongExtra("com.mivorio.dev546104.app964280.extra.TIMESTAMP", 0);

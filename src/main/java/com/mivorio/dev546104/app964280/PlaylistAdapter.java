@@ -11,12 +11,11 @@ import android.widget.TextView;
 
 /**
  * Shows a screen's playlist, one row per track: its title (bold for the playlist's current track),
- * its description and the state of its record in the shared cache index, which the screens'
- * CacheSyncTask keeps in line with the files and the player before it redraws the list. A tap on a
- * row goes to the screen's OnTrackClickListener. A long press opens the row's context menu: the
- * adapter adds the entries the record's state allows, with the action as group id and the track
- * index as item id (as the screens' onContextItemSelected reads them), then the screen's
- * ContextMenuListener adds its own.
+ * its description and its state: the player's for the track it plays, else that of its record in
+ * the shared cache index (see getState). A tap on a row goes to the screen's
+ * OnTrackClickListener. A long press opens the row's context menu: the adapter adds the entries
+ * that state allows, with the action as group id and the track index as item id (as the screens'
+ * onContextItemSelected reads them), then the screen's ContextMenuListener adds its own.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     // The cache index every screen selects in AudioCacheService
@@ -104,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      */
     private static CacheItem.CacheState getState(AudioItem item, CacheItem cacheItem) {
         AudioService player = AudioService.instance;
-        if (player != null && item.isSameAs(player.getCurrentItem()) && (player.isPlaying() || player.isPaused())) {
+        if (player != null && item.isSameAs(player.getCurrentItem()) && !player.isStopped()) {
             return player.isPaused() ? CacheItem.CacheState.PAUSED
                     : player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
         }

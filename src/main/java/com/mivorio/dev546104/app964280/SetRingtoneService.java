@@ -35,11 +35,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if ((cache != null) && cache.isCached(item.uri)) {
-            return new FileInputStream(cache.getFilePath(item.uri));
-        }
-        return new URL(item.uri).openStream();
+        String source = AudioCacheMap.getSource(item.uri);
+        return source.equals(item.uri) ? new URL(item.uri).openStream() : new FileInputStream(source);
     }
 
     private void copy(InputStream in, OutputStream out) throws IOException {

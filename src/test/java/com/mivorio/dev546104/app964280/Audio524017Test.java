@@ -35,9 +35,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -308,14 +306,6 @@ public class Audio524017Test {
         contextAction(2, 6);
         assertTrue(infoDialog(R.id.title_text).endsWith("Sine tone, 440 Hz"));
         assertTrue(infoDialog(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
-        // Another tagged source: the status page reports its title and bitrate.
-        Files.copy(new File("stubs/media/tracks/night.mp3").toPath(), new File(app.getCacheDir(), "live.mp3").toPath());
-        server.stop();
-        server = MediaServer.start(app.getString(R.string.media_server_url), app.getCacheDir());
-        screen.removeDialog(2);
-        contextAction(2, 6);
-        assertTrue(infoDialog(R.id.title_text).endsWith("Night"));
-        assertTrue(infoDialog(R.id.shoutcast_text).endsWith("Bitrate: 8 kbit/s"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class Audio524023Test {
     private MediaServer server;
     private final List<ServiceController<? extends Service>> bound = new ArrayList<>();
     private final List<Intent> bindIntents = new ArrayList<>();
-    private final List<String> requests = new ArrayList<>();
+    private int requests;
     private AudioService player;
     private AudioCacheService cache;
     private ServiceController<FileDownloader> downloader;
@@ -134,7 +134,7 @@ public class Audio524023Test {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             String name = intent.getComponent().getClassName();
-            requests.add(intent.getAction());
+            requests++;
             if (bindIntents.stream().anyMatch(intent::filterEquals)) {
                 continue;
             } else if (name.equals(AudioService.class.getName())) {
@@ -145,7 +145,7 @@ public class Audio524023Test {
                 if (downloader == null) {
                     bound.add(downloader = Robolectric.buildService(FileDownloader.class).create());
                 }
-                downloader.get().onStartCommand(intent, 0, requests.size());
+                downloader.get().onStartCommand(intent, 0, requests);
                 if (server.held == null) {
                     drained();
                 }

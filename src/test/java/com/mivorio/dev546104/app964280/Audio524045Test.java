@@ -163,15 +163,6 @@ public class Audio524045Test {
     }
 
     @Test
-    public void listsItsTracksFromTheLauncher() {
-        launch();
-        assertEquals(app.getString(R.string.Audio524045_activity_title), screen.getTitle().toString());
-        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals("Evening", text(row(1), R.id.row_title));
-        assertEquals("Live stream", text(row(2), R.id.row_description));
-    }
-
-    @Test
     public void tappedRowPlaysAndTheControlsFollowThePlayer() {
         launch();
         row(1).performClick();

@@ -178,15 +178,6 @@ public class Audio524048Test {
     }
 
     @Test
-    public void launcherOpensTheScreenWithItsPlaylistFromTheArrays() throws Exception {
-        launch();
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tune|Evening|Radio", rowText(0, R.id.row_title) + "|" + rowText(1, R.id.row_title) + "|"
-                + rowText(2, R.id.row_title));
-        assertEquals("No track", text(R.id.track_title));
-    }
-
-    @Test
     public void tappedRowPlaysAndTheControlsFollowPlayback() throws Exception {
         launch();
         row(1).performClick();

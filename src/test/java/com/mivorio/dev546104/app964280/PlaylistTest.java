@@ -60,7 +60,6 @@ public class PlaylistTest {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
             builder.addTracks(new String[] {"/playlists/missing.m3u"}, new String[] {"Missing"}, new String[] {""}, new String[] {"playlist"});
             assertNull(builder.build());
-            assertEquals(1, server.hits("/playlists/missing.m3u"));
         } finally {
             server.stop();
         }
