@@ -106,9 +106,18 @@ public class Audio524014 extends MivorioActivity
     }
 
     /**
-     * Creates the adapter on first use and afterwards only swaps its playlist.
+     * Creates the adapter on first use and afterwards only swaps its playlist. After a Refresh the
+     * service still plays its older copy of this playlist: the player's track is made current in
+     * this copy too, so the bold row follows the player.
      */
     private void refreshList() {
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && !servicePlaylist.matches(playlist) && servicePlaylist.isSamePlaylist(playlist)) {
+            int index = playlist.indexOf(audioService.getCurrentItem());
+            if (index != -1) {
+                playlist.setCurrentIndex(index);
+            }
+        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,
@@ -116,7 +125,7 @@ public class Audio524014 extends MivorioActivity
                     playlist,
                     R.layout.audio_list_row_audio524014));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             adapter.setPlaylist(playlist);
         }
     }
@@ -308,7 +317,7 @@ public class Audio524014 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio524014_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -596,7 +605,7 @@ public class Audio524014 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
-                // The player changed track or state: the rows show it
+                // The player changed track or state: the rows show it.
                 refreshList();
             } else if ("com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {

@@ -105,9 +105,18 @@ public class Audio524021 extends MivorioActivity
     }
 
     /**
-     * Creates the adapter on first use and afterwards only swaps its playlist.
+     * Creates the adapter on first use and afterwards only swaps its playlist. After a Refresh the
+     * service still plays its older copy of this playlist: the player's track is made current in
+     * this copy too, so the bold row follows the player.
      */
     private void refreshList() {
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && !servicePlaylist.matches(playlist) && servicePlaylist.isSamePlaylist(playlist)) {
+            int index = playlist.indexOf(audioService.getCurrentItem());
+            if (index != -1) {
+                playlist.setCurrentIndex(index);
+            }
+        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,
@@ -210,8 +219,8 @@ public class Audio524021 extends MivorioActivity
 
     /**
      * The stream info's result (Audio524021$16), or no info for a stream already known to have no
-     * readable status page or for an asset that is not packaged. Can be reached while dialog 3 is being prepared, so the dialog work is
-     * posted to the handler's thread.
+     * readable status page or for an asset that is not packaged. Can be reached while dialog 3 is
+     * being prepared, so the dialog work is posted to the handler's thread.
      */
     void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
         dismissLoadingDialog();
@@ -591,7 +600,7 @@ public class Audio524021 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
-                // The player changed track or state: the rows show it
+                // The player changed track or state: the rows show it.
                 refreshList();
             } else if (Audio524021_PlaylistManager.PLAYLIST_LOADED.equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {

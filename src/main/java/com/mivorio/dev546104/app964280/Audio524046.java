@@ -180,9 +180,18 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     /**
-     * The adapter is created once and afterwards only given the new playlist.
+     * The adapter is created once and afterwards only given the new playlist. After a Refresh the
+     * service still plays its older copy of this playlist: the player's track is made current in
+     * this copy too, so the bold row follows the player.
      */
     private void refreshPlaylistAdapter() {
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && !servicePlaylist.matches(playlist) && servicePlaylist.isSamePlaylist(playlist)) {
+            int index = playlist.indexOf(audioService.getCurrentItem());
+            if (index != -1) {
+                playlist.setCurrentIndex(index);
+            }
+        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524046));
         } else {
@@ -306,7 +315,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch(id) {
+        switch (id) {
             // Shown while track info loads. Cancelling stops the task and removes the dialog, so
             // the next request creates a fresh one.
             case 3:
@@ -377,7 +386,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        switch(id) {
+        switch (id) {
             case 3:
                 if (pendingItem != null) {
                     final AudioItem t = pendingItem;
@@ -527,7 +536,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED".equals(action)) {
-                // The player changed track or state: the rows show it
+                // The player changed track or state: the rows show it.
                 refreshPlaylistAdapter();
             } else if ("com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
                     || "com.mivorio.dev546104.app964280.Audio524046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
@@ -562,9 +571,9 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     /**
      * The stream info's result (Audio524046$16), or no info for a stream already known to have no
-     * readable status page or for an asset that is not packaged. onPrepareDialog calls this while dialog 3 is being prepared, so the
-     * dialog work is posted to handler. The pending state is cleared first, so a new request is
-     * not mistaken for this one.
+     * readable status page or for an asset that is not packaged. onPrepareDialog calls this while
+     * dialog 3 is being prepared, so the dialog work is posted to handler. The pending state is
+     * cleared first, so a new request is not mistaken for this one.
      */
     void onTrackPlaylistResult(final AudioItem item, final LoadedPlaylist result) {
         onRefreshListPositions();

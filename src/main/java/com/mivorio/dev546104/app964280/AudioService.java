@@ -66,14 +66,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called on a manager's worker thread: the running service's playlist is replaced by the given
-     * one when both are the same playlist. A playlist a play request waits for is taken over too,
-     * and its track is played on the main thread unless autoplay was turned off meanwhile.
+     * one when both are the same playlist, with the service's current track made current in it. A
+     * playlist a play request waits for is taken over too, and its track is played on the main
+     * thread unless autoplay was turned off meanwhile.
      */
     static void onPlaylistLoaded(Playlist newPlaylist) {
         final AudioService service = instance;
         if (service != null && newPlaylist != null) {
             synchronized (Playlist.getLock()) {
                 if (newPlaylist.isSamePlaylist(service.playlist)) {
+                    int index = newPlaylist.indexOf(service.currentItem);
+                    if (index != -1) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
                     service.playlist = newPlaylist;
                 } else if (service.autoPlay && newPlaylist.id != null && newPlaylist.id.equals(service.awaitedPlaylistId)) {
                     service.playlist = newPlaylist;

@@ -182,6 +182,8 @@ public class Audio524010Test {
         assertEquals("EXPAND", runManager());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("Radio", playback.get().getCurrentItem().title);
+        assertEquals("", mark(screen, 0));
+        assertEquals("Streaming*", mark(screen, 2));
     }
 
     /** A row's state and, after a '*', whether its title is bold. */

@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,6 +206,21 @@ public class Audio524017Test {
         Intent load = run(Audio524017_PlaylistManager.class);
         assertEquals(P + "Audio524017.PlaylistManager.action.LOAD", load.getAction());
         assertEquals("[Intro, Night, Radio, Morning again, Night radio]", rows());
+    }
+
+    /** Left while a track plays and reopened after the next one began: when that one ends, the track after it plays. */
+    @Test
+    public void afterAReopenTheTrackAfterThePlayingOneFollows() throws Exception {
+        start(true);
+        row(0).performClick();
+        run(AudioService.class);
+        controller.stop();
+        run(Audio524017_PlaylistManager.class);  // SAVE, Intro current
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals("Night", audio.get().getCurrentItem().title);
+        start(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals("Radio", audio.get().getCurrentItem().title);
     }
 
     private String text(int id) {
