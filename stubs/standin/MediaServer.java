@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the web server the app fetches tracks and playlists from: a small HTTP server on
- * 127.0.0.1 that serves the real files below its root folder and
- * counts the requests per path. The tests start it on the port of the app's
- * media_server_url setting. It also stands for a Shoutcast server: a live stream at LIVE and its
- * status page /7.html, which reports the title tag and bitrate of the file it streams.
+ * 127.0.0.1 that serves the real files below its root folder and counts the requests per path.
+ * The tests start it on the port of the app's media_server_url setting. It also stands for a
+ * Shoutcast server: a live stream at LIVE and its status page /7.html, which reports the title
+ * tag and bitrate of the file it streams.
  */
 public class MediaServer {
     private static final Map<String, String> TYPES = new ConcurrentHashMap<>();

@@ -1591,8 +1591,8 @@ public class Audio524017 extends MivorioActivity
                     break;
                 case 18:
                     // Reset progress. The service seeks to 0 only when it plays this playlist and
-                    // the track is its current one; otherwise only the stored progress is reset. The list
-                    // redraws only if something was reset.
+                    // the track is its current one; otherwise only the stored progress is reset. The
+                    // list redraws only if something was reset.
                     if (audioService != null && playlist != null) {
                         boolean resetted = false;
                         boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) &&

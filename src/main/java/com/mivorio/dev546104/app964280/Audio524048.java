@@ -192,7 +192,8 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
 
       cacheServiceBound = true;
 
-      // The shared cache file is selected first; this screen's own file is then passed to mergeAndDelete.
+      // The shared cache file is selected first; this screen's own file is then passed to
+      // mergeAndDelete.
       cacheService.selectCache("audio_cache.dat");
 
       cacheService.mergeAndDelete("Audio524048_cache.dat");

@@ -118,7 +118,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * or play stream (a live stream or a remote file not downloaded), and stop when paused. Reset
      * position while playing or paused, or when a position is stored (not for live streams). For
      * a downloadable file: cancel download while downloading (FileDownloader cancels only the
-     * running download), else delete the kept file, else, unless queued, download and play, and download.
+     * running download), else delete the kept file, else, unless queued, download and play, and
+     * download.
      */
     private void createContextMenu(ContextMenu menu, int index) {
         AudioItem item = getItem(index);
