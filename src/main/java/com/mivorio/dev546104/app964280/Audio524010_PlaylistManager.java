@@ -184,7 +184,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds the status left by loadPlaylist: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or still LOADING after a failed load.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -217,6 +217,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist == null) {
                         playlist = null;
                     } else {
@@ -251,7 +252,7 @@ public class Audio524010_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -341,8 +342,8 @@ public class Audio524010_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel and
-     * failure leave the status unchanged.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. A cancel leaves
+     * the status unchanged; a file that holds no playlist is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -355,6 +356,8 @@ public class Audio524010_PlaylistManager extends IntentService {
             // gives STALE.
             long startTime = System.currentTimeMillis();
             loader.load(this, fileName);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
             long age = startTime - loader.timestamp;

@@ -99,7 +99,7 @@ public class Audio524014_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is
-     * cancelled or failed after open. In that last case, the status is left unchanged.
+     * cancelled or failed after open. A cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -132,6 +132,8 @@ public class Audio524014_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // Runs on the worker thread, before onHandleIntent's cancel check and broadcast.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,6 +375,7 @@ public class Audio524014_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -403,9 +406,9 @@ public class Audio524014_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist. The expanded one is published through
+                // AudioService receives the expanded playlist, which is also published through
                 // currentPlaylist and the broadcast.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast the expanded playlist.
                 if (expandedPlaylist != null) {

@@ -159,7 +159,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -191,7 +191,7 @@ public class Audio524017_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -223,8 +223,12 @@ public class Audio524017_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				final long startMillisec = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancel or failure this returns null and leaves the status as it was.
+				// On cancel this returns null and leaves the status as it was; a failure is
+				// ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms before

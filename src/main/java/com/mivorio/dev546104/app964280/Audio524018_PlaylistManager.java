@@ -100,7 +100,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the load is cancelled, fails, is stale, is missing or is unreadable. The
-	 * status records which one. On a cancelled or failed load the status stays LOADING. Only a
+	 * status records which one. On a cancelled load the status stays LOADING. Only a
 	 * fresh load is handed to AudioService.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -111,7 +111,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
-				
+				if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			else {
 				// Age is measured from before the load began. Example: max age 86400000 and a file
@@ -305,6 +305,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
+				return;
 			}
 			else if(currentPlaylist==null) {
 				
@@ -336,7 +337,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 			
 			if(newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if(newPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -105,18 +105,9 @@ public class Audio524021 extends MivorioActivity
     }
 
     /**
-     * Creates the adapter on first use and afterwards only swaps its playlist. After a Refresh the
-     * service still plays its older copy of this playlist: the player's track is made current in
-     * this copy too, so the bold row follows the player.
+     * Creates the adapter on first use and afterwards only swaps its playlist.
      */
     private void refreshList() {
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (servicePlaylist != null && !servicePlaylist.matches(playlist) && servicePlaylist.isSamePlaylist(playlist)) {
-            int index = playlist.indexOf(audioService.getCurrentItem());
-            if (index != -1) {
-                playlist.setCurrentIndex(index);
-            }
-        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,

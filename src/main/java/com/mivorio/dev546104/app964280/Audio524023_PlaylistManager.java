@@ -145,8 +145,7 @@ public class Audio524023_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(filename, result);
                         } else {
                             // The load was not cancelled but gave no playlist. The status is
-                            // whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING after a failed read.
+                            // whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,14 +207,14 @@ public class Audio524023_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     // A cancelled builder takes priority over any built result.
                     if (builder == null || !builder.isCancelled()) {
                         if (played != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the source playlist, while receivers
-                            // and currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService, receivers and currentPlaylist get the expanded one.
+                            AudioService.onPlaylistExpanded(played);
                             broadcastPlaylistExpanded(source, played);
                             if (saveAfterExpanding) {
                                 // Saving starts only after the expansion broadcast, so the status
@@ -312,7 +311,7 @@ public class Audio524023_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and does not change the status here.
+                // A cancelled read returns null and does not change the status here.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
@@ -325,6 +324,8 @@ public class Audio524023_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             } catch (FileNotFoundException e) {

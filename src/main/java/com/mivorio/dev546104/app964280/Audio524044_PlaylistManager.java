@@ -103,8 +103,10 @@ public class Audio524044_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Returns null without touching status. The caller decides between cancelled and
-				// not found.
+				// A cancel returns null without touching status; the caller reports it. A file that
+				// holds no playlist is ERROR_LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
@@ -372,6 +374,7 @@ public class Audio524044_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -406,9 +409,7 @@ public class Audio524044_PlaylistManager extends IntentService
 			if (reExpandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, not the rebuilt
-				// one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(reExpandedPlaylist);
 				playlist = reExpandedPlaylist;
 				if (playlist != null)
 				{

@@ -180,18 +180,9 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     /**
-     * The adapter is created once and afterwards only given the new playlist. After a Refresh the
-     * service still plays its older copy of this playlist: the player's track is made current in
-     * this copy too, so the bold row follows the player.
+     * The adapter is created once and afterwards only given the new playlist.
      */
     private void refreshPlaylistAdapter() {
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (servicePlaylist != null && !servicePlaylist.matches(playlist) && servicePlaylist.isSamePlaylist(playlist)) {
-            int index = playlist.indexOf(audioService.getCurrentItem());
-            if (index != -1) {
-                playlist.setCurrentIndex(index);
-            }
-        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524046));
         } else {

@@ -92,10 +92,11 @@ public class Audio524046_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
-
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed without throwing, this returns null and
-                // leaves the status at whatever the caller set, normally LOADING.
+                // If the loader was cancelled, this returns null and leaves the status at
+                // whatever the caller set, normally LOADING.
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException because FileNotFoundException is a
@@ -270,8 +271,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                         failureIntent.setAction(BROADCAST_NOT_LOADED);
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                        // loadPlaylist, or still LOADING if the loader was cancelled or failed
-                        // without an exception.
+                        // loadPlaylist.
                         failureIntent.putExtra(EXTRA_STATUS, status.name());
                         failureIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(failureIntent);
@@ -300,6 +300,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         //Track arrays come from the app's resources
                         final Resources resources = getResources();
@@ -325,7 +326,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // The expanded playlist becomes current before it is saved. A failed save
                         // later changes the status from EXPANDED to ERROR_SAVING.
                         onPlaylistExpanded(expandedPlaylist);

@@ -266,6 +266,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 		            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 		                this.broadcastError(null, originalPlaylistId);
+		                return;
 		            } else {
 		            	if (loadedPlaylist != null) {
 		            		final Resources resources = getResources();
@@ -297,9 +298,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	        		} else if (playlist != null) {
 	            		this.setStatus(PlaylistStatus.EXPANDED);
 	            		
-	            		// The local loadedPlaylist shadows the static field, so this passes the
-	            		// playlist as it was before expansion. The field is replaced just below.
-	            		AudioService.onPlaylistExpanded(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		
 	                    if (playlist != null) {
 	                        final Intent broadcastIntent = new Intent();
@@ -369,7 +368,7 @@ public class Audio524047_PlaylistManager extends IntentService {
 	}
     
 	/**
-	 * Returns null when the load is cancelled or stopped (status stays LOADING), stale, missing or
+	 * Returns null when the load is cancelled (status stays LOADING), stale, missing or
 	 * failing. Only a fresh playlist is returned and passed to AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -382,7 +381,10 @@ public class Audio524047_PlaylistManager extends IntentService {
 	            this.loader.load(this, filename);
 	            
 	            if (this.loader.isCancelled() || this.loader.hasFailed()) {
-	                // Nothing to hand back once loading was cancelled or stopped
+	                // Nothing to hand back once loading was cancelled or failed
+	                if (this.loader.hasFailed()) {
+	                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	                return null;
 	            } else {
 	            	Playlist result = null;

@@ -79,9 +79,12 @@ public class Audio524048_PlaylistManager extends IntentService {
             try {
             	long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed open, null is returned without touching the status, so
-                // it stays at whatever the caller set, here LOADING.
+                // On a cancelled open, null is returned without touching the status, so it stays
+                // at whatever the caller set, here LOADING. A failed open is ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                	if (loader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 }
                 long age = currentTimeMillis - loader.timestamp;
@@ -318,6 +321,7 @@ public class Audio524048_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, playlist.id);
+		        	return;
 		        } else {
 		        	if (playlist != null) {
 		        		resources = getResources();
@@ -351,7 +355,7 @@ public class Audio524048_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                 	
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(newPlaylist);
 
                 	if (newPlaylist != null) {
 

@@ -58,10 +58,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * The managers hand over the playlist as it was before expansion; it takes the place of no
-     * playlist the service holds, and the screens hand over the expanded one with their next play.
+     * Called on a manager's worker thread with the expanded playlist, which is taken over as a
+     * loaded one is.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app964280;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.MediaServer;
 
 /** Each of the eleven playlist managers, driven through its own intents, broadcasts and static API. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -96,6 +99,46 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE");
     }
 
+    @Test
+    public void theExpandedPlaylistReachesThePlayingService() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.playlist = save();
+        MediaServer server = MediaServer.start(context.getString(R.string.media_server_url));
+        try {
+            handle(expand());
+        } finally {
+            server.stop();
+        }
+        assertBroadcast("PLAYLIST_EXPANDED", null);
+        assertSame(call("CurrentPlaylist"), service.playlist);
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
+        save();
+        IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get();
+        service.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
+        handle(service, expand());
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING");
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadingError() throws Exception {
+        Files.write(context.getFileStreamPath(file).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        handle((Intent) call("createLoadIntent", context, file));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+    }
+
+    /** An EXPAND of the screen's own arrays that saves nothing. */
+    private Intent expand() {
+        Intent intent = new Intent(prefix() + "action.EXPAND").putExtra(EXTRA + "FILENAME", "");
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String name = screen + "_track_" + array.toLowerCase().replace("track_", "");
+            intent.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(name, "array", context.getPackageName()));
+        }
+        return intent;
+    }
+
     /** Saves a three-track playlist through the manager's SAVE action. */
     private Playlist save() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -118,7 +161,10 @@ public class PlaylistManagerTest {
 
     /** Runs the intent on a freshly created manager, as its worker thread would. */
     private void handle(Intent intent) throws Exception {
-        IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get();
+        handle((IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get(), intent);
+    }
+
+    private void handle(IntentService service, Intent intent) throws Exception {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
