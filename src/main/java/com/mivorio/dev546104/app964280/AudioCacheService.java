@@ -47,8 +47,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> pendingDownloads;
     // Time in milliseconds when the last change was made to any cache item
     private long lastChangeTime;
-    // Time in milliseconds when the last save operation was completed
+    // Time in milliseconds when the last completed save operation was requested
     private long lastSaveTime;
+    // Time in milliseconds when the running save operation was requested
+    private long savingTime;
 	// Cache file to load once saving has finished
 	private String queuedCacheKey = "";
     private NotificationCompat.Builder notificationBuilder;
@@ -105,8 +107,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
                     // lastSaveTime is set only on SAVED. After a cancel or an error
-                    // hasUnsavedChanges stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges stays true, so the next saveIfChanged tries again. The
+                    // request time is kept, so a change made while the save ran stays unsaved.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if ((queuedCacheKey != null) && (queuedCacheKey.length() > 0)) {
@@ -221,7 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String filename = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.AUDIO_CACHE_FILENAME");
             // AUDIO_CACHE_FILENAME is the cache key that was current when the download was
             // requested. Events for other keys still reach the active map, but only when that map
-            // already reports the item as downloaded.
+            // already reports the item as downloaded; a cancel or an error also when the download
+            // is pending, so its count ends.
             boolean current = (filename != null) && filename.equals(currentCacheKey);
             // When a download starts update the status of the item
             if ("com.mivorio.dev546104.app964280.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -325,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if ((key == null) || (key.length() == 0)) {
                     return;
                 }
-                if (!current && !cacheMap.isDownloaded(key)) {
+                if (!current && !cacheMap.isDownloaded(key) && !isPending(key)) {
                     return;
                 }
                 cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
@@ -352,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if ((key == null) || (key.length() == 0)) {
                     return;
                 }
-                if (!current && !cacheMap.isDownloaded(key)) {
+                if (!current && !cacheMap.isDownloaded(key) && !isPending(key)) {
                     return;
                 }
                 // Advise listeners about the error
@@ -852,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.mivorio.dev546104.app964280.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // With startForegroundService, on Android 8+ the started service must call
             // startForeground soon after it starts.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);

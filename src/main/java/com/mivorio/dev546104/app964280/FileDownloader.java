@@ -169,10 +169,9 @@ public class FileDownloader extends IntentService {
         } else {
             File downloadedFile = downloadFile(fromUri, toPath, accept, unacceptableMimeTypes, overwrite, intent);
 
-            // Checked before the result, so a cancel reports CANCELLED even if a file came back.
-            if (cancelled) {
-                broadcastCancelled(fromUri, intent);
-            } else {
+            // Checked before the result, so a cancel reports no DOWNLOADED even if a file came
+            // back; onStartCommand has sent its CANCELLED.
+            if (!cancelled) {
                 if (downloadedFile != null) {
                     // Broadcast event
                     Intent downloadedIntent = new Intent();

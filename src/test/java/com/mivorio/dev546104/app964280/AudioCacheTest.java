@@ -170,6 +170,36 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void failedDownloadAfterCacheSwitchCanBeRequestedAgain() throws Exception {
+        AudioCacheService cache = bind("t7a_cache.dat");
+        String url = base + "/missing.mp3";
+        cache.download(url);
+        cache.selectCache("t7b_cache.dat");
+        run(FileDownloader.class);
+        // The failure ended the first request, so this one reaches the downloader
+        cache.download(url);
+        nextStarted(FileDownloader.class);
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedLater() throws Exception {
+        AudioCacheService cache = bind("t6_cache.dat");
+        String url = base + "/kept.mp3";
+        cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        handle(Robolectric.buildService(AudioCacheSaver.class).create().get(), nextStarted(AudioCacheSaver.class));
+        // The change comes in a later millisecond than the save request
+        Thread.sleep(5);
+        cache.setItemStatus(url, CacheItem.CacheState.CANCELLED);
+        // SAVED arrives after the change; the save at destroy must write it
+        shadowOf(Looper.getMainLooper()).idle();
+        cache.onDestroy();
+        services.remove(cache);
+        run(AudioCacheSaver.class);
+        assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheLoader.read(app.getFileStreamPath("t6_cache.dat")).getItem(url).state);
+    }
+
+    @Test
     public void downloaderKeepsAnExistingFile() throws Exception {
         String url = base + "/cache_tone.mp3";
         File dst = new File(app.getFilesDir(), "tone.mp3");
