@@ -59,9 +59,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called on a manager's worker thread with the expanded playlist, which is taken over as a
-     * loaded one is.
+     * loaded one is, with the shuffle and repeat modes of the copy the service plays.
      */
     static void onPlaylistExpanded(Playlist expanded) {
+        final AudioService service = instance;
+        final Playlist playing = service != null ? service.playlist : null;
+        if (expanded != null && expanded.isSamePlaylist(playing)) {
+            expanded.shuffleMode = playing.shuffleMode;
+            expanded.repeatMode = playing.repeatMode;
+        }
         onPlaylistLoaded(expanded);
     }
 

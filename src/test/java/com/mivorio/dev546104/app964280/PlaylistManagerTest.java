@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
         }
         assertBroadcast("PLAYLIST_EXPANDED", null);
         assertSame(call("CurrentPlaylist"), service.playlist);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
     @Test
