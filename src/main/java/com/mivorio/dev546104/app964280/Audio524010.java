@@ -529,7 +529,7 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
             savePlaylist();
         }
         // bindRequested is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(conn);
             serviceBound = false;
             bindRequested = false;

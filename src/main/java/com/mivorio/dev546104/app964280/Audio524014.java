@@ -516,7 +516,7 @@ public class Audio524014 extends MivorioActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -358,7 +358,7 @@ public class Audio524017 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Song", artist "Band", year "1999", no album, and a
      * url gives "Song (Band, 1999)", a space, then the url, all passed into listening_to. Without
-     * a title only the url is used. With neither, listening_to gets an empty argument.
+     * a title only the url is used. With neither, the text is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String title = "";
@@ -420,7 +420,7 @@ public class Audio524017 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1440,8 +1440,8 @@ public class Audio524017 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String currentTrack = describeItem(audioItem);
-                                // describeItem wraps its text in listening_to, so this fallback to
-                                // the app name applies only when that yields an empty string.
+                                // describeItem gives an empty string for an item with neither
+                                // title nor url, and the app name is shared instead.
                                 if (currentTrack.length() == 0) {
                                     String appName = AppNameResolver.getName(this, accentColor);
                                     currentTrack = getString(R.string.listening_to, appName);
@@ -1743,9 +1743,9 @@ public class Audio524017 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing or negative AutoPlayTrack extra means no autoplay. The value is used up in
-            // refreshList or onServiceConnected.
+            // refreshList or onServiceConnected, so a recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1918,6 +1918,8 @@ public class Audio524017 extends MivorioActivity
             metadataTask = null;
         }
         pendingItem = null;
+        // The blink would go on ticking on the main looper, holding the screen.
+        blinker.stop();
 
         audioService = null;
 
@@ -2498,7 +2500,7 @@ public class Audio524017 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

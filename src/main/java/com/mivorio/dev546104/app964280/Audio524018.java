@@ -144,7 +144,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
     private String getNowPlayingText(AudioItem item) {
         // Builds "Title (album, artist, year)", skipping empty parts; for example "Song (Album,
         // Artist, 1999)", or "Song (Artist)". Streams add a space and the uri. An untitled item
-        // uses its uri alone. The result is always wrapped in the listening_to string.
+        // uses its uri alone. Any text is wrapped in the listening_to string; with none the result
+        // is empty.
         String text = "";
 
         if (item != null) {
@@ -196,7 +197,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStorageThenSetSound(final int requestCode, final int trackIndex) {
@@ -1699,8 +1700,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
-            // -1 means no auto-play request.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no auto-play request. A recreated screen has used it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1871,6 +1872,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        // The blink would go on ticking on the main looper, holding the screen.
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2434,7 +2437,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

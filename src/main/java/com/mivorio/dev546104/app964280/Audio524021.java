@@ -512,7 +512,7 @@ public class Audio524021 extends MivorioActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

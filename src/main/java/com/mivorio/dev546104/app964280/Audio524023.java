@@ -723,9 +723,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The track is played once the service and the playlist are both
-            // available.
+            // available, so a recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             // onServiceDisconnected does not run on a normal unbind, only when the connection is
             // lost unexpectedly. Both flags are therefore cleared here, so the next onStart binds
@@ -1773,6 +1773,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             currentTask = null;
         }
         pendingItem = null;
+        // The blink would go on ticking on the main looper, holding the screen.
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2904,8 +2906,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A web
-     * link then appends a space and the uri. Without a title the uri alone is used. The result is
-     * wrapped in the listening_to format.
+     * link then appends a space and the uri. Without a title the uri alone is used. Any text is
+     * wrapped in the listening_to format; with none the result is empty.
      */
     private String buildTrackLabel(final AudioItem track) {
         String meta = "";
@@ -2973,7 +2975,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
             }
         }
-        meta = getString(R.string.listening_to, meta);
+        meta = meta.length() > 0 ? getString(R.string.listening_to, meta) : "";
         return meta;
     }
 

@@ -532,7 +532,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
             savePlaylist();
         }
         // bindRequested is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(conn);
             serviceBound = false;
             bindRequested = false;

@@ -278,8 +278,8 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 	 * Builds the now-playing line. With a title, any present album, artist and year follow in
 	 * parentheses in that order, separated by commas. Title Intro, artist Band, year 1999 and no
 	 * album give "Intro (Band, 1999)". A remote item gets its uri appended after a space. Without
-	 * a title the uri alone is used, and a null item gives an empty name. The result is always
-	 * wrapped in R.string.listening_to.
+	 * a title the uri alone is used. Any text is wrapped in R.string.listening_to; an item with
+	 * neither title nor uri, or a null item, gives an empty result.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlaying = "";
@@ -326,7 +326,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void setSoundWithPermission(int type, int trackIndex) {
@@ -1190,6 +1190,8 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		// the blink would go on ticking on the main looper, holding the screen
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1234,7 +1236,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequestedFlag is reset together with the binding so the next onStart can bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequestedFlag) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequestedFlag = false;
@@ -2383,8 +2385,9 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			infoShowing = false;
 		}
 
+		// the autoplay track is read on a fresh start only, as a recreated screen has used it
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -236,7 +236,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             // onServiceDisconnected does not run on a normal unbind, so both flags are cleared
             // here and the next onStart binds again.

@@ -276,8 +276,9 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
-            // -1 means no track to autoplay. refreshList or onServiceConnected consumes it.
+        if (startingIntent != null && savedInstanceState == null) {
+            // -1 means no track to autoplay. refreshList or onServiceConnected consumes it, so a
+            // recreated screen does not read it again.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -597,8 +598,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)"; artist
      * only gives "Song (B)"; no extras gives "Song". A shareable uri is appended after a space.
-     * Without a title the uri alone is used, and a null item gives empty text. The result is
-     * always wrapped in listening_to.
+     * Without a title the uri alone is used. Any text is wrapped in listening_to; an item with
+     * neither title nor uri, or a null item, gives an empty result.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -649,7 +650,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 if ((url != null) && (url.length() > 0)) text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1044,6 +1045,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+        // The blink would go on ticking on the main looper, holding the screen.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2449,7 +2452,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // bindRequested is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(conn);
             serviceBound = false;
             bindRequested = false;

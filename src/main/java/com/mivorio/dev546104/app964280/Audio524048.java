@@ -948,10 +948,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     // Check for auto-play tracks
     Intent launcherIntent = getIntent();
-    if (launcherIntent != null)
+    if (launcherIntent != null && savedInstanceState == null)
     {
       // -1 means no autoplay track. The index is consumed by onServiceConnected or refreshList,
-      // whichever has both the service and the playlist first.
+      // whichever has both the service and the playlist first, so a recreated screen skips it.
       autoPlayTrackIndex = launcherIntent.getIntExtra("AutoPlayTrack", -1);
       launcherIntent.getBooleanExtra("fromNotification", false);
     }
@@ -1157,6 +1157,8 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    // The blink would go on ticking on the main looper, holding the screen.
+    blinkTask.stop();
     audioService = null;
 
     super.onDestroy();
@@ -1912,7 +1914,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
 
@@ -3072,7 +3074,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   /**
    * Example: title "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)". A
    * remote item also gets its uri appended after a space. Without a title, the uri alone is used.
-   * The result is always wrapped in the listening_to text.
+   * Any text is wrapped in the listening_to text; an item with neither gives an empty result.
    */
   private String describeItem(AudioItem AudioItem)
   {
@@ -3137,7 +3139,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   private void resetBlink()

@@ -223,6 +223,32 @@ public class Audio524017Test {
         assertEquals("Radio", audio.get().getCurrentItem().title);
     }
 
+    /** Opened to play a track that the user then stops: turning the device plays nothing. */
+    @Test
+    public void anAutoplayedTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        controller = Robolectric.buildActivity(Audio524017.class,
+                new Intent(app, Audio524017.class).putExtra("AutoPlayTrack", 1)).setup();
+        started.add(controller);
+        screen = controller.get();
+        idle();
+        run(Audio524017_PlaylistManager.class);  // LOAD, nothing saved
+        run(Audio524017_PlaylistManager.class);  // EXPAND
+        run(AudioService.class);
+        assertEquals("Night", text(R.id.track_title));
+        screen.onOptionsItemSelected(option(R.id.stop));
+        run(AudioService.class);
+        controller.recreate();
+        screen = controller.get();
+        run(Audio524017_PlaylistManager.class);  // SAVE
+        run(Audio524017_PlaylistManager.class);  // LOAD
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.get().onStartCommand(next, 0, 1);
+            }
+        }
+        assertTrue(audio.get().isStopped());
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
