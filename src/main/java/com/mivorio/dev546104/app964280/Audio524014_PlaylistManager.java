@@ -390,8 +390,7 @@ public class Audio524014_PlaylistManager extends IntentService {
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.type = sourcePlaylist.type;
                         playlistExpander.count = sourcePlaylist.count;
-                        Playlist.PlaylistBuilder playlistBuilder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                        expandedPlaylist = playlistBuilder.build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
