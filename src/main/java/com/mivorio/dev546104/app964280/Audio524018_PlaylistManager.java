@@ -251,8 +251,7 @@ public class Audio524018_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here this is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-						// loader failed without an exception.
+						// Here this is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -285,8 +284,8 @@ public class Audio524018_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Copies the current playlist's entries into a new builder and adds entries from four
-	 * string-array resources. Missing resource extras default to 0, which getStringArray rejects
+	 * Builds the expanded playlist from four string-array resources, with the current playlist's id
+	 * and its four sources. Missing resource extras default to 0, which getStringArray rejects
 	 * with Resources.NotFoundException.
 	 */
 	private void handleExpandingPlaylistIntent(final Intent intent, final Playlist currentPlaylist) {
@@ -358,8 +357,8 @@ public class Audio524018_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Replaces the loader field with one wrapping this playlist, so a cancel from onStartCommand
-	 * reaches the save.
+	 * Replaces the loader field with one wrapping this playlist; onDestroy leaves it alone while
+	 * the status is SAVING, and a cancel does not stop the save.
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if((playlist==null)  ||   (filename==null)||"".equals(filename)) {
