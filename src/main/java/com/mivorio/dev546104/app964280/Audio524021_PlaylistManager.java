@@ -35,11 +35,11 @@ public class Audio524021_PlaylistManager extends IntentService {
 	private static final String TRACK_TYPES_RES_ID = "com.mivorio.dev546104.app964280.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String PLAYLIST_ID = "com.mivorio.dev546104.app964280.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.mivorio.dev546104.app964280.PlaylistManager.extra.STATUS";
-	private static final String ACTION_SAVE_PLAYLIST_AS = "com.mivorio.dev546104.app964280.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev546104.app964280.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String SAVED = "com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ERROR = "com.mivorio.dev546104.app964280.Audio524021.PlaylistManager.broadcast.ERROR";
 	private static final String STATUS = "STATUS";
-	private static final String MAX_AGE_MILLISECS = "com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
@@ -276,7 +276,7 @@ public class Audio524021_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// defaults to one day
-				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,7 +335,7 @@ public class Audio524021_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Only an empty filename turns saving off; a null one reaches savePlaylist,
 					// which reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(ACTION_SAVE_PLAYLIST_AS, false);
+					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		
 					Playlist expandedPlaylist = null;
 					
@@ -438,7 +438,7 @@ public class Audio524021_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio524021_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so any readable file loads as FRESH.
-		intent.putExtra(MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
     }
