@@ -132,11 +132,11 @@ public class Audio524023_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the maximum age is 24 h, which is 86,400,000 ms.
                 // createLoadIntent passes 0, which turns the age check off.
-                long affinity = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         24L * 3600L * 1000L);
                 Playlist result = null;
                 if (filename != null && !"".equals(filename)) {
-                    result = loadPlaylist(filename, affinity);
+                    result = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after loading: the service flag, the loader and the
                     // builder can each cancel.
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&
@@ -184,7 +184,7 @@ public class Audio524023_PlaylistManager extends IntentService {
                     if (!"".equals(expandedFilename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    Playlist played = null;
+                    Playlist expanded = null;
                     if (!cancelled && source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -201,7 +201,7 @@ public class Audio524023_PlaylistManager extends IntentService {
                                 builder.location = source.location;
                                 builder.description = source.description;
                                 builder.imageUrl = source.imageUrl;
-                                played = builder.addTracks(files, titles, desc, types).build();
+                                expanded = builder.addTracks(files, titles, desc, types).build();
                             }
                         }
                     } else {
@@ -211,15 +211,15 @@ public class Audio524023_PlaylistManager extends IntentService {
                     }
                     // A cancelled builder takes priority over any built result.
                     if (builder == null || !builder.isCancelled()) {
-                        if (played != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService, receivers and currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(played);
-                            broadcastPlaylistExpanded(source, played);
+                            AudioService.onPlaylistExpanded(expanded);
+                            broadcastPlaylistExpanded(source, expanded);
                             if (saveAfterExpanding) {
                                 // Saving starts only after the expansion broadcast, so the status
                                 // goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-                                savePlaylist(played, expandedFilename);
+                                savePlaylist(expanded, expandedFilename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -300,10 +300,10 @@ public class Audio524023_PlaylistManager extends IntentService {
     }
 
     /**
-     * earliestLastModified is a maximum age in milliseconds. Example: a file written 2 h ago has
+     * A maxAgeMillisecs of 0 or less accepts any age. Example: a file written 2 h ago has
      * age 7,200,000, which is within 86,400,000, so it loads as FRESH.
      */
-    private Playlist loadPlaylist(String filename, long earliestLastModified) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus newStatus = null;
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
@@ -316,8 +316,8 @@ public class Audio524023_PlaylistManager extends IntentService {
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // a positive maximum age rejects files that are older (or dated in the future)
-                        if (earliestLastModified <= 0L ||
-                                (age >= 0L && age <= earliestLastModified)) {
+                        if (maxAgeMillisecs <= 0L ||
+                                (age >= 0L && age <= maxAgeMillisecs)) {
                             result = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
