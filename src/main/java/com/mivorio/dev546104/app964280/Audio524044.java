@@ -513,7 +513,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
         // Register for broadcasts
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(Audio524044_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-            intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_PLAYLIST_NOT_FOUND);
+            intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             intentFilter.addAction(Audio524044_PlaylistManager.BROADCAST_ERROR);
             intentFilter.addAction("com.mivorio.dev546104.app964280.broadcast.STATE_CHANGED");
@@ -572,7 +572,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
                 }
                 // Stops the refresh progress whether or not a playlist was delivered.
                 hideRefreshItem();
-            } else if (Audio524044_PlaylistManager.BROADCAST_PLAYLIST_NOT_FOUND.equals(action)) {
+            } else if (Audio524044_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // A failed load falls back to expanding.
                 expandPlaylist();
             } else if (Audio524044_PlaylistManager.BROADCAST_ERROR.equals(action)) {

@@ -34,7 +34,7 @@ public class Audio524044_PlaylistManager extends IntentService
 	public static final String 	EXTRA_STATUS						= "com.mivorio.dev546104.app964280.PlaylistManager.extra.STATUS";
 	
 	public static final String		BROADCAST_PLAYLIST_LOADED			= "com.mivorio.dev546104.app964280.Audio524044.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String 	BROADCAST_PLAYLIST_NOT_FOUND		= "com.mivorio.dev546104.app964280.Audio524044.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String 	BROADCAST_PLAYLIST_NOT_LOADED		= "com.mivorio.dev546104.app964280.Audio524044.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String 	BROADCAST_PLAYLIST_EXPANDED			= "com.mivorio.dev546104.app964280.Audio524044.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String 	BROADCAST_PLAYLIST_SAVED			= "com.mivorio.dev546104.app964280.Audio524044.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String 	BROADCAST_ERROR						= "com.mivorio.dev546104.app964280.Audio524044.PlaylistManager.broadcast.ERROR";
@@ -98,7 +98,7 @@ public class Audio524044_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before open() so time spent opening the file does not count toward its
+				// Taken before load() so time spent reading the file does not count toward its
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -336,7 +336,7 @@ public class Audio524044_PlaylistManager extends IntentService
 			else
 			{
 				Intent broadcast = new Intent();
-				broadcast.setAction(BROADCAST_PLAYLIST_NOT_FOUND);
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries whatever loadPlaylist left behind, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
