@@ -187,7 +187,7 @@ public class Audio524045_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename gets past this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -208,7 +208,7 @@ public class Audio524045_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesArray = resources.getStringArray(trackTypes);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 expander.dataDir = playlist.dataDir;
                                 expander.thumbnailDir = playlist.thumbnailDir;
                                 expander.trackDir = playlist.trackDir;
@@ -285,9 +285,9 @@ public class Audio524045_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // The time is taken before the read, so the time spent reading does not count
-                // toward the age. Example: with a max of 86,400,000 ms and loadTime 90,000,000 ms
+                // toward the age. Example: with a max of 86,400,000 ms and timestamp 90,000,000 ms
                 // before now, the age is greater than the max and the data is STALE. A negative
-                // age, meaning a loadTime in the future, also counts as stale.
+                // age, meaning a timestamp in the future, also counts as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -325,8 +325,8 @@ public class Audio524045_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        // The loader field is reused for writing, so a CANCEL received through onStartCommand can
-        // reach it. onDestroy leaves it alone while the status is SAVING.
+        // The loader field is reused for writing. onDestroy leaves it alone while the status is
+        // SAVING, and a CANCEL does not stop the write.
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
