@@ -114,7 +114,7 @@ public class Audio524046_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string no longer matches a
             // PlaylistStatus constant name.
@@ -181,7 +181,7 @@ public class Audio524046_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -293,7 +293,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test. savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
@@ -330,7 +330,7 @@ public class Audio524046_PlaylistManager extends IntentService {
                         // The expanded playlist becomes current before it is saved. A failed save
                         // later changes the status from EXPANDED to ERROR_SAVING.
                         onPlaylistExpanded(expandedPlaylist);
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
