@@ -231,8 +231,7 @@ public class Audio524047_PlaylistManager extends IntentService {
                             
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_INTENT);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader stopped.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             
