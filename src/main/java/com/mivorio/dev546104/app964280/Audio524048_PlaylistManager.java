@@ -54,7 +54,7 @@ public class Audio524048_PlaylistManager extends IntentService {
      * 24 * 60 * 60 * 1000 ms, one day. This applies only when a load intent carries no max-age
      * extra.
      */
-    private static final long DEFAULT_PLAYLIST_REFRESH_ONTIME_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     private volatile Playlist.PlaylistBuilder expander;
     
     private volatile Playlist.PlaylistLoader loader;
@@ -145,8 +145,8 @@ public class Audio524048_PlaylistManager extends IntentService {
 	}
     
     private void saveStatusToPrefs(String pref, PlaylistStatus status) {
-        // Mode 0 is private to this app. The name must match the one readStatus uses.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        // The name must match the one readStatus uses.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {	        
 	    	SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -187,7 +187,7 @@ public class Audio524048_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
       
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
      
     	if (settings != null && settings.contains(PREF_STATUS)) {
     		// valueOf throws if the stored text matches no constant. Renaming a PlaylistStatus
@@ -257,7 +257,7 @@ public class Audio524048_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_REFRESH_ONTIME_MILLISECS);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
