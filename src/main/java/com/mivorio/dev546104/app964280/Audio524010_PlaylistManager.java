@@ -120,7 +120,7 @@ public class Audio524010_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is deliberately not cancelled when the service is destroyed; only a
-        // running load is.
+        // load or an expansion is.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
