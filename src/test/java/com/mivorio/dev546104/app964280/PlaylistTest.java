@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MediaServer;
 
-/** The model's rules: advancing, a missing expansion and the loader's error paths. */
+/** Playlist: advancing, a missing expansion and the loader's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
