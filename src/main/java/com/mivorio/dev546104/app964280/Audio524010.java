@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -76,7 +77,7 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
      * uri of the last live stream whose status page could not be read; written by the stream
      * info's result listener, and such a stream is not looked up again.
      */
-    volatile String streamTitle;
+    volatile String lastBadUrl;
     /**
      * Non-null only while a track info lookup runs.
      */
@@ -248,22 +249,24 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
             case 3:
                 // This runs each time the progress dialog is prepared, so the lookup starts here.
                 // Its helpers fill the fields and swap this dialog for dialog 2: the stream's
-                // status ($16), a track's tags ($17), the title and description alone when there
-                // is no info ($18), or a toast when the lookup fails ($19).
+                // status (ShoutcastResultListener), a track's tags (TrackInfoLoadedCallback), the
+                // title and description alone when there is no info (TrackInfoFallbackRunnable), or
+                // a toast when the lookup fails (TrackInfoFailedRunnable).
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (!item.uri.equals(streamTitle)) {
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524010$16(this, item),
-                                    new Audio524010$18(this, item), new Audio524010$19(this));
+                        if (!item.uri.equals(lastBadUrl)) {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastResultListener(this, item),
+                                    new TrackInfoFallbackRunnable(this, item), new TrackInfoFailedRunnable(this));
                             currentTask = task;
                             task.execute(item.uri);
                         } else {
                             trackInfoFetched(item, LoadedPlaylist.empty());
                         }
                     } else {
-                        TrackInfoCallback callback = new Audio524010$17(this, item);
-                        Runnable fallback = new Audio524010$18(this, item), failure = new Audio524010$19(this);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+                        Runnable fallback = new TrackInfoFallbackRunnable(this, item),
+                                failure = new TrackInfoFailedRunnable(this);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback, fallback, failure);
                             currentTask = task;
@@ -578,6 +581,107 @@ public class Audio524010 extends MivorioActivity implements PlaylistAdapter.OnTr
                     hideRefreshItem();
                 }
             }
+        }
+    }
+
+    static final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
+        final Audio524010 owner;
+        final AudioItem item;
+
+        ShoutcastResultListener(final Audio524010 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadedPlaylist loadedPlaylist) {
+            owner.trackInfoFetched(item, loadedPlaylist);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only NO_STATUS_PAGE and NO_STATUS keep the url; any other code leaves lastBadUrl
+            // unchanged.
+            if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS) {
+                owner.lastBadUrl = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio524010 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(final Audio524010 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed first, so it is gone before dialog 2 opens with the fields set
+            // below.
+            owner.removeDialog(3);
+            owner.clearTrackInfoTask();
+
+            owner.infoTitle = item.title;
+            if (trackInfo != null) {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoGenre = trackInfo.genre;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.resetTrackInfoScroll();
+            owner.showTrackInfo = true;
+            owner.clearPendingItem();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio524010 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(final Audio524010 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+
+            owner.clearTrackInfoTask();
+            owner.clearPendingItem();
+
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.resetTrackInfoScroll();
+            owner.showTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio524010 owner;
+
+        TrackInfoFailedRunnable(final Audio524010 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
