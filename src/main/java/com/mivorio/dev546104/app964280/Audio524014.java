@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -70,7 +71,7 @@ public class Audio524014 extends MivorioActivity
     /**
      * Url whose stream info is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -151,15 +152,15 @@ public class Audio524014 extends MivorioActivity
      * onCreateOptionsMenu to start it.
      */
     private void startRefreshAnimation() {
-        boolean sync = false;
+        boolean startWhenReady = false;
 
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         } else {
-            sync = true;
+            startWhenReady = true;
         }
 
-        startProgressWhenReady = sync;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -217,7 +218,7 @@ public class Audio524014 extends MivorioActivity
      * 3 is being prepared.
      */
     void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
-        stopLoadingAnimation();
+        clearTrackInfoLookup();
         handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -225,7 +226,7 @@ public class Audio524014 extends MivorioActivity
                 // creates and prepares it anew, and that is what starts the lookup.
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 fillTrackInfo(item, parsedPlaylist);
-                prepareTrackInfoView();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -235,7 +236,7 @@ public class Audio524014 extends MivorioActivity
     /**
      * The lookup behind the progress dialog is over: its task and item are let go.
      */
-    void stopLoadingAnimation() {
+    void clearTrackInfoLookup() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -243,7 +244,7 @@ public class Audio524014 extends MivorioActivity
     /**
      * The info dialog opens scrolled to the top.
      */
-    void prepareTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -446,20 +447,20 @@ public class Audio524014 extends MivorioActivity
                         }
                     });
                 } else if (newItem.type.isLiveStream()) {
-                    // A live url equal to lastBadHtml is not fetched again, and the dialog opens
+                    // A live url equal to lastBadUrl is not fetched again, and the dialog opens
                     // with no stream info.
-                    if (!newItem.uri.equals(lastBadHtml)) {
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio524014$16(this, newItem),
-                                new Audio524014$18(this, newItem), new Audio524014$19(this));
+                    if (!newItem.uri.equals(lastBadUrl)) {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, newItem),
+                                new TrackInfoFallbackRunnable(this, newItem), new TrackInfoFailedRunnable(this));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(newItem.uri);
                     } else {
                         showTrackInfo(newItem, LoadedPlaylist.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Audio524014$17(this, newItem);
-                    Runnable fallback = new Audio524014$18(this, newItem);
-                    Runnable failure = new Audio524014$19(this);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, newItem);
+                    Runnable fallback = new TrackInfoFallbackRunnable(this, newItem);
+                    Runnable failure = new TrackInfoFailedRunnable(this);
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback, fallback, failure);
                         metadataTask = assetTask;
@@ -618,6 +619,116 @@ public class Audio524014 extends MivorioActivity
                     stopRefreshAnimation();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes a loaded playlist on to showTrackInfo for this item.
+     */
+    static final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
+        final Audio524014 owner;
+        final AudioItem item;
+
+        ShoutcastResultListener(Audio524014 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadedPlaylist playlist) {
+            owner.showTrackInfo(item, playlist);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only NO_STATUS_PAGE and NO_STATUS record the url; any other code is ignored.
+            if (errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS) {
+                owner.lastBadUrl = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio524014 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio524014 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            owner.clearTrackInfoLookup();
+
+            owner.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and year as empty strings
+            // rather than null.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            // All fields are assigned before the dialog's view is filled and the dialog is shown,
+            // so both show this item's values.
+            owner.resetTrackInfoScroll();
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoDisplay();
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description; artist, album, year and shoutcast
+     * are blanked.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio524014 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio524014 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            owner.clearTrackInfoLookup();
+            owner.updateTrackInfoDisplay();
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.resetTrackInfoScroll();
+            owner.showingTrackInfo = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio524014 owner;
+
+        TrackInfoFailedRunnable(Audio524014 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
