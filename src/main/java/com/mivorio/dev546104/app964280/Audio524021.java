@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -149,15 +150,15 @@ public class Audio524021 extends MivorioActivity
      * onCreateOptionsMenu to start it.
      */
     private void startRefreshAnimation() {
-        boolean sync = false;
+        boolean startWhenReady = false;
 
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         } else {
-            sync = true;
+            startWhenReady = true;
         }
 
-        startProgressWhenReady = sync;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -209,13 +210,13 @@ public class Audio524021 extends MivorioActivity
     }
 
     /**
-     * The stream info's result (Audio524021$16), or no info for a stream already known to have no
-     * readable status page or for an asset that is not packaged. Can be reached while dialog 3 is
-     * being prepared, so the dialog work is posted to the handler's thread.
+     * The stream info's result (ShoutcastResultListener), or no info for a stream already known to
+     * have no readable status page or for an asset that is not packaged. Can be reached while dialog
+     * 3 is being prepared, so the dialog work is posted to the handler's thread.
      */
     void showTrackInfo(final AudioItem item, final LoadedPlaylist parsedPlaylist) {
-        dismissLoadingDialog();
-        adjustTrackInfoScreen();
+        clearTrackInfoTask();
+        clearPendingItem();
         handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -223,7 +224,7 @@ public class Audio524021 extends MivorioActivity
                 // creates and prepares it anew, and that is what starts the lookup.
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 fillTrackInfo(item, parsedPlaylist);
-                showTrackDescription();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
@@ -233,21 +234,21 @@ public class Audio524021 extends MivorioActivity
     /**
      * The lookup behind the progress dialog has ended: no task runs any more.
      */
-    void dismissLoadingDialog() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
     /**
      * The info dialog is reused, so new info opens it scrolled to the top, at the title.
      */
-    void showTrackDescription() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The screen no longer waits for an item's info, so a later prepare of dialog 3 starts none.
      */
-    void adjustTrackInfoScreen() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -430,8 +431,9 @@ public class Audio524021 extends MivorioActivity
 
             case DIALOG_GETTING_TRACK_INFO:
                 // Preparing the progress dialog is what starts the metadata lookup, through this
-                // screen's helpers: the stream's status ($16), a track's tags ($17), the title and
-                // description alone when there is no info ($18), a toast when it fails ($19).
+                // screen's helpers: the stream's status (ShoutcastResultListener), a track's tags
+                // (TrackInfoLoadedCallback), the title and description alone when there is no info
+                // (TrackInfoFallbackRunnable), a toast when it fails (TrackInfoFailedRunnable).
                 final AudioItem newItem = pendingItem;
                 // A dialog cannot be removed while it is being prepared, so the removal is posted.
                 if (newItem == null) {
@@ -445,16 +447,17 @@ public class Audio524021 extends MivorioActivity
                     // A live url equal to lastBadUrl is not fetched again, and the dialog opens
                     // with no stream info.
                     if (!newItem.uri.equals(lastBadUrl)) {
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio524021$16(this, newItem),
-                                new Audio524021$18(this, newItem), new Audio524021$19(this));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, newItem),
+                                new TrackInfoFallbackRunnable(this, newItem), new TrackInfoFailedRunnable(this));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(newItem.uri);
                     } else {
                         showTrackInfo(newItem, LoadedPlaylist.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Audio524021$17(this, newItem);
-                    Runnable fallback = new Audio524021$18(this, newItem), failure = new Audio524021$19(this);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, newItem);
+                    Runnable fallback = new TrackInfoFallbackRunnable(this, newItem),
+                            failure = new TrackInfoFailedRunnable(this);
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback, fallback, failure);
                         metadataTask = assetTask;
@@ -613,6 +616,113 @@ public class Audio524021 extends MivorioActivity
                     stopRefreshAnimation();
                 }
             }
+        }
+    }
+
+    static final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
+        final Audio524021 audio;
+        ShoutcastResultListener(final Audio524021 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+
+        final AudioItem item;
+        @Override
+        public final void onResult(final LoadedPlaylist shoutcastPlaylist) {
+            audio.showTrackInfo(item, shoutcastPlaylist);
+        }
+
+        @Override
+        public final void onError(final String url, final int errorType) {
+            // Only these two error types record the url as lastBadUrl. Other errors are ignored.
+            if (errorType == ShoutcastInfoTask.NO_STATUS_PAGE || errorType == ShoutcastInfoTask.NO_STATUS) {
+                audio.lastBadUrl = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio524021 audio;
+        TrackInfoLoadedCallback(final Audio524021 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+
+        final AudioItem item;
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // When trackInfo is null, artist, album and year are blanked, so values from an earlier
+            // track never show. The Shoutcast field is always blanked. All fields are set before
+            // showDialog(DIALOG_TRACK_INFO).
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            audio.clearTrackInfoTask();
+            audio.trackInfoTitle = item.title;
+            if(trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.resetTrackInfoScroll();
+            audio.showingTrackInfo = true;
+            audio.clearPendingItem();
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio524021 audio;
+        TrackInfoFallbackRunnable(final Audio524021 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+
+        final AudioItem item;
+        @Override
+        public final void run() {
+            // This is the same as the null-trackInfo case in TrackInfoLoadedCallback, except that
+            // clearPendingItem runs before the fields are set.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            audio.clearTrackInfoTask();
+            audio.clearPendingItem();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.resetTrackInfoScroll();
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio524021 audio;
+        TrackInfoFailedRunnable(final Audio524021 audio) {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // This shows a long toast instead of the track info dialog.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
