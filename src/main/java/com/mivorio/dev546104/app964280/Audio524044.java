@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -70,7 +71,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
     /**
      * The item's description, shown in the dialog's description section.
      */
-    String tagLocation;
+    String tagDescription;
     /**
      * Item whose info is being looked up.
      */
@@ -79,7 +80,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
      * uri of the last live stream whose status page could not be read; written by the stream
      * info's result listener, and such a stream is not looked up again.
      */
-    volatile String errorMessage;
+    volatile String lastBadUrl;
     /**
      * Non-null only while a track info lookup runs.
      */
@@ -235,7 +236,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
                     showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
                     showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, tagComment);
                     showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-                            tagLocation);
+                            tagDescription);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     // Posted so the scroll is applied after the ScrollView has been laid out with
                     // the new text.
@@ -251,22 +252,24 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
             case 3:
                 // This runs each time the progress dialog is prepared, so the lookup starts here.
                 // Its helpers fill the fields and swap this dialog for dialog 2: the stream's
-                // status ($16), a track's tags ($17), the title and description alone when there
-                // is no info ($18), or a toast when the lookup fails ($19).
+                // status (ShoutcastResultListener), a track's tags (TrackInfoLoadedCallback), the
+                // title and description alone when there is no info (TrackInfoFallbackRunnable), or
+                // a toast when the lookup fails (TrackInfoFailedRunnable).
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (!item.uri.equals(errorMessage)) {
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524044$16(this, item),
-                                    new Audio524044$18(this, item), new Audio524044$19(this));
+                        if (!item.uri.equals(lastBadUrl)) {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastResultListener(this, item),
+                                    new TrackInfoFallbackRunnable(this, item), new TrackInfoFailedRunnable(this));
                             currentTask = task;
                             task.execute(item.uri);
                         } else {
                             trackInfoFetched(item, LoadedPlaylist.empty());
                         }
                     } else {
-                        TrackInfoCallback callback = new Audio524044$17(this, item);
-                        Runnable fallback = new Audio524044$18(this, item), failure = new Audio524044$19(this);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+                        Runnable fallback = new TrackInfoFallbackRunnable(this, item),
+                                failure = new TrackInfoFailedRunnable(this);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback, fallback, failure);
                             currentTask = task;
@@ -347,7 +350,7 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
         tagArtist = "";
         tagAlbum = "";
         tagGenre = "";
-        tagLocation = item.description;
+        tagDescription = item.description;
     }
 
     /**
@@ -581,6 +584,114 @@ public class Audio524044 extends MivorioActivity implements PlaylistAdapter.OnTr
                     hideRefreshItem();
                 }
             }
+        }
+    }
+
+    static final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
+
+        final Audio524044 outer;
+        final AudioItem item;
+
+        ShoutcastResultListener(Audio524044 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final LoadedPlaylist result) {
+            // Hands the loaded playlist to the outer object together with the item it was requested
+            // for.
+            outer.trackInfoFetched(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only the codes NO_STATUS_PAGE and NO_STATUS store the url as lastBadUrl. Other codes
+            // are ignored.
+            if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS) {
+                outer.lastBadUrl = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio524044 outer;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio524044 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Tag fields are filled from the track info. Title and description always come from the
+            // item, and the comment is always cleared.
+            outer.removeDialog(3);
+            outer.clearTrackInfoTask();
+            outer.tagTitle = item.title;
+            if (trackInfo != null) {
+                outer.tagArtist = trackInfo.artist;
+                outer.tagAlbum = trackInfo.album;
+                outer.tagGenre = trackInfo.genre;
+            } else {
+                // Without track info, artist, album and genre are set to empty rather than left as
+                // before.
+                outer.tagArtist = "";
+                outer.tagAlbum = "";
+                outer.tagGenre = "";
+            }
+            outer.tagComment = "";
+            outer.tagDescription = item.description;
+            outer.resetTrackInfoScroll();
+            // tagsReady is set before dialog 2 is shown.
+            outer.tagsReady = true;
+            outer.clearPendingItem();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio524044 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio524044 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the tags with only the item's title and description. Artist, album, genre and
+            // comment are left empty.
+            outer.removeDialog(3);
+            outer.clearTrackInfoTask();
+            outer.clearPendingItem();
+            outer.tagTitle = item.title;
+            outer.tagArtist = "";
+            outer.tagAlbum = "";
+            outer.tagGenre = "";
+            outer.tagComment = "";
+            outer.tagDescription = item.description;
+            outer.resetTrackInfoScroll();
+            // tagsReady is set before dialog 2 is shown, as with track info.
+            outer.tagsReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio524044 outer;
+
+        TrackInfoFailedRunnable(Audio524044 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a toast. No tags are set and tagsReady is not changed.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
