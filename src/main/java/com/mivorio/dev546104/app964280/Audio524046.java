@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -46,10 +47,11 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     AudioItem pendingItem;
     TrackInfoTask currentTask;
     /**
-     * Written by the stream info's result listener (Audio524046$16) with the url of a live stream
-     * whose status page could not be read. A live-stream uri equal to it skips the stream fetch.
+     * Written by the stream info's result listener (ShoutcastResultListener) with the url of a live
+     * stream whose status page could not be read. A live-stream uri equal to it skips the stream
+     * fetch.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadUrl;
     private static ParentReachabilityChecker themeChecker = new ParentReachabilityChecker();
     private boolean serviceBound;
     private boolean serviceBindRequested;
@@ -370,9 +372,10 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     /**
      * For id 3, the fetch that matches the item is started through this screen's helpers: the
-     * stream's status ($16), a track's tags ($17), the title and description alone when there is
-     * no info ($18), a toast when the lookup fails ($19). A live stream whose uri equals
-     * lastErrorMessage gets empty info at once.
+     * stream's status (ShoutcastResultListener), a track's tags (TrackInfoLoadedCallback), the title
+     * and description alone when there is no info (TrackInfoFallbackRunnable), a toast when the
+     * lookup fails (TrackInfoFailedRunnable). A live stream whose uri equals lastBadUrl gets empty
+     * info at once.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -380,35 +383,35 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
         switch (id) {
             case 3:
                 if (pendingItem != null) {
-                    final AudioItem t = pendingItem;
-                    if (t.type.isLiveStream()) {
-                        if (t.uri.equals(lastErrorMessage)) {
-                            onTrackPlaylistResult(t, LoadedPlaylist.empty());
+                    final AudioItem item = pendingItem;
+                    if (item.type.isLiveStream()) {
+                        if (item.uri.equals(lastBadUrl)) {
+                            onTrackPlaylistResult(item, LoadedPlaylist.empty());
                         } else {
-                            final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio524046$16(this, t),
-                                    new Audio524046$18(this, t), new Audio524046$19(this));
+                            final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, item),
+                                    new TrackInfoFallbackRunnable(this, item), new TrackInfoFailedRunnable(this));
                             currentTask = streamTask;
-                            streamTask.execute(t.uri);
+                            streamTask.execute(item.uri);
                         }
                     } else {
-                        final TrackInfoCallback callback = new Audio524046$17(this, t);
-                        final Runnable fallback = new Audio524046$18(this, t);
-                        final Runnable failure = new Audio524046$19(this);
-                        if (t.isAsset()) {
+                        final TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+                        final Runnable fallback = new TrackInfoFallbackRunnable(this, item);
+                        final Runnable failure = new TrackInfoFailedRunnable(this);
+                        if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback, fallback, failure);
                             currentTask = assetTask;
                             try {
                                 // An asset is opened from the playlist's folder: "music" and
                                 // "a.mp3" give "music/a.mp3".
-                                assetTask.execute(this.getAssets().openFd(playlist.folder + "/" + t.uri));
+                                assetTask.execute(this.getAssets().openFd(playlist.folder + "/" + item.uri));
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                onTrackPlaylistResult(t, LoadedPlaylist.empty());
+                                onTrackPlaylistResult(item, LoadedPlaylist.empty());
                             }
                         } else {
                             final CacheInfoTask cacheInfoTask = new CacheInfoTask(callback, fallback, failure);
                             currentTask = cacheInfoTask;
-                            cacheInfoTask.execute(t.uri);
+                            cacheInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -561,14 +564,14 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     /**
-     * The stream info's result (Audio524046$16), or no info for a stream already known to have no
-     * readable status page or for an asset that is not packaged. onPrepareDialog calls this while
-     * dialog 3 is being prepared, so the dialog work is posted to handler. The pending state is
-     * cleared first, so a new request is not mistaken for this one.
+     * The stream info's result (ShoutcastResultListener), or no info for a stream already known to
+     * have no readable status page or for an asset that is not packaged. onPrepareDialog calls this
+     * while dialog 3 is being prepared, so the dialog work is posted to handler. The pending state
+     * is cleared first, so a new request is not mistaken for this one.
      */
     void onTrackPlaylistResult(final AudioItem item, final LoadedPlaylist result) {
-        onRefreshListPositions();
-        onRefreshActiveList();
+        clearTrackInfoTask();
+        clearPendingItem();
         handler.post(new Runnable() {
 
             @Override
@@ -604,7 +607,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                handleTrackInfoImage();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -614,22 +617,140 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
     /**
      * The lookup behind the progress dialog has ended: no task runs any more.
      */
-    void onRefreshListPositions() {
+    void clearTrackInfoTask() {
         currentTask = null;
     }
 
     /**
      * The info dialog is reused, so new info opens it scrolled to the top, at the title.
      */
-    void handleTrackInfoImage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The screen no longer waits for an item's info, so a later prepare of dialog 3 starts none.
      */
-    void onRefreshActiveList() {
+    void clearPendingItem() {
         pendingItem = null;
+    }
+
+    static final class ShoutcastResultListener
+            implements ShoutcastInfoTask.ResultListener {
+
+        private final Audio524046 outer;
+        private final AudioItem item;
+
+        ShoutcastResultListener(Audio524046 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadedPlaylist result) {
+            outer.onTrackPlaylistResult(
+                    item,
+                    result
+            );
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only the codes NO_STATUS_PAGE and NO_STATUS store the url in lastBadUrl. Every other
+            // code is ignored here.
+            if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS) {
+                outer.lastBadUrl = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback
+            implements TrackInfoCallback {
+
+        private final Audio524046 outer;
+        private final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio524046 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.clearTrackInfoTask();
+            outer.trackInfoTitle = item.title;
+            // With no TrackInfo, the artist, album and year are cleared, so values from a previously
+            // shown track never appear.
+            if (trackInfo == null) {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            } else {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            outer.showingTrackInfo = true;
+            outer.clearPendingItem();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable
+            implements Runnable {
+
+        private final Audio524046 outer;
+        private final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio524046 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no track information is available. Every metadata field except the title
+            // and description is blanked, so the dialog shows no values left over from an earlier
+            // track.
+            outer.removeDialog(3);
+            outer.clearTrackInfoTask();
+            outer.clearPendingItem();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedRunnable
+            implements Runnable {
+
+        private final Audio524046 outer;
+
+        TrackInfoFailedRunnable(Audio524046 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the message is shown.
+            outer.removeDialog(3);
+            Toast.makeText(
+                    outer,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG
+            ).show();
+        }
     }
 
 }
