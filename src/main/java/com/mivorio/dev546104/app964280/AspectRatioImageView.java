@@ -23,15 +23,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height. A value of 3
-        // sets both, which fits the drawable inside the available box.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: bit 1 adjusts width and bit 2 adjusts height. A value
+        // of 3 sets both, which fits the drawable inside the available box.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor is named, and the cap below is skipped.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -117,13 +117,13 @@ public class AspectRatioImageView extends ImageView {
                     double drawableHeight = d.getIntrinsicHeight();
 
                     // the height follows from the available width and the drawable's aspect ratio
-                    double requiredDrawableWidth = drawableHeight * maxContentWidth / drawableWidth;
+                    double requiredDrawableHeight = drawableHeight * maxContentWidth / drawableWidth;
 
-                    int pixelWidth = (int) (requiredDrawableWidth + 0.5);
+                    int pixelHeight = (int) (requiredDrawableHeight + 0.5);
 
                     // Width keeps the parent's spec; only the height is forced exact, with padding
                     // added back.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(pixelWidth + paddedHeight,
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(pixelHeight + paddedHeight,
                             MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -137,12 +137,12 @@ public class AspectRatioImageView extends ImageView {
 
                     // The width follows from the available height. Example: height 300, drawable
                     // 100x50 gives a width of 600.
-                    double requiredDrawableHeight = drawableWidth * maxContentHeight / drawableHeight;
+                    double requiredDrawableWidth = drawableWidth * maxContentHeight / drawableHeight;
 
-                    int pixelHeight = (int) (requiredDrawableHeight + 0.5);
+                    int pixelWidth = (int) (requiredDrawableWidth + 0.5);
 
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(pixelHeight + paddedWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(pixelWidth + paddedWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
