@@ -155,8 +155,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev546104.app964280.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev546104.app964280.extra.FILENAME");
                 if ((filename != null) && (filename.length() > 0)) {
-                    boolean mergeandDelete = intent.getBooleanExtra("com.mivorio.dev546104.app964280.extra.MERGE_AND_DELETE", false);
-                    if (mergeandDelete) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev546104.app964280.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         // Reported only when mergeCacheFile merged something. It returns false for
                         // the current key and for a name with no registered map.
                         if (AudioCacheService.mergeCacheFile(AudioCacheService.this, filename)) {
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // cannot replace the map selected since. loadingFilename is cleared only
                         // on this path.
                         if (filename.equals(currentCacheKey)) {
-                            // With broadcastEvents true, the in-memory map is merged into the
+                            // With mergeCurrent true, the in-memory map is merged into the
                             // loaded one, so items changed while the load ran are kept.
                             setCurrentCache(filename, true);
                             if (filename.equals(queuedCacheKey)) {
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Captured before the key is removed from pendingDownloads below. If this
                     // moved after the removal, isPending would be false, activeDownloads would not
                     // drop and the foreground notification would stay up.
-                    boolean calledFromLoop = current || isPending(key);
+                    boolean counted = current || isPending(key);
                     // Remove the key from pending downloads and update the number of active downloads if required
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.broadcastDownloaded(key, path);
                     // Only downloads this service counted (current cache or pending key) decrement
                     // activeDownloads, so outside events do not end the foreground state early.
-                    if (calledFromLoop) {
+                    if (counted) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -333,8 +333,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return;
                 }
                 cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
-                boolean calledFromLoop = current || isPending(key);
-                if (calledFromLoop) {
+                boolean counted = current || isPending(key);
+                if (counted) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -373,8 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
-                boolean calledFromLoop = current || isPending(key);
-                if (calledFromLoop) {
+                boolean counted = current || isPending(key);
+                if (counted) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     // Loads the cache map for a key and sets to the current cache
-    private void setCurrentCache(String key, boolean broadcastEvents) {
+    private void setCurrentCache(String key, boolean mergeCurrent) {
         AudioCacheMap newCacheMap = getCacheMap(key);
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else {
             newCacheMap.deleteCallback = deleteCallback;
             newCacheMap.statusListener = statusBroadcaster;
-            if (broadcastEvents) {
+            if (mergeCurrent) {
                 if ((cacheMap != null) && (newCacheMap != cacheMap)) {
                     newCacheMap.mergeFrom(cacheMap);
                 }
@@ -759,11 +759,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(String toUri, String toPath) {
+    void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app964280.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", toUri);
+        intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app964280.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
