@@ -701,14 +701,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         currentCacheKey = key;
     }
 
-    // Loads the cache map for a key and merges the map into the current map.
-    private static boolean mergeCacheFile(AudioCacheService service, String key) {
-        String filename = key;
+    // Merges the map loaded from a file with the current map, makes the result current and deletes the file.
+    private static boolean mergeCacheFile(AudioCacheService service, String filename) {
         if ((filename == null) || (filename.length() <= 0) || filename.equals(service.currentCacheKey)) {
             // Ignore the message if filename does not specify a filename (or it is the current cache map)
             return false;
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(key);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
         if (cache == null) {
             // Ignore the message if filename cannot be retrieved from the cache
             return false;
@@ -736,9 +735,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         // Marked before the deletion finishes, so mergeAndDelete skips this name from now on, even
         // if the delete fails.
-        markNotFound(service, key);
-        if ((key != null) && (key.length() > 0) && (cacheMaps != null)) {
-            cacheMaps.remove(key);
+        markNotFound(service, filename);
+        if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
+            cacheMaps.remove(filename);
         }
         return true;
     }
@@ -832,7 +831,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Saves the current cache map if it has changed since it was last saved
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentCacheKey, cacheMap);
         }
     }
@@ -1224,12 +1222,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * key must be non-null. Names marked not found and the current cache are skipped.
+     * filename must be non-null. Names marked not found and the current cache are skipped.
      * AudioCacheLoaderReceiver treats results flagged MERGE_AND_DELETE as merges, not as a switch
      * of the current cache.
      */
-    public void mergeAndDelete(String key) {
-        String filename = key;
+    public void mergeAndDelete(String filename) {
         if ((filename.length() <= 0) || isNotFound(this, filename) || filename.equals(currentCacheKey)) {
             // Do not merge if there is no file to merge or if it is the current map
             return;
