@@ -13,12 +13,11 @@ import java.util.Collection;
 
 /**
  * Loads files from the Internet in URL to given filesystem path
+ * <p>
+ * Events go out as DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED; each copies the
+ * request's extras first, then sets FROM_URI so the real value wins over a copied one.
  */
 public class FileDownloader extends IntentService {
-    /**
-     * Events go out as DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED; each copies the
-     * request's extras first, then sets FROM_URI so the real value wins over a copied one.
-     */
     ProgressListener listener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
@@ -86,8 +85,8 @@ public class FileDownloader extends IntentService {
                     broadcastManager.sendBroadcast(intent);
 
                     // Kept in the field so a cancel or onDestroy can flag the running download.
-                    ProgressListener task = listener = new ProgressListener(fromUri, new Intent(sourceIntent));
-                    DownloadTask.download(fromUri, dstFile, accept, unacceptableMimeTypes, task);
+                    listener = new ProgressListener(fromUri, new Intent(sourceIntent));
+                    DownloadTask.download(fromUri, dstFile, accept, unacceptableMimeTypes, listener);
                 } catch (IOException ioex) {
                     ioex.printStackTrace();
                     broadcastError(fromUri, ioex.getMessage(), sourceIntent);
@@ -253,15 +252,15 @@ public class FileDownloader extends IntentService {
          * Returns the flag so the caller learns of a cancel; no progress is sent once it is set.
          */
         @Override
-        public final boolean onProgress(long max) {
+        public final boolean onProgress(long bytesSoFar) {
             if (!cancelled) {
-                broadcastProgress(max, sourceIntent);
+                broadcastProgress(bytesSoFar, sourceIntent);
             }
 
             return cancelled;
         }
 
-        private void broadcastProgress(long max, Intent sourceIntent) {
+        private void broadcastProgress(long bytesSoFar, Intent sourceIntent) {
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev546104.app964280.FileDownloader.broadcast.PROGRESS");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -271,7 +270,7 @@ public class FileDownloader extends IntentService {
             }
 
             intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", fromUri);
-            intent.putExtra("com.mivorio.dev546104.app964280.extra.PROGRESS_BYTES", max);
+            intent.putExtra("com.mivorio.dev546104.app964280.extra.PROGRESS_BYTES", bytesSoFar);
             intent.putExtra("com.mivorio.dev546104.app964280.extra.TOTAL_BYTES", totalBytes);
             broadcastManager.sendBroadcast(intent);
         }
