@@ -22,7 +22,8 @@ public class AudioCacheMap {
     static String directory = "";
 
     /**
-     * The kept file of a track the download cache every screen selects holds, else the track's uri.
+     * The kept file of a track in the download cache the screens select ("audio_cache.dat"), else
+     * the track's uri.
      */
     static String getSource(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");

@@ -1022,9 +1022,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         saveCache(currentCacheKey);
     }
 
-    public CacheItem getCacheItem(String filename) {
+    public CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(key);
         } else {
             return CacheItem.empty();
         }

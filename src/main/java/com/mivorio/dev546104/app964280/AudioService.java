@@ -256,7 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         Playlist list = playlist;
         if (list == null) {
-            // A screen without a playlist handed it over: playback ends with the current track.
+            // A screen that holds no playlist handed over null: playback ends with the current track.
             stop();
             return;
         }
