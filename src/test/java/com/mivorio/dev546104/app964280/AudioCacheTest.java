@@ -89,21 +89,21 @@ public class AudioCacheTest {
 
     @Test
     public void downloadFinishingAfterCacheSwitchUpdatesItsOwnIndex() throws Exception {
-        AudioCacheService cache = bind("t5a_cache.dat");
+        AudioCacheService cache = bind("requesting_cache.dat");
         String url = base + "/cache_tone.mp3";
         cache.download(url);
-        cache.selectCache("t5b_cache.dat");
+        cache.selectCache("switched_cache.dat");
         run(FileDownloader.class);
         run(AudioCacheUpdater.class);
         assertFalse(cache.isDownloaded(url));
-        CacheItem item = AudioCacheLoader.read(app.getFileStreamPath("t5a_cache.dat")).getItem(url);
+        CacheItem item = AudioCacheLoader.read(app.getFileStreamPath("requesting_cache.dat")).getItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(new File(cache.getFilePath(item.fileName)).exists());
     }
 
     @Test
     public void cancelStopsRunningDownload() throws Exception {
-        AudioCacheService cache = bind("t2_cache.dat");
+        AudioCacheService cache = bind("cancel_cache.dat");
         String url = base + MediaServer.LIVE;
         cache.download(url);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
@@ -126,7 +126,7 @@ public class AudioCacheTest {
 
     @Test
     public void missingOrNonAudioAnswerEndsInError() throws Exception {
-        AudioCacheService cache = bind("t3_cache.dat");
+        AudioCacheService cache = bind("error_cache.dat");
         for (String url : new String[] {base + "/missing.mp3", base + "/cache_page.html"}) {
             cache.download(url);
             run(FileDownloader.class);
@@ -171,10 +171,10 @@ public class AudioCacheTest {
 
     @Test
     public void failedDownloadAfterCacheSwitchCanBeRequestedAgain() throws Exception {
-        AudioCacheService cache = bind("t7a_cache.dat");
+        AudioCacheService cache = bind("failing_cache.dat");
         String url = base + "/missing.mp3";
         cache.download(url);
-        cache.selectCache("t7b_cache.dat");
+        cache.selectCache("other_cache.dat");
         run(FileDownloader.class);
         // The failure ended the first request, so this one reaches the downloader
         cache.download(url);
@@ -183,7 +183,7 @@ public class AudioCacheTest {
 
     @Test
     public void changeMadeWhileSavingIsSavedLater() throws Exception {
-        AudioCacheService cache = bind("t6_cache.dat");
+        AudioCacheService cache = bind("saving_cache.dat");
         String url = base + "/kept.mp3";
         cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
         cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
@@ -196,7 +196,7 @@ public class AudioCacheTest {
         cache.onDestroy();
         services.remove(cache);
         run(AudioCacheSaver.class);
-        assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheLoader.read(app.getFileStreamPath("t6_cache.dat")).getItem(url).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheLoader.read(app.getFileStreamPath("saving_cache.dat")).getItem(url).state);
     }
 
     @Test
