@@ -2204,8 +2204,10 @@ public class Audio524017 extends MivorioActivity
                     if (isNewHtml(newItem.uri)) {
                         pendingItem = newItem;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio524017$16(this, newItem),
-                                new Audio524017$18(this, newItem), new Audio524017$19(this));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+                                new Audio524017_ShoutcastResultListener(this, newItem),
+                                new Audio524017_TrackInfoFallbackRunnable(this, newItem),
+                                new Audio524017_TrackInfoFailedRunnable(this));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(newItem.uri);
                     } else {
@@ -2213,8 +2215,9 @@ public class Audio524017 extends MivorioActivity
                     }
                 } else {
                     pendingItem = newItem;
-                    TrackInfoCallback callback = new Audio524017$17(this, newItem);
-                    Runnable fallback = new Audio524017$18(this, newItem), failure = new Audio524017$19(this);
+                    TrackInfoCallback callback = new Audio524017_TrackInfoLoadedCallback(this, newItem);
+                    Runnable fallback = new Audio524017_TrackInfoFallbackRunnable(this, newItem),
+                            failure = new Audio524017_TrackInfoFailedRunnable(this);
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback, fallback, failure);
                         metadataTask = assetTask;

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app964280;
  * Shows the dialog with only the item's title and description; artist, album, year and shoutcast
  * are blanked.
  */
-final class Audio524017$18 implements Runnable {
+final class Audio524017_TrackInfoFallbackRunnable implements Runnable {
     final Audio524017 owner;
     final AudioItem item;
 
-    Audio524017$18(Audio524017 owner, AudioItem item) {
+    Audio524017_TrackInfoFallbackRunnable(Audio524017 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

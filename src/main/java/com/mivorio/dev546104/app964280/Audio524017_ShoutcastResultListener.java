@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app964280;
 /**
  * Passes a loaded playlist on to showTrackInfo for this item.
  */
-final class Audio524017$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio524017_ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
     final Audio524017 owner;
     final AudioItem item;
 
-    Audio524017$16(Audio524017 owner, AudioItem item) {
+    Audio524017_ShoutcastResultListener(Audio524017 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

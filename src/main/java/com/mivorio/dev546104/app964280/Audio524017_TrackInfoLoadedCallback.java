@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524017$17 implements TrackInfoCallback {
+final class Audio524017_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio524017 owner;
     final AudioItem item;
 
-    Audio524017$17(Audio524017 owner, AudioItem item) {
+    Audio524017_TrackInfoLoadedCallback(Audio524017 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app964280;
 
 import android.widget.Toast;
 
-final class Audio524017$19 implements Runnable {
+final class Audio524017_TrackInfoFailedRunnable implements Runnable {
     final Audio524017 owner;
 
-    Audio524017$19(Audio524017 owner) {
+    Audio524017_TrackInfoFailedRunnable(Audio524017 owner) {
         this.owner = owner;
     }
 
