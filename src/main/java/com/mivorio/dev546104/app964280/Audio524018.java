@@ -2116,8 +2116,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             // lastBadUrl when the server has no readable status page. A url that
                             // is still marked bad is not queried again; the dialog opens at once
                             // with empty metadata.
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524018$16(this, item),
-                                    new Audio524018$18(this, item), new Audio524018$19(this));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(
+                                    new Audio524018_ShoutcastResultListener(this, item),
+                                    new Audio524018_TrackInfoFallbackRunnable(this, item),
+                                    new Audio524018_TrackInfoFailedRunnable(this));
 
                             pendingTask = task;
 
@@ -2128,8 +2130,9 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Audio524018$17(this, item);
-                        Runnable fallback = new Audio524018$18(this, item), failure = new Audio524018$19(this);
+                        TrackInfoCallback listener = new Audio524018_TrackInfoLoadedCallback(this, item);
+                        Runnable fallback = new Audio524018_TrackInfoFallbackRunnable(this, item),
+                                failure = new Audio524018_TrackInfoFailedRunnable(this);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener, fallback, failure);

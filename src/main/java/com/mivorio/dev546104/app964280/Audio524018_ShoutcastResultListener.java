@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app964280;
 /**
  * Records the URL in lastBadUrl only for error codes -3 and -1; other codes are ignored.
  */
-final class Audio524018$16 implements ShoutcastInfoTask.ResultListener
+final class Audio524018_ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
 {
     
     @Override
@@ -30,9 +30,9 @@ final class Audio524018$16 implements ShoutcastInfoTask.ResultListener
     final AudioItem item;
 
      
-    Audio524018$16( Audio524018 audio524018_1,  AudioItem audioitem)
+    Audio524018_ShoutcastResultListener(Audio524018 owner, AudioItem item)
     {
-        owner = audio524018_1;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

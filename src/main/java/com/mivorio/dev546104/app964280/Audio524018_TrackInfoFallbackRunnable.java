@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524018$18 implements Runnable
+final class Audio524018_TrackInfoFallbackRunnable implements Runnable
 {
     
     @Override
@@ -26,9 +26,9 @@ final class Audio524018$18 implements Runnable
     final AudioItem item;
 
      
-    Audio524018$18( Audio524018 audio524018_1,  AudioItem audioitem)
+    Audio524018_TrackInfoFallbackRunnable(Audio524018 owner, AudioItem item)
     {
-        owner = audio524018_1;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524018$17 implements TrackInfoCallback
+final class Audio524018_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     
     @Override
@@ -35,9 +35,9 @@ final class Audio524018$17 implements TrackInfoCallback
     final AudioItem item;
 
      
-    Audio524018$17( Audio524018 audio524018_1,  AudioItem audioitem)
+    Audio524018_TrackInfoLoadedCallback(Audio524018 owner, AudioItem item)
     {
-        owner = audio524018_1;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app964280;
 
 import android.widget.Toast;
 
-final class Audio524018$19 implements Runnable
+final class Audio524018_TrackInfoFailedRunnable implements Runnable
 {
     
     @Override
@@ -16,8 +16,8 @@ final class Audio524018$19 implements Runnable
     final Audio524018 owner;
 
      
-    Audio524018$19( Audio524018 audio524018_1)
+    Audio524018_TrackInfoFailedRunnable(Audio524018 owner)
     {
-        owner = audio524018_1;
+        this.owner = owner;
     }
 }
