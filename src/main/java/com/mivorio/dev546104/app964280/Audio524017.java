@@ -73,8 +73,8 @@ public class Audio524017 extends MivorioActivity
     private int pendingType = -1;
     private int pendingTrack = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_PENDING_ITEM = "GettingTrackInfo";

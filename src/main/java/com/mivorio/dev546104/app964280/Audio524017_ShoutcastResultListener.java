@@ -18,10 +18,11 @@ final class Audio524017_ShoutcastResultListener implements ShoutcastInfoTask.Res
     }
 
     @Override
-    public final void onError(String filename, int errorCode) {
-        // Only error codes -3 and -1 record the filename; any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = filename;
+    public final void onError(String url, int errorCode) {
+        // Only the error codes NO_STATUS_PAGE and NO_STATUS record the url; any other code is
+        // ignored.
+        if (errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Audio524017_TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio524017.DIALOG_GETTING_TRACK_INFO);
         owner.stopLoadingAnimation();
         owner.updateTrackInfoDisplay();
 
@@ -28,6 +28,6 @@ final class Audio524017_TrackInfoFallbackRunnable implements Runnable {
 
         owner.prepareTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio524017.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio524017_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio524017.DIALOG_GETTING_TRACK_INFO);
         owner.stopLoadingAnimation();
 
         owner.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio524017_TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.prepareTrackInfoView();
         owner.showingTrackInfo = true;
         owner.updateTrackInfoDisplay();
-        owner.showDialog(2);
+        owner.showDialog(Audio524017.DIALOG_TRACK_INFO);
     }
 }

@@ -1,17 +1,18 @@
 package com.mivorio.dev546104.app964280;
 
 /**
- * Records the URL in lastBadUrl only for error codes -3 and -1; other codes are ignored.
+ * Records the URL in lastBadUrl only for the error codes NO_STATUS_PAGE and NO_STATUS; other codes
+ * are ignored.
  */
 final class Audio524018_ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
 {
     
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        if(i == -3 || i == -1)
+        if(errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS)
         {
-            owner.lastBadUrl = s;
+            owner.lastBadUrl = url;
             return;
         } else
         {
@@ -20,10 +21,10 @@ final class Audio524018_ShoutcastResultListener implements ShoutcastInfoTask.Res
     }
 
     @Override
-    public final void onResult(LoadedPlaylist dataresult)
+    public final void onResult(LoadedPlaylist playlist)
     {
         // Hands the downloaded data and the item it was requested for to the owner.
-        owner.showTrackInfoNow(item, dataresult);
+        owner.showTrackInfoNow(item, playlist);
     }
 
     final Audio524018 owner;

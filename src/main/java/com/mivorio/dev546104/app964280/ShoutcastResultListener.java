@@ -20,10 +20,10 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
 	}
 
 	@Override
-	public final void onError(String result, int trackNumber) {
-		// Only statuses -3 and -1 keep the result text; all others are ignored.
-		if (trackNumber == -3 || trackNumber == -1) {
-			audio.lastBadHtml = result;
+	public final void onError(String url, int errorCode) {
+		// Only the error codes NO_STATUS_PAGE and NO_STATUS keep the url; all others are ignored.
+		if (errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS) {
+			audio.lastBadHtml = url;
 		}
 	}
 }
