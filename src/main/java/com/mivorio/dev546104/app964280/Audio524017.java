@@ -1307,14 +1307,14 @@ public class Audio524017 extends MivorioActivity
     /**
      * The lookup has ended: its task is let go, as showTrackInfo does.
      */
-    void stopLoadingAnimation() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
     /**
      * The info dialog opens at its top, as showTrackInfo does.
      */
-    void prepareTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1322,7 +1322,7 @@ public class Audio524017 extends MivorioActivity
      * The lookup is over: no item waits for its info any more (the dialog fills its rows from the
      * fields when it is prepared).
      */
-    void updateTrackInfoDisplay() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

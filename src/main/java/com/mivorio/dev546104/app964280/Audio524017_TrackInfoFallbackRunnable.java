@@ -16,8 +16,8 @@ final class Audio524017_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(Audio524017.DIALOG_GETTING_TRACK_INFO);
-        owner.stopLoadingAnimation();
-        owner.updateTrackInfoDisplay();
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio524017_TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.prepareTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio524017.DIALOG_TRACK_INFO);
     }

@@ -12,7 +12,7 @@ final class Audio524017_TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(Audio524017.DIALOG_GETTING_TRACK_INFO);
-        owner.stopLoadingAnimation();
+        owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year as empty strings
@@ -29,11 +29,11 @@ final class Audio524017_TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // All fields are assigned before the view is prepared and dialog 2 is shown, so both see
-        // this item's values.
-        owner.prepareTrackInfoView();
+        // All fields are assigned before the info dialog is shown, so its prepare step sees this
+        // item's values.
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDisplay();
+        owner.clearPendingItem();
         owner.showDialog(Audio524017.DIALOG_TRACK_INFO);
     }
 }

@@ -309,15 +309,15 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void refreshTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void dismissLoadingState() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

@@ -9,15 +9,15 @@ final class Audio524018_TrackInfoFallbackRunnable implements Runnable
         // Same steps as the lookup result, but without a lookup. Only the item's title and
         // description are filled; every other field is blank.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.dismissLoadingState();
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -9,7 +9,7 @@ final class Audio524018_TrackInfoLoadedCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 opens. Title and description always come from the
         // item. Artist, album and year are blanked when no track info was found.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -24,10 +24,10 @@ final class Audio524018_TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.resetTrackInfoScroll();
         // Set before showDialog(2) so the dialog setup sees the info as showing.
         owner.showingTrackInfo = true;
-        owner.dismissLoadingState();
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 

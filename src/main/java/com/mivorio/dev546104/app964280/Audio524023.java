@@ -3215,21 +3215,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     /**
      * The lookup is over, so its task is let go.
      */
-    void unregisterTrackInfoTask() {
+    void clearTrackInfoTask() {
         currentTask = null;
     }
 
     /**
      * The new info opens at its top, not at the scroll offset of the info shown before.
      */
-    void hideCurrentDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * No item waits for its info any more, so a later prepare of dialog 3 starts no lookup.
      */
-    void unregisterOptionMenu() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 

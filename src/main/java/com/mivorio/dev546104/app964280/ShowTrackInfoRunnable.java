@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Clears the same state as the loaded callback so both paths open the dialog alike.
 		audio.removeDialog(3);
-		audio.unregisterTrackInfoTask();
-		audio.unregisterOptionMenu();
+		audio.clearTrackInfoTask();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.hideCurrentDialog();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

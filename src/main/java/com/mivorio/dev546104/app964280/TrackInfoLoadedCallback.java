@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.unregisterTrackInfoTask();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// Without info, artist, album and year become empty strings, never null.
 		if (info != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.hideCurrentDialog();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.unregisterOptionMenu();
+		audio.clearPendingItem();
 		audio.showDialog(2);
 	}
 }
