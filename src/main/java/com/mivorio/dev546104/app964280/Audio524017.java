@@ -101,7 +101,7 @@ public class Audio524017 extends MivorioActivity
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    int accentColor = -1;
+    int appNameId = -1;
     private Toast toast = null;
     private int defaultColor = 0xdfffffff;
     private int activeColor = 0xdfffffff;
@@ -1443,7 +1443,7 @@ public class Audio524017 extends MivorioActivity
                                 // describeItem gives an empty string for an item with neither
                                 // title nor url, and the app name is shared instead.
                                 if (currentTrack.length() == 0) {
-                                    String appName = AppNameResolver.getName(this, accentColor);
+                                    String appName = AppNameResolver.getName(this, appNameId);
                                     currentTrack = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1706,12 +1706,9 @@ public class Audio524017 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1, which is the same int as 0xffffffff, so the color is resolved
-        // on the first create.
-        if (accentColor == 0xffffffff) {
-            int color = AppNameResolver.resolveId(this);
-
-            accentColor = color;
+        // appNameId starts at -1, so the id is resolved on the first create.
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.resolveId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1963,7 +1960,7 @@ public class Audio524017 extends MivorioActivity
                     currentTrack = describeItem(currentItem);
                 }
                 if (currentTrack.length() == 0) {
-                    String appName = AppNameResolver.getName(this, accentColor);
+                    String appName = AppNameResolver.getName(this, appNameId);
                     currentTrack = getString(R.string.listening_to, appName);
                 }
 

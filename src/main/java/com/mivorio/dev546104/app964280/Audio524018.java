@@ -119,7 +119,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
 
-    int defaultIconRes = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -1383,7 +1383,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = getNowPlayingText(item1);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppNameResolver.getName(this, defaultIconRes));
+                                    text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1668,8 +1668,8 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1)
-            defaultIconRes = AppNameResolver.resolveId(this);
+        if (appNameId == -1)
+            appNameId = AppNameResolver.resolveId(this);
 
         boolean getInfo = false;
 
@@ -1926,7 +1926,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNameResolver.getName(this, defaultIconRes));
+                    text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

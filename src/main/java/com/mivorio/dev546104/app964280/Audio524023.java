@@ -84,7 +84,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     /**
      * -1 means not yet resolved, and onCreate resolves it once.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private static ParentReachabilityChecker themeChecker = new ParentReachabilityChecker();
     private boolean serviceBound;
     private boolean serviceBindRequested;
@@ -687,8 +687,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor =  AppNameResolver.resolveId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.resolveId(this);
         }
 
         // Only the local flag is forced on when a track-info fetch was under way. The field keeps
@@ -1037,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 String label = buildTrackLabel(t);
                                 final boolean isEmpty = label.length() == 0 ? true : false;
                                 if (isEmpty) {
-                                    final String name = AppNameResolver.getName(this, accentColor);
+                                    final String name = AppNameResolver.getName(this, appNameId);
                                     label = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3047,7 +3047,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 final boolean isEmpty = label.length() == 0 ? true : false;
                 if (isEmpty) {
-                    final String name = AppNameResolver.getName(this, accentColor);
+                    final String name = AppNameResolver.getName(this, appNameId);
                     label = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
