@@ -104,7 +104,7 @@ public class Audio524017 extends MivorioActivity
     int appNameId = -1;
     private Toast toast = null;
     private int defaultColor = 0xdfffffff;
-    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -880,14 +880,14 @@ public class Audio524017 extends MivorioActivity
             switch (playMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -898,7 +898,7 @@ public class Audio524017 extends MivorioActivity
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -911,7 +911,7 @@ public class Audio524017 extends MivorioActivity
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -2606,13 +2606,13 @@ public class Audio524017 extends MivorioActivity
         } else {
             defaultColor = textColor;
         }
-        // activeColor tints the shuffle and repeat indicators. It starts equal to defaultColor and
-        // is tinted when a toolbar theme is found.
-        activeColor = defaultColor;
+        // inactiveColor tints the shuffle and repeat indicators. It starts equal to defaultColor
+        // and is tinted when a toolbar theme is found.
+        inactiveColor = defaultColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, resId);
-            activeColor = ThemeUtils.getInactiveIconColor(themedContext, defaultColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(themedContext, defaultColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2647,12 +2647,12 @@ public class Audio524017 extends MivorioActivity
 
         ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = (TextView)findViewById(R.id.time_total);

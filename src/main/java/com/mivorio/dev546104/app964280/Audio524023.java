@@ -111,7 +111,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = 0xDFFFFFFF;
-    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean timeBlinkOn = false;
     private int rotation = -1;
 
@@ -1446,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * The OFF state is drawn in activeColor, the inactive colour from applyToolbarColors. The
+     * The OFF state is drawn in inactiveColor, the colour from applyToolbarColors. The
      * other modes use normalColor.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode mode) {
@@ -1466,7 +1466,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 case OFF:
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    background = activeColor;
+                    background = inactiveColor;
                     break;
             }
             iv.setColorFilter(background, PorterDuff.Mode.SRC_IN);
@@ -2751,7 +2751,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * SEQUENTIAL is drawn in activeColor and SHUFFLE in normalColor. SHUFFLE keeps the drawable
+     * SEQUENTIAL is drawn in inactiveColor and SHUFFLE in normalColor. SHUFFLE keeps the drawable
      * the button already has.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
@@ -2761,14 +2761,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             switch(mode) {
                 case SEQUENTIAL:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    background = activeColor;
+                    background = inactiveColor;
                     break;
                 case SHUFFLE:
                     background = normalColor;
                     break;
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    background = activeColor;
+                    background = inactiveColor;
                     break;
             }
             iv.setColorFilter(background, PorterDuff.Mode.SRC_IN);
@@ -3084,7 +3084,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * -1 means the colours come from the toolbar theme. Without that theme attribute, normalColor
-     * keeps its previous value. activeColor is the inactive icon colour derived from normalColor,
+     * keeps its previous value. inactiveColor is the icon colour derived from normalColor,
      * and it is used for the shuffle and repeat "off" states.
      */
     private void applyToolbarColors(int vibrant) {
@@ -3098,10 +3098,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         } else {
             normalColor = vibrant;
         }
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            activeColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, tt), normalColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, tt), normalColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -3129,11 +3129,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
