@@ -863,11 +863,11 @@ public class Audio524017 extends MivorioActivity
      * The argument is sent as the maximum age, in milliseconds, of a saved playlist the manager
      * may use. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev546104.app964280.Audio524017.PlaylistManager.action.LOAD",
                 null, this, Audio524017_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.mivorio.dev546104.app964280.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1655,9 +1655,9 @@ public class Audio524017 extends MivorioActivity
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // assigning a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
