@@ -107,7 +107,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheManager loadTask;
+    private AudioCacheManager cacheClient;
 
 
     // Transient UI controls
@@ -276,7 +276,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, LoadedPlaylist loadedPlaylist) {
+    private void fillTrackInfo(AudioItem item, LoadedPlaylist loadedPlaylist) {
         // LoadedPlaylist.empty() is compared by reference. The shared empty instance, like null,
         // means no stream metadata, so only the title is shown and the stream section is blank.
         if (loadedPlaylist != null && loadedPlaylist != LoadedPlaylist.empty()) {
@@ -321,7 +321,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void showTrackInfoNow(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist) {
         pendingTask = null;
         pendingItem = null;
 
@@ -334,7 +334,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    showTrackInfo(item, loadedPlaylist);
+                    fillTrackInfo(item, loadedPlaylist);
 
                     // Every newly fetched info dialog starts scrolled to the top. Only a recreated
                     // dialog restores a saved offset.
@@ -478,10 +478,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean animated) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is visible only when the argument is true and the service plays this playlist;
         // otherwise play is visible.
-        boolean ready = animated && isPlayingThisPlaylist();
+        boolean ready = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -964,7 +964,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheClient = null;
         }
     };
 
@@ -2125,7 +2125,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                             task.execute(item.uri);
                         } else {
-                            showTrackInfoNow(item, LoadedPlaylist.empty());
+                            showTrackInfo(item, LoadedPlaylist.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2661,14 +2661,14 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 // track. Returns whether any record changed, so onPostExecute refreshes the list
                 // only then.
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean preserveEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCachedCheckNeeded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    // With no check needed, currentItem is the empty item, so no entry counts as
-                    // current.
-                    AudioItem currentItem = isCachedCheckNeeded ? activity.audioService.getCurrentItem() :
+                    // When the service plays another playlist, currentItem is the empty item, so
+                    // no entry counts as current.
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
@@ -2704,16 +2704,16 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            // With preserve enabled, queued downloads are queued again, except
-                            // live or non-downloadable items.
-                            if (preserveEnabled && state == CacheItem.CacheState.QUEUED) {
+                            // With auto-download enabled, queued downloads are started again,
+                            // except live or non-downloadable items.
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark can belong only to the service's
                                 // current item. Any other entry carrying it is set to STOPPED.
-                                if (!isCachedCheckNeeded || !isCurrent) {
+                                if (!isCurrentPlaylist || !isCurrent) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2722,7 +2722,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                         // The current item's state comes from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused, and unchanged when stopped.
-                        if (isCachedCheckNeeded && isCurrent) {
+                        if (isCurrentPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);

@@ -24,7 +24,7 @@ final class Audio524018_ShoutcastResultListener implements ShoutcastInfoTask.Res
     public final void onResult(LoadedPlaylist playlist)
     {
         // Hands the downloaded data and the item it was requested for to the owner.
-        owner.showTrackInfoNow(item, playlist);
+        owner.showTrackInfo(item, playlist);
     }
 
     final Audio524018 owner;
