@@ -91,7 +91,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private AudioServiceReceiver audioServiceReceiver;
     private boolean playlistExpandable;
     private boolean playFirstPending;
-    private boolean paused;
+    private boolean retaining;
     private int toolbarColor;
     private MenuItem refreshMenuItem;
     private boolean startProgressPending;
@@ -640,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio524023_activity_title);
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // The inflated controls keep the id from their own layout, because NO_ID stops the stub
         // from overriding it.
         final ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
@@ -691,16 +691,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             appNameId = AppNameResolver.resolveId(this);
         }
 
-        // Only the local flag is forced on when a track-info fetch was under way. The field keeps
-        // the saved value, and both feed the autoExpand check below.
+        // Only restoringTrackInfo is forced on when a track-info fetch was under way. The field
+        // keeps the saved value, and both feed the autoExpand check below.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -742,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             );
             if (playlistExpandable) {
                 needRefresh = true;
-                final boolean autoExpand = (!this.showingTrackInfo && !showingTrackInfo);
+                final boolean autoExpand = (!showingTrackInfo && !restoringTrackInfo);
                 // A maximum age of 24 * 3600 * 1000 = 86,400,000 ms accepts a saved playlist up to
                 // one day old. While track info is showing, 0 is passed.
                 final long maxAge = autoExpand ? (24 * 3600 * 1000) : 0;
@@ -1371,7 +1371,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     public void onPause() {
         super.onPause();
         saveListPosition();
-        paused = false;
+        retaining = false;
     }
 
     private void restoreListPosition() {
@@ -1819,7 +1819,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        paused = true;
+        retaining = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2510,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's playlist with the old playlist. A service with no playlist at all also
                 // counts.
-                boolean playNow =
+                boolean isRunningThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))
                         ;
@@ -2526,7 +2526,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (playNow) {
+                    if (isRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2546,7 +2546,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             } else if ("com.mivorio.dev546104.app964280.Audio524023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app964280.Audio524023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNow =
+                boolean isRunningThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))
                         ;
@@ -2561,7 +2561,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playNow) {
+                    if (isRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -3087,16 +3087,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * keeps its previous value. inactiveColor is the icon colour derived from normalColor,
      * and it is used for the shuffle and repeat "off" states.
      */
-    private void applyToolbarColors(int vibrant) {
-        if (vibrant == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             // let's find a toolbar color ourselves
             int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                vibrant = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, tt));
-                normalColor = vibrant;
+                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, tt));
+                normalColor = textColor;
             }
         } else {
-            normalColor = vibrant;
+            normalColor = textColor;
         }
         inactiveColor = normalColor;
         int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -3176,18 +3176,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    protected void onToolbarSwatchReady(int autoColor, int vibrant) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
         // -1 means no colour was found, and the control background stays unchanged.
-        if (autoColor != -1) {
-            toolbarColor = autoColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(vibrant);
+        applyToolbarColors(textColor);
     }
 
     @Override
