@@ -819,7 +819,7 @@ public class Audio524017 extends MivorioActivity
      * valueOf throw.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-         SharedPreferences preferences = getPreferences2();
+         SharedPreferences preferences = getAppPreferences();
          return preferences != null ?
                 Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                         Playlist.RepeatMode.OFF.name())) :
@@ -830,7 +830,7 @@ public class Audio524017 extends MivorioActivity
      * A named file instead of getPreferences(), so the repeat and shuffle modes are kept apart
      * from the scroll data written by saveScroll.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.mivorio.dev546104.app964280.AudioActivity", MODE_PRIVATE);
     }
 
@@ -838,7 +838,7 @@ public class Audio524017 extends MivorioActivity
      * Same rules as loadRepeatMode, under the key PLAYLIST_MODE with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPreferences();
         return preferences != null ?
                 Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
                         Playlist.ShuffleMode.SEQUENTIAL.name())) :
@@ -943,7 +943,7 @@ public class Audio524017 extends MivorioActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -980,7 +980,7 @@ public class Audio524017 extends MivorioActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
