@@ -1378,10 +1378,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null) {
-                                String text = getNowPlayingText(item1);
+                            if (audioItem != null) {
+                                String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
 
@@ -1406,18 +1406,18 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // Without a bound cache service, the download is requested by
                                 // starting the service with AUTOPLAY false, so it only downloads.
                                 Intent intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev546104.app964280.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(item1.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1425,16 +1425,16 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent that matches would be reused along with its
                             // old extras, so a distinct code keeps each track's index and title.
                             int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
-                            final String title = item1.title;
+                            final String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev546104.app964280.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app964280.extra.TRACK_INDEX", position);
@@ -1468,10 +1468,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                                 // service is started with an intent that carries the same uri and
                                 // the play intent, with AUTOPLAY true.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.uri, false, true, intent);
+                                    cacheService.startDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app964280.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app964280.extra.AUTOPLAY_INTENT", intent);
                                     startService(cacheIntent);
@@ -1488,19 +1488,19 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     if (playlist != null) {
                         if (cacheService == null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null) {
+                            if (audioItem != null) {
                                 Intent intent = new Intent("com.mivorio.dev546104.app964280.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev546104.app964280.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         } else {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null)
-                                cacheService.deleteCachedFile(item1.uri);
+                            if (audioItem != null)
+                                cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
 
@@ -1579,12 +1579,12 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             // The item is parked for onPrepareDialog, which starts the lookup when
                             // the progress dialog (id 3) is shown.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
 
                             showDialog(3);
                         }
@@ -1595,10 +1595,10 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs a bound cache service; without one the action is ignored.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
-                            cacheService.cancelDownload(item1.uri);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
