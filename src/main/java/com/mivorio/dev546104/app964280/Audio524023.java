@@ -550,8 +550,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             return;
         }
         playTrack(index);
-        final String name = getAnalyticsEventName();
-        final String screen = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -727,7 +727,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // -1 means no autoplay. The track is played once the service and the playlist are both
             // available, so a recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1072,8 +1072,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         case 15:
                         {
                             playTrack(index);
-                            final String name = getAnalyticsEventName();
-                            final String screen = getActivityTitleForAnalytics();
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                         break;
                         // audio service
@@ -1223,8 +1223,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                                     );
                                                     startService(i);
                                                 }
-                                                final String name = getAnalyticsEventName();
-                                                final String screen = getActivityTitleForAnalytics();
+                                                getAnalyticsEventName();
+                                                getActivityTitleForAnalytics();
                                             } else {
                                                 Toast.makeText(
                                                         Audio524023.this,
@@ -2663,8 +2663,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             0
                     );
                     startService(i);
-                    final String name = getAnalyticsEventName();
-                    final String screen = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2812,7 +2812,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     final String state = intent.getStringExtra(
                             "com.mivorio.dev546104.app964280.extra.STATE"
                     );
-                    final int type = intent.getIntExtra(
+                    intent.getIntExtra(
                             "com.mivorio.dev546104.app964280.extra.PLAYER_TYPE",
                             0
                     );
@@ -3069,8 +3069,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // The list position is saved before the playlist is rebuilt.
                 saveListPosition();
                 expandPlaylist();
-                final String name = getAnalyticsEventName();
-                final String screen = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
             handled = true;
             break;
