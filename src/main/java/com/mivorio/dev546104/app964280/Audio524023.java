@@ -2126,8 +2126,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset. Closing the dialog in either way clears
                 // showingTrackInfo.
-                LayoutInflater i = LayoutInflater.from(this);
-                trackInfoView = i.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio524023.this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2607,11 +2607,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // as an item and then by its uri. A missing item leaves -1, and the index is
                     // not changed.
                     if ((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
-                        final AudioItem cti = audioService.getCurrentItem();
-                        if (cti != null) {
-                            currentTrack = target.indexOf(cti);
+                        final AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentTrack = target.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = target.indexOfUri(cti.uri);
+                                currentTrack = target.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -3090,18 +3090,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // let's find a toolbar color ourselves
-            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, tt));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
                 normalColor = textColor;
             }
         } else {
             normalColor = textColor;
         }
         inactiveColor = normalColor;
-        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, tt), normalColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
