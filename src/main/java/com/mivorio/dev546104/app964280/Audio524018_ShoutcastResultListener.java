@@ -13,10 +13,6 @@ final class Audio524018_ShoutcastResultListener implements ShoutcastInfoTask.Res
         if(errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS)
         {
             owner.lastBadUrl = url;
-            return;
-        } else
-        {
-            return;
         }
     }
 
