@@ -344,7 +344,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -519,7 +519,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null url that differs from the last url that failed. The first query of
      * any url is therefore always allowed.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2109,7 +2109,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewBadUrl(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
                             // Live items are queried for stream metadata. The url is remembered in
