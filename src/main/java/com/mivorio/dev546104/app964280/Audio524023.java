@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -609,8 +608,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1035,7 +1033,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             final AudioItem t = playlist.getItem(index);
                             if (t != null) {
                                 String label = buildTrackLabel(t);
-                                final boolean isEmpty = label.length() == 0 ? true : false;
+                                final boolean isEmpty = label.length() == 0;
                                 if (isEmpty) {
                                     final String name = AppNameResolver.getName(this, appNameId);
                                     label = getString(R.string.listening_to, name);
@@ -2182,7 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                             final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, t), fallback, failure);
                             currentTask = streamTask;
-                            streamTask.execute(new String[] { t.uri });
+                            streamTask.execute(t.uri);
                         }
                     } else {
                         pendingItem = t;
@@ -2198,7 +2196,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     sourceUrl = folder + "/" + sourceUrl;
                                 }
                                 final AssetFileDescriptor trackFile = this.getAssets().openFd(sourceUrl);
-                                assetTask.execute(new AssetFileDescriptor[] { trackFile });
+                                assetTask.execute(trackFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -2215,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         } else {
                             final CacheInfoTask cacheInfoTask = new CacheInfoTask(listener, fallback, failure);
                             currentTask = cacheInfoTask;
-                            cacheInfoTask.execute(new String[] { t.uri });
+                            cacheInfoTask.execute(t.uri);
                         }
                     }
                 } else {
@@ -3045,7 +3043,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         label = buildTrackLabel(currentTrack);
                     }
                 }
-                final boolean isEmpty = label.length() == 0 ? true : false;
+                final boolean isEmpty = label.length() == 0;
                 if (isEmpty) {
                     final String name = AppNameResolver.getName(this, appNameId);
                     label = getString(R.string.listening_to, name);
