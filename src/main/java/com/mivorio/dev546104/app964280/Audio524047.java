@@ -889,12 +889,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
                         // A live stream whose previous info fetch failed is not fetched again; the
-                        // dialog shows its static info at once. The result listener ($16) records
+                        // dialog shows its static info at once. The result listener records
                         // the stream's uri for this check.
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524047$16(this, item),
-                                    new Audio524047$18(this, item), new Audio524047$19(this));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524047_ShoutcastResultListener(this, item),
+                                    new Audio524047_TrackInfoFallbackRunnable(this, item), new Audio524047_TrackInfoFailedRunnable(this));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -903,8 +903,9 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio524047$17(this, item);
-                        Runnable fallback = new Audio524047$18(this, item), failure = new Audio524047$19(this);
+                        TrackInfoCallback callback = new Audio524047_TrackInfoLoadedCallback(this, item);
+                        Runnable fallback = new Audio524047_TrackInfoFallbackRunnable(this, item),
+                                failure = new Audio524047_TrackInfoFailedRunnable(this);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback, fallback, failure);
@@ -1017,8 +1018,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         infoDescription = item.description;
     }
 
-    // The steps of showTrackInfo that the tag callback ($17) and the no-info fallback ($18) call
-    // around filling the info fields.
+    // The steps of showTrackInfo that the tag callback and the no-info fallback call around
+    // filling the info fields.
     void clearTrackInfoTask() {
         currentTask = null;
     }

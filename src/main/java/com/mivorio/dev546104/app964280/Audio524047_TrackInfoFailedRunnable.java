@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app964280;
 
 import android.widget.Toast;
 
-final class Audio524047$19 implements Runnable {
+final class Audio524047_TrackInfoFailedRunnable implements Runnable {
     final Audio524047 this$0;
 
-    Audio524047$19(Audio524047 audio524047) {
+    Audio524047_TrackInfoFailedRunnable(Audio524047 audio524047) {
         this.this$0 = audio524047;
     }
 

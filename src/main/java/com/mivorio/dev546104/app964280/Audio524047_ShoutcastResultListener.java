@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524047$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio524047_ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
     final Audio524047 this$0;
     final AudioItem val$item;
 
-    Audio524047$16(Audio524047 audio524047, AudioItem audioitem) {
+    Audio524047_ShoutcastResultListener(Audio524047 audio524047, AudioItem audioitem) {
         this.this$0 = audio524047;
         this.val$item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524047$17 implements TrackInfoCallback {
+final class Audio524047_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio524047 this$0;
     final AudioItem val$item;
 
-    Audio524047$17(Audio524047 app, AudioItem audioitem) {
+    Audio524047_TrackInfoLoadedCallback(Audio524047 app, AudioItem audioitem) {
         this.this$0 = app;
         this.val$item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app964280;
 
-final class Audio524047$18 implements Runnable {
+final class Audio524047_TrackInfoFallbackRunnable implements Runnable {
     final Audio524047 this$0;
     final AudioItem val$item;
 
-    Audio524047$18(Audio524047 app, AudioItem audioitem) {
+    Audio524047_TrackInfoFallbackRunnable(Audio524047 app, AudioItem audioitem) {
         this.this$0 = app;
         this.val$item = audioitem;
     }
