@@ -1,17 +1,17 @@
 package com.mivorio.dev546104.app964280;
 
 final class Audio524047_ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
-    final Audio524047 this$0;
-    final AudioItem val$item;
+    final Audio524047 owner;
+    final AudioItem item;
 
-    Audio524047_ShoutcastResultListener(Audio524047 audio524047, AudioItem audioitem) {
-        this.this$0 = audio524047;
-        this.val$item = audioitem;
+    Audio524047_ShoutcastResultListener(Audio524047 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LoadedPlaylist loadedplaylist) {
-        this$0.showTrackInfo(val$item, loadedplaylist);
+    public final void onResult(LoadedPlaylist loadedPlaylist) {
+        owner.showTrackInfo(item, loadedPlaylist);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio524047_ShoutcastResultListener implements ShoutcastInfoTask.Res
         // Only codes -3 and -1 store the message in lastErrorHtml. All other status codes are
         // ignored.
         if (code == -3 || code == -1) {
-            this$0.lastErrorHtml = message;
+            owner.lastErrorHtml = message;
         }
     }
 }

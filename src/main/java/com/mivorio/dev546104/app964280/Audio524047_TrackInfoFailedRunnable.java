@@ -3,16 +3,16 @@ package com.mivorio.dev546104.app964280;
 import android.widget.Toast;
 
 final class Audio524047_TrackInfoFailedRunnable implements Runnable {
-    final Audio524047 this$0;
+    final Audio524047 owner;
 
-    Audio524047_TrackInfoFailedRunnable(Audio524047 audio524047) {
-        this.this$0 = audio524047;
+    Audio524047_TrackInfoFailedRunnable(Audio524047 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
