@@ -3427,11 +3427,12 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String msg, int state)
+	public final void onError(String url, int code)
 	{			
-		// Only states -3 and -1 keep the message in lastBadHtml. Other states are dropped.
-		if (state == -3 || state == -1)
-			audio.lastBadHtml = msg;
+		// A stream whose status page cannot be read is remembered, so it is not looked up again;
+		// one whose server cannot be reached is tried again next time.
+		if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS)
+			audio.lastBadHtml = url;
 	}
 }
 

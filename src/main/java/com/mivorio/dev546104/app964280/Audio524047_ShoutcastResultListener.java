@@ -15,11 +15,11 @@ final class Audio524047_ShoutcastResultListener implements ShoutcastInfoTask.Res
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in lastErrorHtml. All other status codes are
-        // ignored.
-        if (code == -3 || code == -1) {
-            owner.lastErrorHtml = message;
+    public final void onError(String url, int code) {
+        // A stream whose status page cannot be read is remembered, so it is not looked up again;
+        // one whose server cannot be reached is tried again next time.
+        if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS) {
+            owner.lastErrorHtml = url;
         }
     }
 }

@@ -18,12 +18,13 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
 	}
 
 	@Override
-	public void onError(final String error, final int errorType) {
-		// Only error types -3 and -1 keep the error text. All others are ignored.
-		switch (errorType) {
-			case -3:
-			case -1:
-				activity.lastBadHtml = error;
+	public void onError(final String url, final int code) {
+		// A stream whose status page cannot be read is remembered, so it is not looked up again;
+		// one whose server cannot be reached is tried again next time.
+		switch (code) {
+			case ShoutcastInfoTask.NO_STATUS_PAGE:
+			case ShoutcastInfoTask.NO_STATUS:
+				activity.lastBadHtml = url;
 				break;
 			default:
 				break;
