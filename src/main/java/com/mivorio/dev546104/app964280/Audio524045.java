@@ -500,18 +500,18 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// the track-info helpers' steps: the lookup is over, so its task is let go
-	void save() {
+	// the lookup is over, so its task is let go
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	// the new values are shown from the top
-	void setTrackInfoViewValues() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	// a later onSaveInstanceState records no fetch, so a recreated screen starts none
-	void saveInfoBeforeBreakOrJump() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
@@ -3454,7 +3454,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.save();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year rather than keeping the previous item's
 		// values.
@@ -3472,9 +3472,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoViewValues();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.saveInfoBeforeBreakOrJump();							
+		audio.clearPendingItem();							
 		audio.showDialog(2);
 	}
 }

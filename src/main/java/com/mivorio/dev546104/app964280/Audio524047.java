@@ -1028,7 +1028,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void updateInfoStr() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -20,7 +20,7 @@ final class Audio524047_TrackInfoFallbackRunnable implements Runnable {
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateInfoStr();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

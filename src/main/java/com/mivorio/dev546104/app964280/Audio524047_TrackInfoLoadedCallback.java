@@ -25,8 +25,7 @@ final class Audio524047_TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        // updateInfoStr runs only after every info field is set, and before dialog 2 is shown.
-        owner.updateInfoStr();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearPendingItem();
         owner.showDialog(2);

@@ -485,19 +485,19 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   }
 
   // The lookup has ended: its task is let go.
-  void unloadTrackInfo()
+  void clearTrackInfoTask()
   {
     trackInfoTask = null;
   }
 
   // Freshly built info always opens scrolled to the top.
-  void loadTrackImages()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }
 
   // The lookup is over: no item waits for its info any more.
-  void cancelTrackInfoTimeout()
+  void clearPendingItem()
   {
     pendingTrackInfoItem = null;
   }
@@ -3835,8 +3835,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
 		
-		// The old track info is cleared before new values are written.
-		activity.unloadTrackInfo();
+		activity.clearTrackInfoTask();
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -3853,9 +3852,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.loadTrackImages();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.cancelTrackInfoTimeout();
+		activity.clearPendingItem();
 		
 		activity.showDialog(2);
 	}

@@ -17,9 +17,9 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	public void run() {
 		activity.removeDialog(3);
 		
-		activity.unloadTrackInfo();
-		// The timeout is cancelled before the fields change.
-		activity.cancelTrackInfoTimeout();
+		activity.clearTrackInfoTask();
+		// The pending item is let go before the fields change.
+		activity.clearPendingItem();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.loadTrackImages();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

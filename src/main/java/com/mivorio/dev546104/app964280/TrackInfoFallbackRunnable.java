@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app964280;
 
 /**
- * Same outcome as a null result in TrackInfoLoadedCallback. Here saveInfoBeforeBreakOrJump runs
+ * Same outcome as a null result in TrackInfoLoadedCallback. Here clearPendingItem runs
  * before the fields change instead of after.
  */
 final class TrackInfoFallbackRunnable implements Runnable
@@ -19,15 +19,15 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run() 
 	{
 		audio.removeDialog(3);
-		audio.save();
-		audio.saveInfoBeforeBreakOrJump();
+		audio.clearTrackInfoTask();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoViewValues();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
