@@ -402,7 +402,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
    * Fills in the track info for the item, with the stream metadata if there is any, and shows the
    * track info dialog.
    */
-  private void showTrackInfo(final AudioItem AudioItem, final LoadedPlaylist loadedPlaylist)
+  private void showTrackInfo(final AudioItem item, final LoadedPlaylist loadedPlaylist)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -429,11 +429,11 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
             // "Live now".
             if (loadedPlaylist.getSongTitle().length() > 0)
             {
-              trackInfoTitle = AudioItem.title + newline + newline + loadedPlaylist.getSongTitle();
+              trackInfoTitle = item.title + newline + newline + loadedPlaylist.getSongTitle();
             }
             else
             {
-              trackInfoTitle = AudioItem.title;
+              trackInfoTitle = item.title;
             }
 
             // A non-zero status shows the station as online.
@@ -451,7 +451,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           }
           else
           {
-            trackInfoTitle = AudioItem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           }
 
@@ -459,14 +459,14 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = AudioItem.description;
+          trackInfoDescription = item.description;
 
           // Freshly built info always opens scrolled to the top.
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(AudioItem.uri);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1522,10 +1522,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
         break;
 
       case 3:
-        final AudioItem AudioItem = pendingTrackInfoItem;
+        final AudioItem item = pendingTrackInfoItem;
 
         // If the AudioItem has been set to null, just bail now.
-        if (AudioItem == null)
+        if (item == null)
         {
           // The dismissal is posted, so the dialog is removed after the current showDialog call
           // has finished rather than during its preparation.
@@ -1547,42 +1547,42 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
         // Shoutcast metadata is fetched only when this stream's uri is not the last one whose
         // fetch failed. A repeated request for a failing stream shows the plain info at once
         // instead of waiting on the network again.
-        if (AudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(AudioItem.uri))
+          if (isNewBadHtml(item.uri))
           {
-            pendingTrackInfoItem = AudioItem;
+            pendingTrackInfoItem = item;
 
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoResultListener(this, AudioItem),
-              new TrackInfoEmptyRunnable(this, AudioItem), new TrackInfoErrorRunnable(this));
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoResultListener(this, item),
+              new TrackInfoEmptyRunnable(this, item), new TrackInfoErrorRunnable(this));
             trackInfoTask = task;
-            task.execute(AudioItem.uri);
+            task.execute(item.uri);
           }
           else
           {
             // LoadedPlaylist.empty() is the marker showTrackInfo treats as "no metadata", giving
             // the title alone and a blank Shoutcast section.
-            showTrackInfo(AudioItem, LoadedPlaylist.empty());
+            showTrackInfo(item, LoadedPlaylist.empty());
           }
         }
         else
         {
-          pendingTrackInfoItem = AudioItem;
+          pendingTrackInfoItem = item;
 
           // For files and assets the tags found fill the dialog; without tags it shows the item's
           // own title and description.
-          final TrackInfoCallback cacheInfoCallback = new TrackInfoLoadedCallback(this, AudioItem);
-          final Runnable fallback = new TrackInfoEmptyRunnable(this, AudioItem),
+          final TrackInfoCallback cacheInfoCallback = new TrackInfoLoadedCallback(this, item);
+          final Runnable fallback = new TrackInfoEmptyRunnable(this, item),
             failure = new TrackInfoErrorRunnable(this);
 
-          if (AudioItem.isAsset())
+          if (item.isAsset())
           {
             final AssetInfoTask task = new AssetInfoTask(cacheInfoCallback, fallback, failure);
             trackInfoTask = task;
 
             try
             {
-              String fileName = AudioItem.uri;
+              String fileName = item.uri;
               String folder = playlist.folder;
 
               // If the track has a folder, tack the folder onto the file name.
@@ -1625,7 +1625,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           {
             final CacheInfoTask task = new CacheInfoTask(cacheInfoCallback, fallback, failure);
             trackInfoTask = task;
-            task.execute(AudioItem.uri);
+            task.execute(item.uri);
           }
         }
         break;
@@ -3076,19 +3076,19 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
    * remote item also gets its uri appended after a space. Without a title, the uri alone is used.
    * Any text is wrapped in the listening_to text; an item with neither gives an empty result.
    */
-  private String describeItem(AudioItem AudioItem)
+  private String describeItem(AudioItem item)
   {
     String description = "";
 
-    if (AudioItem != null)
+    if (item != null)
     {
-      if (AudioItem.title != null && AudioItem.title.length() > 0)
+      if (item.title != null && item.title.length() > 0)
       {
-        description = AudioItem.title;
+        description = item.title;
 
-        String artist = AudioItem.artist;
-        String album = AudioItem.album;
-        String year = AudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -3124,18 +3124,18 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           description += ")";
         }
 
-        if (AudioItem.isRemote())
+        if (item.isRemote())
         {
           if (description.length() > 0)
           {
             description += " ";
           }
-          description += AudioItem.uri;
+          description += item.uri;
         }
       }
-      else if ((AudioItem.uri != null) && (AudioItem.uri.length() > 0))
+      else if ((item.uri != null) && (item.uri.length() > 0))
       {
-        description = AudioItem.uri;
+        description = item.uri;
       }
     }
 
@@ -3245,15 +3245,15 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     {
       if (playlist != null)
       {
-        AudioItem AudioItem = null;
+        AudioItem item = null;
         if (playlist.isValidIndex(index))
         {
-          AudioItem = playlist.getItem(index);
+          item = playlist.getItem(index);
         }
 
-        if (AudioItem != null)
+        if (item != null)
         {
-          if (AudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
             String message =
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(audioStreamType));
@@ -3269,7 +3269,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_ITEM", AudioItem);
+            intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev546104.app964280.SetRingtoneService.RINGTONE_TYPE", audioStreamType);
 
@@ -3634,7 +3634,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     Audio524048 activity;
 
     @Override
-    protected final Object doInBackground(Object[] Objects)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
       boolean playlistChanged = false;
