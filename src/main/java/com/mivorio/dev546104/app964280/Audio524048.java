@@ -73,7 +73,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   int trackInfoScrollY;
 
   private String statusText;
-  private int toolbarColor, iconColor = -536870913, activeIconColor = -536870913;
+  private int toolbarColor, iconColor = 0xDFFFFFFF, inactiveIconColor = 0xDFFFFFFF;
   private int permissionType = -1, permissionItemIndex = -1;
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
@@ -1960,12 +1960,12 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   }
 
   @Override
-  protected void onToolbarSwatchReady(int color1, int color2)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // -1 means the swatch has no colour; the controls background is then left as it is.
-    if (color1 != -1)
+    if (swatchColor != -1)
     {
-      toolbarColor = color1;
+      toolbarColor = swatchColor;
       LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
       if (musicControls != null)
       {
@@ -1973,7 +1973,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       }
     }
 
-    applyColorTheme(color2);
+    applyColorTheme(textColor);
   }
 
   @Override
@@ -2123,10 +2123,10 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
   }
 
-  private void applyColorTheme(int color1)
+  private void applyColorTheme(int textColor)
   {
     // -1 means no swatch colour, so the icon colour is taken from the toolbar theme.
-    if (color1 == -1)
+    if (textColor == -1)
     {
       int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
@@ -2137,16 +2137,16 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
     else
     {
-      iconColor = color1;
+      iconColor = textColor;
     }
 
-    activeIconColor = iconColor;
+    inactiveIconColor = iconColor;
     int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
-      // The getInactiveIconColor result is stored in activeIconColor. updateShuffleIcon and
-      // updateRepeatIcon use it for SEQUENTIAL and OFF, and iconColor for the on states.
-      activeIconColor =
+      // updateShuffleIcon and updateRepeatIcon use it for SEQUENTIAL and OFF, and iconColor for
+      // the on states.
+      inactiveIconColor =
         ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
     }
 
@@ -2184,12 +2184,12 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     imageView = (ImageView) findViewById(R.id.indicator_shuffle);
     if (imageView != null)
     {
-      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.indicator_repeat);
     if (imageView != null)
     {
-      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
     textView = (TextView) findViewById(R.id.time_total);
     if (textView != null)
@@ -2970,7 +2970,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       {
         case SEQUENTIAL:
           imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = activeIconColor;
+          color = inactiveIconColor;
           break;
 
         case SHUFFLE:
@@ -2979,7 +2979,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         default:
           imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2996,7 +2996,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       {
         case OFF:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = activeIconColor;
+          color = inactiveIconColor;
           break;
 
         case ONE_TRACK:
@@ -3012,7 +3012,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
 
         default:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+          imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
