@@ -81,7 +81,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist index of the row awaiting a ringtone permission, or -1 when none.
      */
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -1228,7 +1228,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask currentTask;
 
     /**
-     * Codes 1–3 come from requestRingtonePermission, and pendingTrackType carries the row index.
+     * Codes 1–3 come from requestRingtonePermission, and pendingTrackIndex carries the row index.
      * The pending pair is cleared after every result, including results passed to super.
      */
     @Override
@@ -1240,7 +1240,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 // counts as denied.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1248,7 +1248,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1256,7 +1256,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1267,7 +1267,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setTrackTitle(String message) {
@@ -2092,7 +2092,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingTrackType = index;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clicker = new DialogInterface.OnClickListener() {
             @Override
@@ -2109,12 +2109,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2127,7 +2127,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2144,11 +2144,11 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     /**
      * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm). It doubles as the
      * runtime permission request code, which onRequestPermissionsResult maps back to a ringtone
-     * type. trackType holds the playlist index of the row, not a type.
+     * type.
      */
-    private void requestRingtonePermission(int requestCode, int trackType) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -2167,12 +2167,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2188,22 +2188,22 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             // pending pair is cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(trackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2214,12 +2214,12 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Both stored values must still be set. A decline or cancel in either confirm
                     // dialog has already reset them to -1.
-                    if ((pendingRequestCode != -1) && (pendingTrackType != -1)) {
-                        requestRingtonePermission(pendingRequestCode, pendingTrackType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
