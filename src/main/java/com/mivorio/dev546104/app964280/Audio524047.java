@@ -64,7 +64,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private AudioCacheManager loadTask;
     private boolean autoPlayPending;
     boolean showingTrackInfo;
-    private boolean paused;
+    private boolean retainingConfig;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -1161,14 +1161,14 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void updatePlayPauseButtons(boolean paused) {
-        boolean playing = paused && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1178,7 +1178,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1523,7 +1523,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         // The first fully visible row is saved on every pause; refreshList restores it.
         saveListPosition();
 
-        paused = false;
+        retainingConfig = false;
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        paused = true;
+        retainingConfig = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2680,16 +2680,16 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private AudioCacheServiceReceiver cacheServiceReceiver;
 
     @Override
-    protected void onToolbarSwatchReady(int lightVibrant, int darkVibrant) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 is the no-color value and leaves the controls' background unchanged.
-        if (lightVibrant != -1) {
-            this.toolbarColor = lightVibrant;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(darkVibrant);
+        applyToolbarTheme(textColor);
     }
 
     /**
