@@ -876,7 +876,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		// adapter or service nothing is started, but the playlist's current index has already
 		// moved.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter)
+		AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter)
 				.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 

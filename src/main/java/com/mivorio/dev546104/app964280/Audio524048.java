@@ -925,7 +925,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // These keys must match the ones written in onSaveInstanceState, "LastBad7Html" included.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gotTrackInfoItem = pendingTrackInfoItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2724,7 +2724,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
