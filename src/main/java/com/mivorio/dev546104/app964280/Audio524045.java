@@ -101,7 +101,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private AudioCacheManager cacheSync;
+	private AudioCacheManager cacheManager;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -240,7 +240,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheSync = null;
+			cacheManager = null;
 		}
 	};
 

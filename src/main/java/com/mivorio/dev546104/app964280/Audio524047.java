@@ -61,7 +61,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
-    private AudioCacheManager loadTask;
+    private AudioCacheManager cacheManager;
     private boolean autoPlayPending;
     boolean showingTrackInfo;
     private boolean retainingConfig;
@@ -2671,7 +2671,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheManager = null;
         }
     };
     private AudioServiceReceiver audioServiceReceiver;

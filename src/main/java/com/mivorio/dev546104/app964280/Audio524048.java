@@ -84,7 +84,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   private AudioCacheServiceReceiver cacheServiceReceiver;
   private CacheSyncTask cacheTask;
   private Playlist playlist;
-  private AudioCacheManager playbackHolder;
+  private AudioCacheManager cacheManager;
   private AudioService audioService;
   private View trackInfoView;
   private boolean autoPlayPending, retainingInstance,
@@ -204,8 +204,8 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     public final void onServiceDisconnected(ComponentName comp)
     {
       cacheServiceBound = false;
-      // playbackHolder is dropped when the cache service disconnects.
-      playbackHolder = null;
+      // cacheManager is dropped when the cache service disconnects.
+      cacheManager = null;
     }
   };
 
