@@ -896,7 +896,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524047_ShoutcastResultListener(this, item),
                                     new Audio524047_TrackInfoFallbackRunnable(this, item), new Audio524047_TrackInfoFailedRunnable(this));
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
 
                         } else {
                             showTrackInfo(item, LoadedPlaylist.empty());
@@ -920,7 +920,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                                     fileName = assetFolder + "/" + fileName;
                                 }
                                 AssetFileDescriptor assetFd = getAssets().openFd(fileName);
-                                task.execute(new AssetFileDescriptor[]{assetFd});
+                                task.execute(assetFd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -937,7 +937,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         } else {
                             CacheInfoTask task = new CacheInfoTask(callback, fallback, failure);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1393,7 +1393,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share: {
-                String url = "";
+                String shareText = "";
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // and adds the uri when it is shareable. Only when the service is not prepared
                 // does it fall back to this playlist's current item. An empty result becomes
@@ -1401,23 +1401,23 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
-                        url = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && (audioItem.isRemote())) {
-                        if (url.length() > 0) url += " ";
-                        url += audioItem.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    url = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AppNameResolver.getName(this, appIconId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appIconId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -1789,14 +1789,14 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            String url = describeItem(selectedItem);
-                            if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppNameResolver.getName(this, appIconId));
+                            String shareText = describeItem(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appIconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, url);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
