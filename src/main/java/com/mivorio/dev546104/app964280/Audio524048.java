@@ -743,9 +743,9 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
               audioService.resumePosition = 0;
               audioService.setAutoPlay(false);
 
-              Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
+              Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
-              startService(playIntent);
+              startService(pauseIntent);
             }
           }
         }
@@ -763,9 +763,9 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
               audioService.resumePosition = 0;
               audioService.setAutoPlay(false);
 
-              Intent playIntent = new Intent(audioService.getStopAction(), null, this,
+              Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
-              startService(playIntent);
+              startService(stopIntent);
             }
           }
         }
@@ -774,7 +774,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       case 18:
         if (audioService != null && playlist != null)
         {
-          boolean cachesDeleted = false;
+          boolean positionReset = false;
           boolean usingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(itemIndex);
           // On this list's current track the player also seeks to the start. Either way the stored
@@ -791,16 +791,16 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
                 .setItemProgress(playlist.getUri(itemIndex), 0);
             }
 
-            cachesDeleted = true;
+            positionReset = true;
           }
           else if (cacheService != null)
           {
             cacheService
               .setItemProgress(playlist.getUri(itemIndex), 0);
-            cachesDeleted = true;
+            positionReset = true;
           }
 
-          if (cachesDeleted)
+          if (positionReset)
           {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
