@@ -152,7 +152,7 @@ public class Audio524017 extends MivorioActivity
     /**
      * Url whose stream info is not fetched again; saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -519,10 +519,10 @@ public class Audio524017 extends MivorioActivity
     });
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. A null url always gives false.
+     * True only for a non-null url that differs from lastBadUrl. A null url always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class Audio524017 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1714,7 +1714,7 @@ public class Audio524017 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             // A saved pendingItem means a lookup was running when the state was saved. The dialog
             // re-prepares and starts it again.
             pendingItem = savedInstanceState.getParcelable(STATE_PENDING_ITEM);
@@ -2194,9 +2194,9 @@ public class Audio524017 extends MivorioActivity
                     }
                     return;
                 } else if (newItem.type.isLiveStream()) {
-                    // A live url equal to lastBadHtml is not fetched again, and the dialog opens
+                    // A live url equal to lastBadUrl is not fetched again, and the dialog opens
                     // with no stream info.
-                    if (isNewHtml(newItem.uri)) {
+                    if (isNewUrl(newItem.uri)) {
                         pendingItem = newItem;
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
@@ -2386,7 +2386,7 @@ public class Audio524017 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable(STATE_PENDING_ITEM, pendingItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read live only while the info dialog is open. Otherwise it is
         // left out and restores as 0.

@@ -22,7 +22,7 @@ final class Audio524017_ShoutcastResultListener implements ShoutcastInfoTask.Res
         // Only the error codes NO_STATUS_PAGE and NO_STATUS record the url; any other code is
         // ignored.
         if (errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -79,7 +79,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * Saved and restored under "LastBad7Html". A live-stream uri equal to it skips the stream
      * fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * -1 means not yet resolved, and onCreate resolves it once.
      */
@@ -694,7 +694,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.pendingItem != null) {
@@ -1792,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2149,17 +2149,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * A null url never counts as different. For example, with lastBadHtml null, "x" gives true and
+     * A null url never counts as different. For example, with lastBadUrl null, "x" gives true and
      * null gives false.
      */
     private boolean isDifferentFromLastBad(final String sourceUrl) {
-        boolean result = sourceUrl != null && !sourceUrl.equals(lastBadHtml);
+        boolean result = sourceUrl != null && !sourceUrl.equals(lastBadUrl);
         return result;
     }
 
     /**
      * For id 3, the fetch that matches the item is started. A live stream whose uri equals
-     * lastBadHtml gets empty info at once. Every task reports through the listener to
+     * lastBadUrl gets empty info at once. Every task reports through the listener to
      * showTrackInfo.
      */
     @Override

@@ -122,7 +122,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// widgets populated from the audio_main.xml
 	private SeekBar seekBar;
@@ -494,7 +494,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -675,9 +675,9 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewUrl(String url) {
 
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int index) {
@@ -1454,7 +1454,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		}
 		// Each key here is read back under the same string in onCreate, so renaming one side loses
 		// that value on recreation.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing and its view exists.
 		// Otherwise restoring falls back to 0.
@@ -1703,9 +1703,9 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item.type.isLiveStream()) {
 
-					// A live stream's station data is fetched only when isNewHtml accepts its uri
-					// (non-null and not lastBadHtml). Otherwise the dialog opens without it.
-					if (isNewHtml(item.uri)) {
+					// A live stream's station data is fetched only when isNewUrl accepts its uri
+					// (non-null and not lastBadUrl). Otherwise the dialog opens without it.
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastResultListener(this, item),
 								new TrackInfoFallbackRunnable(this, item), new TrackInfoErrorRunnable(this));
@@ -2353,7 +2353,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 			infoShowing = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = infoShowing;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress counts as showing info, which makes loadPlaylist get a
@@ -3432,7 +3432,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener
 		// A stream whose status page cannot be read is remembered, so it is not looked up again;
 		// one whose server cannot be reached is tried again next time.
 		if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS)
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 	}
 }
 

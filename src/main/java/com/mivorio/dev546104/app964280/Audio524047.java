@@ -256,7 +256,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
             // Restored before the playlist decision below, which reads showingTrackInfo and
             // whether a fetch was pending.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) needGetTrackInfo = true;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -891,7 +891,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose previous info fetch failed is not fetched again; the
                         // dialog shows its static info at once. The result listener records
                         // the stream's uri for this check.
-                        if (isNewErrorHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio524047_ShoutcastResultListener(this, item),
                                     new Audio524047_TrackInfoFallbackRunnable(this, item), new Audio524047_TrackInfoFailedRunnable(this));
@@ -974,7 +974,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1205,13 +1205,13 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     /**
-     * True only for a non-null name that differs from the last stream whose info fetch failed. A
-     * null name counts as not new.
+     * True only for a non-null url that differs from the last stream whose info fetch failed. A
+     * null url counts as not new.
      */
-    private boolean isNewErrorHtml(String fileName) {
+    private boolean isNewUrl(String url) {
         boolean newError = false;
-        if (fileName != null) {
-            if (!fileName.equals(lastErrorHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 newError = true;
             }
         }
@@ -1221,7 +1221,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     /**
      * uri of the last live stream whose info fetch failed; written from the fetch callback.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
     /**
      * Non-null only while a track info fetch runs.
      */
@@ -1534,7 +1534,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing;
         // otherwise it is not saved.

@@ -19,7 +19,7 @@ final class Audio524047_ShoutcastResultListener implements ShoutcastInfoTask.Res
         // A stream whose status page cannot be read is remembered, so it is not looked up again;
         // one whose server cannot be reached is tried again next time.
         if (code == ShoutcastInfoTask.NO_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS) {
-            owner.lastErrorHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

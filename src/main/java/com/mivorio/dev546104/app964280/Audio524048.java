@@ -62,7 +62,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
 
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
     trackInfoDescription;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
@@ -388,11 +388,11 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
    * Returns true for a non-null uri that differs from the last uri whose metadata fetch failed,
    * and false for null.
    */
-  private boolean isNewBadHtml(String html)
+  private boolean isNewUrl(String url)
   {
-    if(html != null)
+    if(url != null)
     {
-      return (!html.equals(lastBadHtml));
+      return (!url.equals(lastBadUrl));
     }
 
     return false;
@@ -466,7 +466,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -479,7 +479,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   {
     if (pendingTrackInfoItem != null && pendingTrackInfoItem.equals(item))
     {
-      lastBadHtml = null;
+      lastBadUrl = null;
       showTrackInfo(item, loadedPlaylist);
     }
   }
@@ -924,7 +924,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // These keys must match the ones written in onSaveInstanceState, "LastBad7Html" included.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gotTrackInfoItem = pendingTrackInfoItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1549,7 +1549,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
         // instead of waiting on the network again.
         if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(item.uri))
+          if (isNewUrl(item.uri))
           {
             pendingTrackInfoItem = item;
 
@@ -1779,7 +1779,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && (trackInfoView != null))

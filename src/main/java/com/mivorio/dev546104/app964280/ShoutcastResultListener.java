@@ -23,7 +23,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
 	public final void onError(String url, int errorCode) {
 		// Only the error codes NO_STATUS_PAGE and NO_STATUS keep the url; all others are ignored.
 		if (errorCode == ShoutcastInfoTask.NO_STATUS_PAGE || errorCode == ShoutcastInfoTask.NO_STATUS) {
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

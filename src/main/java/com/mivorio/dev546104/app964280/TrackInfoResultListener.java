@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
 		switch (code) {
 			case ShoutcastInfoTask.NO_STATUS_PAGE:
 			case ShoutcastInfoTask.NO_STATUS:
-				activity.lastBadHtml = url;
+				activity.lastBadUrl = url;
 				break;
 			default:
 				break;
