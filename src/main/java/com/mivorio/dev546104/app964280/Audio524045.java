@@ -59,7 +59,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
-	int themeColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
@@ -1056,7 +1056,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppNameResolver.getName(this, themeColor));
+						AppNameResolver.getName(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1844,7 +1844,7 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 						String nowPlaying = formatNowPlaying(playingItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to,
-									AppNameResolver.getName(this, themeColor));
+									AppNameResolver.getName(this, appNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2344,8 +2344,8 @@ public class Audio524045 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppNameResolver.resolveId(this);
+		if (appNameId == -1)
+			appNameId = AppNameResolver.resolveId(this);
 
 		// whether track info is shown or being fetched
 		boolean infoShowing;

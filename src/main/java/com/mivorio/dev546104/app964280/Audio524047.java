@@ -73,7 +73,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    int appIconId = -1;
+    int appNameId = -1;
     /**
      * -1 means no ringtone request is in progress; otherwise it holds the menu group 1–3.
      */
@@ -247,8 +247,8 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconId == -1) {
-            this.appIconId = AppNameResolver.resolveId(this);
+        if (appNameId == -1) {
+            this.appNameId = AppNameResolver.resolveId(this);
         }
 
         boolean needGetTrackInfo = false;
@@ -1412,7 +1412,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appIconId));
+                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1791,7 +1791,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = describeItem(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appIconId));
+                                shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

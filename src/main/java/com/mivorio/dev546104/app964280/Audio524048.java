@@ -69,7 +69,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   boolean showingTrackInfo;
-  int launcherIconRes = -1;
+  int appNameId = -1;
   int trackInfoScrollY;
 
   private String statusText;
@@ -571,7 +571,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
               if (postText.length() == 0)
               {
                 postText = getString(R.string.listening_to,
-                  AppNameResolver.getName(Audio524048.this, launcherIconRes));
+                  AppNameResolver.getName(Audio524048.this, appNameId));
               }
 
               // Create the intent.
@@ -914,9 +914,9 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved only once per instance; it is used for the app name in share texts.
-    if (launcherIconRes == -1)
+    if (appNameId == -1)
     {
-      launcherIconRes = AppNameResolver.resolveId(this);
+      appNameId = AppNameResolver.resolveId(this);
     }
 
     boolean gotTrackInfoItem = false;
@@ -1266,7 +1266,7 @@ public class Audio524048 extends MivorioActivity implements PlaylistAdapter.OnTr
         if (postText.length() == 0)
         {
           postText = getString(R.string.listening_to,
-            AppNameResolver.getName(Audio524048.this, launcherIconRes));
+            AppNameResolver.getName(Audio524048.this, appNameId));
         }
 
         // Create the intent.
