@@ -76,7 +76,7 @@ public class Audio524014 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    static private MivorioActivity.ParentReachabilityChecker themeChecker =
+    static private MivorioActivity.ParentReachabilityChecker parentChecker =
             new MivorioActivity.ParentReachabilityChecker();
 
     private MenuItem refreshItem;
@@ -547,7 +547,7 @@ public class Audio524014 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -163,7 +163,7 @@ public class Audio524017 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
 
     static private boolean enabled = true;
-    static private MivorioActivity.ParentReachabilityChecker themeChecker =
+    static private MivorioActivity.ParentReachabilityChecker parentChecker =
             new MivorioActivity.ParentReachabilityChecker();
 
     private MenuItem refreshItem;
@@ -2588,7 +2588,7 @@ public class Audio524017 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void applyTheme(int textColor) {

@@ -75,7 +75,7 @@ public class Audio524021 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    static private MivorioActivity.ParentReachabilityChecker themeChecker =
+    static private MivorioActivity.ParentReachabilityChecker parentChecker =
             new MivorioActivity.ParentReachabilityChecker();
 
     private MenuItem refreshItem;
@@ -545,7 +545,7 @@ public class Audio524021 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -84,7 +84,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * -1 means not yet resolved, and onCreate resolves it once.
      */
     int appNameId = -1;
-    private static ParentReachabilityChecker themeChecker = new ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     private boolean serviceBound;
     private boolean serviceBindRequested;
     private AudioServiceReceiver audioServiceReceiver;
@@ -613,7 +613,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material"
         );
     }

@@ -52,7 +52,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
      * fetch.
      */
     volatile String lastBadUrl;
-    private static ParentReachabilityChecker themeChecker = new ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     private boolean serviceBound;
     private boolean serviceBindRequested;
     private MenuItem refreshMenuItem;
@@ -125,7 +125,7 @@ public class Audio524046 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

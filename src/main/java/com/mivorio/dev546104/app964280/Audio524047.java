@@ -57,7 +57,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean verbose = true;
-    private static MivorioActivity.ParentReachabilityChecker parentHelper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
@@ -135,7 +135,7 @@ public class Audio524047 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
