@@ -112,7 +112,7 @@ public class Audio524017 extends MivorioActivity
     private AudioCacheService cacheService;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private AudioCacheManager cacheClient;
+    private AudioCacheManager cacheManager;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -501,7 +501,7 @@ public class Audio524017 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Losing the service also drops the cache client.
-            cacheClient = null;
+            cacheManager = null;
         }
     };
 

@@ -107,7 +107,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheManager cacheClient;
+    private AudioCacheManager cacheManager;
 
 
     // Transient UI controls
@@ -964,7 +964,7 @@ public class Audio524018 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheClient = null;
+            cacheManager = null;
         }
     };
 

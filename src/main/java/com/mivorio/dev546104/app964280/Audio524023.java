@@ -149,7 +149,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private String statusText;
     private TextView totalTimeText;
     private TextView titleText;
-    private AudioCacheManager cacheSession;
+    private AudioCacheManager cacheManager;
     private Playlist playlist;
 
     /**
@@ -291,7 +291,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
+            cacheManager = null;
         }
 
     };
