@@ -358,8 +358,8 @@ public class Playlist {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
-                        live = line.substring(8, comma).trim().equals("-1");
-                        title = line.substring(comma + 1).trim();
+                        live = line.substring(8, comma < 0 ? line.length() : comma).trim().equals("-1");
+                        title = comma < 0 ? null : line.substring(comma + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         tracks.add(new AudioItem(new URL(base, line).toString(), title != null ? title : line,
                                 entry.description, live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.FILE));

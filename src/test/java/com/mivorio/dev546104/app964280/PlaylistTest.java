@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MediaServer;
 
-/** Playlist: advancing, a missing expansion and the loader's error paths. */
+/** Playlist: advancing, expansion and the loader's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -54,10 +54,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expansionOfAMissingPlaylistFails() throws Exception {
+    public void expansionTitlesUntitledTracksByTheirLineAndFailsOnAMissingPlaylist() throws Exception {
         MediaServer server = MediaServer.start(context.getString(R.string.media_server_url));
         try {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+            builder.addTracks(new String[] {"/playlists/untitled.m3u"}, new String[] {"Untitled"}, new String[] {""}, new String[] {"playlist"});
+            Playlist untitled = builder.build();
+            assertEquals("/tracks/morning.mp3", untitled.getItem(0).title);
+            assertEquals(AudioItem.TrackType.FILE, untitled.getItem(0).type);
+            assertEquals("/live", untitled.getItem(1).title);
+            assertEquals(AudioItem.TrackType.STREAM, untitled.getItem(1).type);
+            builder = new Playlist.PlaylistBuilder(context);
             builder.addTracks(new String[] {"/playlists/missing.m3u"}, new String[] {"Missing"}, new String[] {""}, new String[] {"playlist"});
             assertNull(builder.build());
         } finally {
